@@ -1,0 +1,8 @@
+package com.solderex.callbacks;
+
+/**
+ * Implemented by items that supply a display title.
+ */
+public interface Titled {
+    String getTitle();
+}

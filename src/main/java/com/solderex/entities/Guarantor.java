@@ -1,0 +1,7 @@
+package com.solderex.entities;
+
+/**
+ * A User with no added fields.
+ */
+public class Guarantor extends User {
+}

@@ -1,0 +1,64 @@
+package com.solderex.guarantor;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.solderex.R;
+import com.solderex.ui.market.BaseMarketDialogFragment;
+import com.solderex.util.AppConfig;
+import com.solderex.util.BundleHelper;
+
+/**
+ * Dialog showing progress towards AppConfig.retentionDays whips and the experience just earned.
+ */
+public class ExperienceProgressFragment extends BaseMarketDialogFragment {
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_notification_experience;
+    }
+
+    @Override
+    protected void initViews(View view) {
+        int currentWhipsCount = l().getInt("param_whips");
+        // Used as the bar maximum; with 5 whips and 7 days the bar shows 5/7.
+        int requiredWhipsCount = AppConfig.retentionDays;
+
+        View imageView = view.findViewById(R.id.notification_image);
+        imageView.startAnimation(AnimationUtils.loadAnimation(n(),
+                R.anim.scale_up_pop));
+
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.level_progress);
+        progressBar.setMax(requiredWhipsCount);
+        progressBar.setProgress(currentWhipsCount);
+
+        TextView experienceSubtitle = (TextView) view.findViewById(R.id.notification_text);
+        experienceSubtitle.setText(a(R.string.notification_experience_subtitle,
+                new Object[]{String.valueOf(currentWhipsCount), String.valueOf(requiredWhipsCount)}));
+
+        TextView gainedExperienceText = (TextView) view.findViewById(R.id.notification_message);
+        gainedExperienceText.setText(a(R.string.notification_experience_earned,
+                new Object[]{String.valueOf(l().getInt("param_experience"))}));
+    }
+
+    /**
+     * Only positive experience shows the dialog; in that case currentWhips must not be null, since
+     * putInt unboxes it.
+     */
+    public static void show(FragmentManager fragmentManager, Integer earnedExperience, Integer currentWhips) {
+        if (earnedExperience != null && earnedExperience > 0) {
+            ExperienceProgressFragment notificationFragment = new ExperienceProgressFragment();
+            Bundle args = BundleHelper.bundleOf(
+                    "param_experience", earnedExperience);
+            args.putInt("param_whips", currentWhips);
+            notificationFragment.m(args);
+            notificationFragment.a(fragmentManager,
+                    ExperienceProgressFragment.class.getName());
+        }
+    }
+}

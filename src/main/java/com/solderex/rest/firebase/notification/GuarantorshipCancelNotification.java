@@ -1,0 +1,23 @@
+package com.solderex.rest.firebase.notification;
+
+import java.util.Map;
+
+/**
+ * Shows the task name, using the guarantor as the person and the avatar.
+ */
+public class GuarantorshipCancelNotification extends BaseRequestNotification {
+    public static final String TYPE = "CancelGuarantorshipNotification";
+
+    public GuarantorshipCancelNotification(Map<String, String> dataMap) {
+        super(dataMap);
+
+        message = taskName;
+        userName = guarantorName;
+        photoId = guarantorId;
+    }
+
+    @Override
+    protected String getType() {
+        return TYPE;
+    }
+}

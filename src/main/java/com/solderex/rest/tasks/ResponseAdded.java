@@ -1,0 +1,8 @@
+package com.solderex.rest.tasks;
+
+/**
+ * Whether the add went through.
+ */
+public class ResponseAdded {
+    public boolean added;
+}

@@ -1,0 +1,35 @@
+package com.solderex.ui.achievements;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solderex.R;
+import com.solderex.base.BaseFragment;
+import com.solderex.entities.gamefication.Achievement;
+import com.solderex.rest.APIHelper;
+import com.solderex.rest.utils.BitmapCallback;
+
+/**
+ * Dialog showing one achievement's name, description and badge, passed in under "param_entity".
+ */
+public class AchievementDetailFragment extends BaseFragment {
+
+	@Override
+	protected View onCreateContentView() {
+		// Requires the argument bundle to hold a serialized Achievement; a missing one fails on
+		// the first field access.
+		Achievement a = (Achievement) l().getSerializable("param_entity");
+		View v = LayoutInflater.from(n()).inflate(2131492901, null);
+		((TextView) v.findViewById(R.id.title)).setText(a.name);
+		((TextView) v.findViewById(R.id.description)).setText(a.description);
+		ImageView image = v.findViewById(R.id.image);
+		// Locked achievements are dimmed to 20% opacity, matching the grid cells.
+		image.setAlpha(a.isOpen ? 1f : 0.2f);
+		APIHelper.create(n())
+			.achievementImage(a.id)
+			.a(new BitmapCallback("badge_" + a.id + ".png", image, 2131230907));
+		return v;
+	}
+}

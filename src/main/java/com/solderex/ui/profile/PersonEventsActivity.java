@@ -1,0 +1,54 @@
+package com.solderex.ui.profile;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solderex.R;
+import com.solderex.base.BaseActivity;
+import com.solderex.callbacks.Titled;
+
+/**
+ * Hosts PersonEventsFragment and screens pushed over it in R.id.main_content.
+ */
+public class PersonEventsActivity extends BaseActivity {
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction fm = g().a();
+        fm.a(R.id.main_content, fragment, fragment.getClass().getName());
+        // Added to the back stack so back returns to the previous fragment.
+        fm.a((String) null);
+        fm.b();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        setTitle(R.string.menu_event);
+        k().d(true);
+
+        FragmentTransaction fm = g().a();
+        // Root fragment is not on the back stack, so back from it leaves the activity.
+        fm.b(R.id.main_content, new PersonEventsFragment());
+        fm.b();
+        // Keep the title in step with the fragment shown on top.
+        g().a(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Fragment now on top after a push or pop; when back at the events list it is
+                // refreshed.
+                Fragment frag = g().a(R.id.main_content);
+                if (frag instanceof Titled) {
+                    setTitle(((Titled) frag).getTitle());
+                }
+                if (frag instanceof PersonEventsFragment) {
+                    ((PersonEventsFragment) frag).refresh(1);
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,175 @@
+package com.solderex.ui.surety;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solderex.R;
+import com.solderex.entities.Card;
+import com.solderex.rest.APIHelper;
+import com.solderex.rest.guarantor.GuarantorshipResponse;
+import com.solderex.rest.guarantor.ParamWhip;
+import com.solderex.rest.utils.ApiError;
+import com.solderex.rest.utils.ExperienceResponse;
+import com.solderex.rest.utils.SuccessfulCallback;
+import com.solderex.util.ViewUtils;
+
+public class GuarantorshipDialog extends DialogFragment {
+
+    public interface SelectionListener {
+        void onSelected(Integer experience);
+    }
+
+    private SelectionListener listener;
+
+    Card selectedCard;
+
+    public void setListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
+    public void notifyListener(Integer experience) {
+        if (listener != null) {
+            listener.onSelected(experience);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_guarantorship, null);
+
+        final View closeButton = view.findViewById(R.id.btnClose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o0();
+            }
+        });
+
+        final GuarantorshipResponse guarantorship = (GuarantorshipResponse) l().getSerializable("param_entity");
+
+        final TextView taskNameText = (TextView) view.findViewById(R.id.textTaskName);
+        taskNameText.setText(guarantorship.task.name);
+
+        final TextView cardNameText = (TextView) view.findViewById(R.id.textCardName);
+        final TextView cardMessageText = (TextView) view.findViewById(R.id.textCardMessage);
+        final EditText messageInput = (EditText) view.findViewById(R.id.edittextMessage);
+
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+        final RecyclerView cardList = (RecyclerView) view.findViewById(R.id.listCards);
+        cardList.setHasFixedSize(true);
+        cardList.a(new com.azoft.carousellayoutmanager.b_2());
+
+        final StickersLayoutManager layoutManager = new StickersLayoutManager();
+        layoutManager.a(new com.azoft.carousellayoutmanager.a_2());
+        layoutManager.j(1);
+
+        cardList.setLayoutManager(layoutManager);
+
+        final View submitButton = view.findViewById(R.id.btnApply);
+        final View loadingView = view.findViewById(R.id.layoutLoading);
+        loadingView.setVisibility(View.VISIBLE);
+        submitButton.setVisibility(View.INVISIBLE);
+        messageInput.setVisibility(View.INVISIBLE);
+
+        APIHelper.create(n()).cardsGet(1).a(new CardListCallback(
+                GuarantorshipDialog.this, loadingView, submitButton,
+                messageInput, loadingView, cardList, layoutManager, cardNameText, cardMessageText));
+
+        final g.a.a.a.d_2 keyboardWatcher = g.a.a.a.a_2.a(g(), new g.a.a.a.b_2() {
+            @Override
+            public void a(boolean isOpen) {
+                closeButton.setVisibility(isOpen ? View.GONE : View.VISIBLE);
+                taskNameText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
+                cardMessageText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                keyboardWatcher.a();
+            }
+        });
+
+        final View progressView = view.findViewById(R.id.layoutProgress);
+        final TextView errorText = (TextView) view.findViewById(R.id.textError);
+
+        messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
+                    submitWhip(submitButton, errorText, progressView, messageInput, selectedCard, guarantorship);
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitWhip(submitButton, errorText, progressView, messageInput, selectedCard, guarantorship);
+            }
+        });
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.a.a_2.a(n(), R.color.colorPrimaryDark)));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+
+        return dialog;
+    }
+
+    private void submitWhip(final View submitButton, final TextView errorText, final View progressView, final EditText messageInput, Card card, GuarantorshipResponse guarantorship) {
+        ViewUtils.hideKeyboard(messageInput);
+        errorText.setText("");
+        progressView.setVisibility(View.VISIBLE);
+        messageInput.setEnabled(false);
+        submitButton.setVisibility(View.INVISIBLE);
+
+        ParamWhip param = new ParamWhip();
+        param.cardId = card.id;
+        param.message = messageInput.getText().toString();
+
+        APIHelper.create(g()).guarantorshipWhip(guarantorship.guarantorship.id, param)
+                .a(new SuccessfulCallback<ExperienceResponse>(submitButton) {
+                    @Override
+                    protected void onSuccess(final ExperienceResponse response) {
+                        notifyListener(response.experienceReceived);
+                        o0();
+                    }
+
+                    @Override
+                    protected void onConnectionFailed() {
+                        messageInput.setEnabled(true);
+                        progressView.setVisibility(View.GONE);
+                        submitButton.setVisibility(View.VISIBLE);
+                        errorText.setText(R.string.error_no_internet);
+                    }
+
+                    @Override
+                    protected void onFailed(int code, String errorBody) {
+                        messageInput.setEnabled(true);
+                        progressView.setVisibility(View.GONE);
+                        submitButton.setVisibility(View.VISIBLE);
+                        errorText.setText(ApiError.getErrorMessage(errorBody));
+                    }
+                });
+    }
+}

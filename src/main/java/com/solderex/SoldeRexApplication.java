@@ -10,7 +10,7 @@ import com.solderex.rest.utils.Prefs;
 import com.solderex.util.LocaleHelper;
 import com.solderex.util.StringUtils;
 
-import com.solderex.fabric.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ public class SoldeRexApplication extends Application {
 
         // Crashlytics is set up before locale and database work so failures in those steps can be
         // reported.
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         applyLocale(this);
 

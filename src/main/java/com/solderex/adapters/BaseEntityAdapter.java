@@ -43,7 +43,7 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
     public void addItem(T item) {
         if (item != null) {
             items.add(item);
-            d(items.size()-1);
+            notifyItemInserted(items.size()-1);
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
             this.items.addAll(items);
             // Notifies the inserted range starting at the old size, e.g. 5 existing plus 3 new
             // notifies positions 5-7.
-            b(this.items.size()-items.size(), items.size());
+            notifyItemRangeInserted(this.items.size()-items.size(), items.size());
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
         if (viewHolder instanceof FooterViewHolder) {
             ((FooterViewHolder) viewHolder).footerView.setVisibility(footerVisible ? View.VISIBLE : View.GONE);
         } else {
-            onBindItemViewHolder((G) viewHolder, items.get(position));
+            onBindViewHolder((G) viewHolder, items.get(position));
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
      */
     public void setFooterVisible(boolean visible) {
         footerVisible = visible;
-        c(getItemCount() - 1);
+        notifyItemChanged(getItemCount() - 1);
     }
 
     public boolean isFooterVisible() {
@@ -96,7 +96,7 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
     }
 
     public abstract G onCreateItemViewHolder(ViewGroup viewGroup);
-    public abstract void onBindItemViewHolder(G viewHolder, T item);
+    public abstract void onBindViewHolder(G viewHolder, T item);
 
     private static class FooterViewHolder extends RecyclerView.ViewHolder {
         public View footerView;

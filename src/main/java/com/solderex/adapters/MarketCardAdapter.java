@@ -53,7 +53,7 @@ public class MarketCardAdapter extends RecyclerView.Adapter<MarketCardAdapter.Ca
     public void onBindViewHolder(CardViewHolder holder, int position) {
         final MarketCard card = cards.get(position);
 
-        holder.cardView.setCardBackgroundColor(androidx.core.a.a_2.a(holder.itemView.getContext(), card.color));
+        holder.cardView.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.itemView.getContext(), card.color));
 
         holder.titleText.setText(card.text);
         ProductInfo productInfo = card.product;

@@ -85,7 +85,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
         // The image is fetched per bind into holder.imageView, cached under "sticker_<id>.png",
         // with blank_sticker shown as the placeholder.
-        APIHelper.create(context).productImage(sticker.id).a(new BitmapCallback("sticker_" + sticker.id + ".png", holder.imageView, R.drawable.blank_sticker));
+        APIHelper.create(context).productImage(sticker.id).enqueue(new BitmapCallback("sticker_" + sticker.id + ".png", holder.imageView, R.drawable.blank_sticker));
     }
 
     public void setOnStickerClickListener(OnStickerClickListener listener) {
@@ -126,7 +126,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onStickerClick(stickers.get(f()));
+                        listener.onStickerClick(stickers.get(getAdapterPosition()));
                 }
             });
         }

@@ -130,7 +130,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> void updateEntity(T1 entity, Class<T1> clazz) {
+    public <T1 extends Entity> void update(T1 entity, Class<T1> clazz) {
         try {
             getDao(clazz).update(entity);
         } catch (SQLException e) {
@@ -138,7 +138,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> void createOrUpdateEntity(T1 entity, Class<T1> clazz) {
+    public <T1 extends Entity> void save(T1 entity, Class<T1> clazz) {
         try {
             getDao(clazz).createOrUpdate(entity);
         } catch (SQLException e) {
@@ -146,7 +146,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> void createEntity(T1 entity, Class<T1> clazz) {
+    public <T1 extends Entity> void create(T1 entity, Class<T1> clazz) {
         try {
             getDao(clazz).create(entity);
         } catch (SQLException e) {
@@ -154,7 +154,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> void deleteEntity(T1 entity, Class<T1> clazz) {
+    public <T1 extends Entity> void delete(T1 entity, Class<T1> clazz) {
         try {
             getDao(clazz).delete(entity);
         } catch (SQLException e) {
@@ -189,7 +189,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> List<T1> getChangedEntities(Class<T1> clazz) {
+    public <T1 extends Entity> List<T1> getChanged(Class<T1> clazz) {
         try {
             return getDao(clazz).queryBuilder().where()
                     .ne("syncChanges", SyncChanges.NONE).query();
@@ -199,7 +199,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public <T1 extends Entity> void clearTable(Class<T1> clazz) {
+    public <T1 extends Entity> void clear(Class<T1> clazz) {
         try {
             TableUtils.clearTable(connectionSource, clazz);
         } catch (SQLException e) {
@@ -211,7 +211,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Tasks
     // --------------------------------------------------------------------------------------------
 
-    public List<Task> getTasksByPeriod(FilterPeriod period) {
+    public List<Task> getTasks(FilterPeriod period) {
         try {
 
             QueryBuilder<Task, ?> builder = getDao(Task.class).queryBuilder()
@@ -229,7 +229,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // the query runs.
                 startOfDay(now);
                 endOfDay(now);
-                dateWhere.between("dateBegin", now, now);
+                dateWhere.between("dateBegin", formatDate(now.getTime()), formatDate(now.getTime()));
             } else if (period == FilterPeriod.DAYS_7) {
                 Calendar now = Calendar.getInstance();
                 Calendar after = Calendar.getInstance();
@@ -239,7 +239,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Where<Task, ?> dateWhere = where.and().isNotNull("dateBegin").and();
                 startOfDay(now);
                 endOfDay(after);
-                dateWhere.between("dateBegin", now, after);
+                dateWhere.between("dateBegin", formatDate(now.getTime()), formatDate(after.getTime()));
             }
 
             return where.query();
@@ -298,7 +298,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void updateProjectTasks(Project project) {
         try {
-            updateEntity(project, Project.class);
+            update(project, Project.class);
 
             UpdateBuilder<Task, ?> builder = getDao(Task.class).updateBuilder();
             builder.where().eq("projectId", project.id);
@@ -334,7 +334,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Handled Tasks
     // --------------------------------------------------------------------------------------------
 
-    public Long getNextId() {
+    public Long generateId() {
         try {
             GeneratedIdEntity idEntity = getDao(HandledTask.class).queryBuilder()
                     .orderBy("id", false).selectColumns("id").queryForFirst();
@@ -363,7 +363,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // Market orders
     // --------------------------------------------------------------------------------------------
 
-    public List<MarketOrder> getUnsentMarketOrders() {
+    public List<MarketOrder> getUnsentOrders() {
         try {
             return getDao(MarketOrder.class).queryBuilder()
                     .where().eq("sent", false).query();
@@ -388,7 +388,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // GuarantorshipUser
     // --------------------------------------------------------------------------------------------
 
-    public GuarantorshipUser findGuarantorshipByTaskId(long taskId) {
+    public GuarantorshipUser getGuarantorshipUser(long taskId) {
         try {
             return getDao(GuarantorshipUser.class).queryBuilder()
                     .where().eq("taskId", taskId).queryForFirst();

@@ -22,7 +22,7 @@ public class AchievementNotificationFragment extends BaseMarketDialogFragment {
 
     @Override
     protected void initViews(View view) {
-        final NewAchievementNotification notification =(NewAchievementNotification) l()
+        final NewAchievementNotification notification =(NewAchievementNotification) getArguments()
                 .getSerializable("param_entity");
 
         TextView achievementText = (TextView) view.findViewById(R.id.notification_text);
@@ -34,8 +34,8 @@ public class AchievementNotificationFragment extends BaseMarketDialogFragment {
         ImageView badgeView = (ImageView) view.findViewById(R.id.notification_image);
         // The file name acts as a cache key; the "badge_" prefix keeps it apart from title images
         // with the same id.
-        APIHelper.create(n())
+        APIHelper.create(getContext())
                 .achievementImage(notification.photoId)
-                .a(new BitmapCallback("badge_"+notification.photoId+".png", badgeView, R.drawable.ic_arrow_drop_up_black_24dp));
+                .enqueue(new BitmapCallback("badge_"+notification.photoId+".png", badgeView, R.drawable.ic_arrow_drop_up_black_24dp));
     }
 }

@@ -24,7 +24,7 @@ public class DialogNotificationFragment extends BaseMarketDialogFragment {
             public void onClick(View v) {
                 // The dialog closes before the listener runs, so the listener must not rely on the
                 // dialog's views.
-                p0();
+                dismissAllowingStateLoss();
                 if (confirmListener != null) {
                     confirmListener.onClick(v);
                 }
@@ -34,7 +34,7 @@ public class DialogNotificationFragment extends BaseMarketDialogFragment {
         view.findViewById(R.id.action_button_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p0();
+                dismissAllowingStateLoss();
             }
         });
     }

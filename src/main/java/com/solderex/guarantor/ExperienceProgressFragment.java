@@ -25,12 +25,12 @@ public class ExperienceProgressFragment extends BaseMarketDialogFragment {
 
     @Override
     protected void initViews(View view) {
-        int currentWhipsCount = l().getInt("param_whips");
+        int currentWhipsCount = getArguments().getInt("param_whips");
         // Used as the bar maximum; with 5 whips and 7 days the bar shows 5/7.
         int requiredWhipsCount = AppConfig.retentionDays;
 
         View imageView = view.findViewById(R.id.notification_image);
-        imageView.startAnimation(AnimationUtils.loadAnimation(n(),
+        imageView.startAnimation(AnimationUtils.loadAnimation(getContext(),
                 R.anim.scale_up_pop));
 
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.level_progress);
@@ -38,12 +38,12 @@ public class ExperienceProgressFragment extends BaseMarketDialogFragment {
         progressBar.setProgress(currentWhipsCount);
 
         TextView experienceSubtitle = (TextView) view.findViewById(R.id.notification_text);
-        experienceSubtitle.setText(a(R.string.notification_experience_subtitle,
+        experienceSubtitle.setText(getString(R.string.notification_experience_subtitle,
                 new Object[]{String.valueOf(currentWhipsCount), String.valueOf(requiredWhipsCount)}));
 
         TextView gainedExperienceText = (TextView) view.findViewById(R.id.notification_message);
-        gainedExperienceText.setText(a(R.string.notification_experience_earned,
-                new Object[]{String.valueOf(l().getInt("param_experience"))}));
+        gainedExperienceText.setText(getString(R.string.notification_experience_earned,
+                new Object[]{String.valueOf(getArguments().getInt("param_experience"))}));
     }
 
     /**
@@ -56,8 +56,8 @@ public class ExperienceProgressFragment extends BaseMarketDialogFragment {
             Bundle args = BundleHelper.bundleOf(
                     "param_experience", earnedExperience);
             args.putInt("param_whips", currentWhips);
-            notificationFragment.m(args);
-            notificationFragment.a(fragmentManager,
+            notificationFragment.setArguments(args);
+            notificationFragment.show(fragmentManager,
                     ExperienceProgressFragment.class.getName());
         }
     }

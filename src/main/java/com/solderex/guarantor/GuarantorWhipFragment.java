@@ -22,9 +22,9 @@ import com.solderex.ui.profile.ProfileFragment;
 import com.solderex.util.BundleHelper;
 import com.solderex.util.StringUtils;
 
-import g.a.a.a.a_2;
-import g.a.a.a.b_2;
-import g.a.a.a.d_2;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Dialog for thanking a guarantor of a whip notification; the notification comes from the
@@ -38,17 +38,17 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
    * Sends the typed message as is; an empty or blank input is not checked here and is sent too.
    */
   private void sendThank(WhipNotification notification, EditText editText) {
-    APIHelper.create(n()).guarantorshipWhipThank(
+    APIHelper.create(getContext()).guarantorshipWhipThank(
       notification.whipId, new ParamMessage(editText.getText().toString())
-    ).a(new SuccessfulCallback<ExperienceResponse>() {
+    ).enqueue(new SuccessfulCallback<ExperienceResponse>() {
       @Override
       protected void onSuccess(ExperienceResponse response) {
         // Dismisses before reporting experience, so the level-up dialog opens over the screen
         // beneath rather than over this one.
         dismissAndClearNotification();
-        p0();
+        dismissAllowingStateLoss();
         if (response.hasExperience()) {
-          LevelUpFragment.show(s(), response.experienceReceived);
+          LevelUpFragment.show(getFragmentManager(), response.experienceReceived);
         }
       }
 
@@ -80,28 +80,28 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
   protected void initViews(View view) {
     // Cast assumes the argument holds a WhipNotification; a missing argument makes the field reads
     // below throw.
-    final WhipNotification notification = (WhipNotification) l().getSerializable("param_entity");
+    final WhipNotification notification = (WhipNotification) getArguments().getSerializable("param_entity");
 
     ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-    APIHelper.create(n())
+    APIHelper.create(getContext())
       .userPhoto(notification.guarantorId)
-      .a(new BitmapCallback(notification.guarantorId, imageView));
+      .enqueue(new BitmapCallback(notification.guarantorId, imageView));
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         ProfileFragment fragment = new ProfileFragment();
-        fragment.m(BundleHelper.bundleOf("param_profile_id", notification.guarantorId));
+        fragment.setArguments(BundleHelper.bundleOf("param_profile_id", notification.guarantorId));
         // Opens the guarantor's profile by id from the tapped photo.
-        fragment.a(g().g(), ProfileFragment.class.getName());
+        fragment.show(getActivity().getSupportFragmentManager(), ProfileFragment.class.getName());
       }
     });
 
     errorView = (TextView) view.findViewById(R.id.errorView);
 
     final ImageView cardImage = (ImageView) view.findViewById(R.id.cardImage);
-    APIHelper.create(n())
+    APIHelper.create(getContext())
       .cardImage(notification.whipCardId)
-      .a(new BitmapCallback("card_" + notification.whipCardId + ".png", cardImage, 0));
+      .enqueue(new BitmapCallback("card_" + notification.whipCardId + ".png", cardImage, 0));
 
     TextView bankName = (TextView) view.findViewById(R.id.bankName);
     TextView taskName = (TextView) view.findViewById(R.id.taskName);
@@ -133,12 +133,12 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
       }
     });
 
-    final d_2 keyboardWatcher = a_2.a(g(), new b_2() {
+    final Unregistrar keyboardWatcher = KeyboardVisibilityEvent.registerEventListener(getActivity(), new KeyboardVisibilityEventListener() {
       @Override
-      public void a(boolean isVisible) {
+      public void onVisibilityChanged(boolean isVisible) {
         // Keyboard events can arrive after the fragment is detached, so the views are only touched
         // while it is still added.
-        if (J()) {
+        if (isAdded()) {
           messageView.setVisibility(isVisible ? View.GONE : View.VISIBLE);
           whipCardMessageView.setVisibility(isVisible ? View.GONE : View.VISIBLE);
           dividerThick.setVisibility(isVisible ? View.GONE : View.VISIBLE);
@@ -146,7 +146,7 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
           ViewGroup.LayoutParams layoutParams = cardImage.getLayoutParams();
           // Shrinks the card to the small size while the keyboard is shown, so the input stays in
           // view.
-          layoutParams.width = layoutParams.height = (int) (float) z().getDimensionPixelSize(
+          layoutParams.width = layoutParams.height = (int) (float) getResources().getDimensionPixelSize(
             isVisible ? R.dimen.guarantor_card_image_small : R.dimen.guarantor_card_image_large
           );
           cardImage.setLayoutParams(layoutParams);
@@ -159,7 +159,7 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
     dismissListener = new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
-        keyboardWatcher.a();
+        keyboardWatcher.unregister();
       }
     };
 

@@ -38,20 +38,20 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
 
     @Override
     protected void initViews(final View view) {
-        final BaseRequestNotification notification =(BaseRequestNotification) l()
+        final BaseRequestNotification notification =(BaseRequestNotification) getArguments()
                 .getSerializable("param_entity");
 
         ImageView userAvatar = (ImageView) view.findViewById(R.id.notification_user_avatar);
-        APIHelper.create(n())
+        APIHelper.create(getContext())
                 .userPhoto(notification.photoId)
-                .a(new BitmapCallback(notification.photoId, userAvatar));
+                .enqueue(new BitmapCallback(notification.photoId, userAvatar));
         userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProfileFragment profileFragment = new ProfileFragment();
-                profileFragment.m(BundleHelper.bundleOf(
+                profileFragment.setArguments(BundleHelper.bundleOf(
                         "param_profile_id", Long.valueOf(notification.photoId)));
-                profileFragment.a(g().g(),
+                profileFragment.show(getActivity().getSupportFragmentManager(),
                         ProfileFragment.class.getName());
             }
         });
@@ -77,7 +77,7 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
                 || notification instanceof RequestNewGuarantorNotification
                 || notification instanceof GuarantorshipNewGuarantorNotification
                 || notification instanceof GuarantorshipNewExecutorNotification) {
-            taskReminderView.setText(DisplayFormats.formatDateRange(n(),
+            taskReminderView.setText(DisplayFormats.formatDateRange(getContext(),
                     notification.taskRemindBegin,
                     notification.taskRemindEnd,
                     notification.taskRemindLimit));
@@ -114,8 +114,8 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
                 @Override
                 public void onClick(View v) {
                     dismissAndClearNotification();
-                    ((MainActivity) g()).selectTab();
-                    p0();
+                    ((MainActivity) getActivity()).selectTab();
+                    dismissAllowingStateLoss();
                 }
             });
         }
@@ -138,14 +138,14 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
         acceptButton.setVisibility(View.INVISIBLE);
         declineButton.setVisibility(View.INVISIBLE);
 
-        j.b_2<Void> apiCall = accept
-                ? APIHelper.create(n()).guarantorAccept(requestId)
-                : APIHelper.create(n()).guarantorDecline(requestId);
-        apiCall.a(new SuccessfulCallback<Void>() {
+        retrofit2.Call<Void> apiCall = accept
+                ? APIHelper.create(getContext()).guarantorAccept(requestId)
+                : APIHelper.create(getContext()).guarantorDecline(requestId);
+        apiCall.enqueue(new SuccessfulCallback<Void>() {
             @Override
             protected void onSuccess(Void response) {
                 dismissAndClearNotification();
-                p0();
+                dismissAllowingStateLoss();
             }
 
             // A network failure keeps the dialog open so the user can retry.

@@ -23,12 +23,12 @@ public class LevelUpFragment extends BaseMarketDialogFragment {
     @Override
     protected void initViews(View view) {
         View imageView = view.findViewById(R.id.notification_image);
-        imageView.startAnimation(AnimationUtils.loadAnimation(n(),
+        imageView.startAnimation(AnimationUtils.loadAnimation(getContext(),
                 R.anim.scale_up_pop));
 
         TextView titleView = (TextView) view.findViewById(R.id.notification_text);
-        titleView.setText(a(R.string.notification_experience_earned,
-                new Object[]{String.valueOf(l().getInt("param_experience"))}));
+        titleView.setText(getString(R.string.notification_experience_earned,
+                new Object[]{String.valueOf(getArguments().getInt("param_experience"))}));
     }
 
     /**
@@ -37,9 +37,9 @@ public class LevelUpFragment extends BaseMarketDialogFragment {
     public static void show(FragmentManager fragmentManager, Integer earnedExperience) {
         if (earnedExperience != null && earnedExperience > 0) {
             LevelUpFragment notificationFragment = new LevelUpFragment();
-            notificationFragment.m(BundleHelper.bundleOf(
+            notificationFragment.setArguments(BundleHelper.bundleOf(
                     "param_experience", earnedExperience));
-            notificationFragment.a(fragmentManager, LevelUpFragment.class.getName());
+            notificationFragment.show(fragmentManager, LevelUpFragment.class.getName());
         }
     }
 }

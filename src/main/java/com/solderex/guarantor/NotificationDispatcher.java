@@ -47,11 +47,11 @@ public class NotificationDispatcher {
         } else if (notification instanceof GuarantorshipCompleteGuarantorNotification) {
             notificationFragment = new RequestNotificationFragment();
         } else if (notification instanceof NoWhipCardNotification) {
-            // EmptyTasksFragment is set up with m(true) before the shared arguments are applied
+            // EmptyTasksFragment is set up with setPromoShown(true) before the shared arguments are applied
             // below.
             notificationFragment = new EmptyTasksFragment();
             ((EmptyTasksFragment) notificationFragment)
-                    .m(true);
+                    .setPromoShown(true);
         } else if (notification instanceof BaseRequestNotification) {
             // Caught last so subclasses with their own dialog are already handled.
             notificationFragment = new GuarantorshipRequestFragment();
@@ -61,10 +61,10 @@ public class NotificationDispatcher {
             Bundle args = BundleHelper.bundleOf(
                     "param_entity", notification);
             args.putInt("param_notification_id", notificationId);
-            notificationFragment.m(args);
+            notificationFragment.setArguments(args);
 
             // Shown with a null tag, so repeated calls can stack several copies.
-            notificationFragment.a(fragmentManager.g(), null);
+            notificationFragment.show(fragmentManager.getSupportFragmentManager(), null);
         }
     }
 }

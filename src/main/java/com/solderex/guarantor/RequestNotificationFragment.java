@@ -27,23 +27,23 @@ public class RequestNotificationFragment extends BaseMarketDialogFragment {
     protected void initViews(View view) {
         // The argument must be a BaseRequestNotification; a missing one makes the null
         // dereferences below throw.
-        final BaseRequestNotification notification =(BaseRequestNotification) l()
+        final BaseRequestNotification notification =(BaseRequestNotification) getArguments()
                 .getSerializable("param_entity");
 
         ImageView userAvatar = (ImageView) view.findViewById(R.id.notification_user_avatar);
-        APIHelper.create(n())
+        APIHelper.create(getContext())
                 .userPhoto(notification.photoId)
-                .a(new BitmapCallback(notification.photoId, userAvatar));
+                .enqueue(new BitmapCallback(notification.photoId, userAvatar));
         // The photo id is also used as the profile id, so both must name the same user.
         userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProfileFragment profileFragment = new ProfileFragment();
-                profileFragment.m(BundleHelper.bundleOf(
+                profileFragment.setArguments(BundleHelper.bundleOf(
                         "param_profile_id", Long.valueOf(notification.photoId)));
                 // Opens the profile through the activity's fragment manager, so it is not tied to
                 // this dialog's lifetime.
-                profileFragment.a(g().g(),
+                profileFragment.show(getActivity().getSupportFragmentManager(),
                         ProfileFragment.class.getName());
             }
         });

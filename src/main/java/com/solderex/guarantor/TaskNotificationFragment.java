@@ -26,7 +26,7 @@ public class TaskNotificationFragment extends BaseMarketDialogFragment {
 
     @Override
     protected void initViews(View view) {
-        final TaskNotification notification =(TaskNotification) l()
+        final TaskNotification notification =(TaskNotification) getArguments()
                 .getSerializable("param_entity");
 
         TextView projectNameView = (TextView) view.findViewById(R.id.project_name);
@@ -58,14 +58,14 @@ public class TaskNotificationFragment extends BaseMarketDialogFragment {
             if (taskDate != null) {
                 // The newline is added only when a date is present, so a time alone has no leading
                 // blank line.
-                builder.append(DateHelper.formatDateAndTime(n(), taskDate)).append("\n");
+                builder.append(DateHelper.formatDateAndTime(getContext(), taskDate)).append("\n");
             }
         }
 
         if (StringUtils.isNotBlank(notification.taskTime)) {
             Date taskTime = DateHelper.parseTime(notification.taskTime);
             if (taskTime != null) {
-                builder.append(DateHelper.formatTime(n(), taskTime));
+                builder.append(DateHelper.formatTime(getContext(), taskTime));
             }
         }
 

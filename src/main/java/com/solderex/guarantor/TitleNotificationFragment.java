@@ -22,7 +22,7 @@ public class TitleNotificationFragment extends BaseMarketDialogFragment {
 
     @Override
     protected void initViews(View view) {
-        final NewTitleNotification notification =(NewTitleNotification) l()
+        final NewTitleNotification notification =(NewTitleNotification) getArguments()
                 .getSerializable("param_entity");
 
         TextView titleText = (TextView) view.findViewById(R.id.notification_text);
@@ -31,8 +31,8 @@ public class TitleNotificationFragment extends BaseMarketDialogFragment {
         ImageView badgeView = (ImageView) view.findViewById(R.id.notification_image);
         // The "title_" prefix keeps this cached file apart from the achievement badge with the
         // same id.
-        APIHelper.create(n())
+        APIHelper.create(getContext())
                 .titleImage(notification.progress.currentTitleId)
-                .a(new BitmapCallback("title_"+notification.progress.currentTitleId+".png", badgeView, R.drawable.ic_arrow_drop_up_black_24dp));
+                .enqueue(new BitmapCallback("title_"+notification.progress.currentTitleId+".png", badgeView, R.drawable.ic_arrow_drop_up_black_24dp));
     }
 }

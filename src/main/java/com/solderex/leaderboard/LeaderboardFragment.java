@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solderex.R;
 import com.solderex.adapters.BaseEntityAdapter;
-import com.solderex.screens.BaseListFragment;
+import com.solderex.base.BaseListFragment;
 import com.solderex.rest.APIHelper;
 import com.solderex.rest.leaderboard.LeaderboardResponse;
 import com.solderex.rest.utils.BitmapCallback;
@@ -42,7 +42,7 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
                 "param_leaderboard_filter", String.format("{\"dateBegin\": \"%s\", \"dateEnd\": \"%s\"}",
                         DateHelper.formatDate(periodBegin), DateHelper.formatDate(periodEnd))
         );
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -57,8 +57,8 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
 
     @Override
     protected void showEmptyState() {
-        emptyView.setVisibility(View.VISIBLE);
-        emptyView.setText(R.string.leaderboard_empty);
+        emptyText.setVisibility(View.VISIBLE);
+        emptyText.setText(R.string.leaderboard_empty);
     }
 
     @Override
@@ -82,12 +82,12 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
     }
 
     @Override
-    protected j.b_2 createApiCall() {
+    protected retrofit2.Call createRequest() {
         // Reads the filter stored by newInstance; a fragment created without it passes null as the
         // filter.
-        String filter = l().getString("param_leaderboard_filter");
+        String filter = getArguments().getString("param_leaderboard_filter");
         // Always requests the first page with 100 entries, so no user beyond that range is listed.
-        return APIHelper.create(n())
+        return APIHelper.create(getContext())
                 .leaderboard(filter, 1, 100);
     }
 
@@ -102,14 +102,14 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
 
         @Override
         public LeaderboardViewHolder onCreateItemViewHolder(ViewGroup parent) {
-            View view = LayoutInflater.from(fragment.n())
+            View view = LayoutInflater.from(fragment.getContext())
                     .inflate(R.layout.section_leaderboard, parent, false);
             return new LeaderboardViewHolder(view);
         }
@@ -172,12 +172,12 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
         }
 
         @Override
-        public void onBindItemViewHolder(LeaderboardViewHolder holder, LeaderboardResponse.Leader leader) {
+        public void onBindViewHolder(LeaderboardViewHolder holder, LeaderboardResponse.Leader leader) {
             // Each branch below sets both visibility states, because recycled holders keep
             // whatever an earlier row set.
             final boolean leadersPlace = leader.isLeader();
             // Highlight the row of the current user
-            holder.a.setBackgroundColor(androidx.core.a.a_2.a(fragment.n(),
+            holder.itemView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(fragment.getContext(),
                     String.valueOf(currentPlace).equals(leader.place) ?
                             R.color.colorLeaderboardMe : R.color.colorWhite));
 
@@ -200,21 +200,21 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
             }
 
             int borderColor = leader.isPremium() ? R.color.colorWhipGold : R.color.colorWhipSilver;
-            holder.avatarView.setBorderColor(androidx.core.a.a_2.a(fragment.n(), borderColor));
+            holder.avatarView.setBorderColor(androidx.core.content.ContextCompat.getColor(fragment.getContext(), borderColor));
             // The person id doubles as the photo id and the cache key for the bitmap callback.
             long photoId=leader.personId;
             // Each bind starts a new photo request; a late reply from a recycled holder's earlier
             // row may land in the same avatar view.
-            APIHelper.create(fragment.n())
+            APIHelper.create(fragment.getContext())
                     .userPhoto(photoId)
-                    .a(new BitmapCallback(photoId, holder.avatarView));
+                    .enqueue(new BitmapCallback(photoId, holder.avatarView));
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ProfileFragment profileFragment = new ProfileFragment();
-                    profileFragment.m(BundleHelper.bundleOf(
+                    profileFragment.setArguments(BundleHelper.bundleOf(
                             "param_profile_id", leader.personId));
-                    profileFragment.a(fragment.s(),
+                    profileFragment.show(fragment.getFragmentManager(),
                             ProfileFragment.class.getName());
                 }
             });

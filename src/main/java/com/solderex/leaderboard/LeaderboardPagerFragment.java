@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.solderex.R;
-import com.solderex.screens.BackHandlingFragment;
-import com.solderex.screens.BaseActivity;
+import com.solderex.base.BackHandlingFragment;
+import com.solderex.base.BaseActivity;
 
 import java.util.Calendar;
 
@@ -30,16 +30,16 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        // Elevation is set only on API 21 and newer; T() puts back the dimension value when the
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // Elevation is set only on API 21 and newer; onDestroyView() puts back the dimension value when the
         // view goes away.
         if (Build.VERSION.SDK_INT >= 21) {
-            ((BaseActivity) g()).getAppBar().a(0.0f);
+            ((BaseActivity) getActivity()).getAppBar().setElevation(0.0f);
         }
 
         ViewPager viewPager = view.findViewById(R.id.pager);
-        // Uses the child fragment manager from s() so the tab pages belong to this fragment.
-        LeaderboardPagerAdapter adapter = new LeaderboardPagerAdapter(n(), s());
+        // Uses the child fragment manager from getChildFragmentManager() so the tab pages belong to this fragment.
+        LeaderboardPagerAdapter adapter = new LeaderboardPagerAdapter(getContext(), getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
@@ -48,18 +48,18 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
 
     @Override
     public String getTitle() {
-        return b(R.string.leaderboard_title);
+        return getString(R.string.leaderboard_title);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (Build.VERSION.SDK_INT >= 21) {
-            ((BaseActivity) g()).getAppBar().a(z().getDimension(R.dimen.appbar_elevation));
+            ((BaseActivity) getActivity()).getAppBar().setElevation(getResources().getDimension(R.dimen.appbar_elevation));
         }
     }
 
-    private static class LeaderboardPagerAdapter extends o {
+    private static class LeaderboardPagerAdapter extends FragmentStatePagerAdapter {
 
         private final Context context;
 
@@ -69,16 +69,16 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
         }
 
         /**
-         * Must match the cases in c() and a(int); any index of 3 or more throws.
+         * Must match the cases in getItem() and getPageTitle(int); any index of 3 or more throws.
          */
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
 
         // Tab 0 covers the current moment, tab 1 starts on the first of the month, tab 2 on the first of January
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Every page is built from the current time, so recreated pages take a new period end.
             Calendar periodEnd = Calendar.getInstance();
             Calendar periodBegin = null;
@@ -109,7 +109,7 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return context.getString(R.string.leaderboard_day);

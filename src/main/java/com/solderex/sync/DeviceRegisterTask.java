@@ -3,7 +3,7 @@ package com.solderex.sync;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import c.b.b.e_2;
+import com.google.gson.Gson;
 
 import com.solderex.R;
 import com.solderex.entities.Device;
@@ -12,7 +12,7 @@ import com.solderex.rest.auth.ResponseAuth;
 import com.solderex.rest.utils.Prefs;
 import com.solderex.util.Logger;
 
-import j.r;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -37,14 +37,14 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
             try {
                 // Blocking call, which is acceptable here because doInBackground runs off the main
                 // thread.
-                r<ResponseAuth> response = APIHelper.create(context).userDevice(device).m();
+                Response<ResponseAuth> response = APIHelper.create(context).userDevice(device).execute();
 
                 // Token and device are stored only on a successful response, so a failure leaves
                 // the update needed and it is retried on the next run.
-                if (response.d()) {
-                    Prefs.saveToken(context, response.a().token);
+                if (response.isSuccessful()) {
+                    Prefs.saveToken(context, response.body().token);
                     Prefs.save(context, context.getString(R.string.pref_device),
-                            new e_2().a(device));
+                            new Gson().toJson(device));
                 }
             } catch (IOException e) {
                 Logger.logException(e);

@@ -11,7 +11,7 @@ import com.solderex.rest.utils.ApiError;
 import com.solderex.rest.utils.SuccessfulCallback;
 import com.solderex.util.Logger;
 
-import j.b_2;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class OrderSyncTask extends AsyncTask<Void, Void, Void> {
         for (final MarketOrder order : orders) {
 
             ParamOrder orderParam = new ParamOrder(order.orderId, order.token);
-            b_2 call = APIHelper.create(context).orderComplete(orderParam);
+            Call call = APIHelper.create(context).orderComplete(orderParam);
             SuccessfulCallback callback = new SuccessfulCallback<Void>() {
                 @Override
                 protected void onSuccess(Void result) {
@@ -69,7 +69,7 @@ public class OrderSyncTask extends AsyncTask<Void, Void, Void> {
                 }
             };
 
-            call.a(callback);
+            call.enqueue(callback);
         }
 
         return null;

@@ -15,7 +15,7 @@ import com.solderex.rest.tasks.ResponseUpdated;
 import com.solderex.rest.utils.SuccessfulCallback;
 import com.solderex.util.Logger;
 
-import j.b_2;
+import retrofit2.Call;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +52,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
         for (final Project project : projects) {
             Logger.log(String.format("Project id=%d, title=%s, syncState=%s", project.id, project.name, project.syncChanges));
 
-            b_2 call;
+            Call call;
             SuccessfulCallback callback;
 
             // Every branch counts the latch down on both success and failure, so a failed request
@@ -126,13 +126,13 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
                     continue;
             }
 
-            call.a(callback);
+            call.enqueue(callback);
         }
 
         for (final Task task : tasks) {
             Logger.log(String.format("Task id=%d, title=%s, syncState=%s", task.id, task.name, task.syncChanges));
 
-            b_2 call;
+            Call call;
             SuccessfulCallback callback;
 
             switch (task.syncChanges) {
@@ -198,7 +198,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
                     continue;
             }
 
-            call.a(callback);
+            call.enqueue(callback);
         }
 
         // wait for the queued requests to finish

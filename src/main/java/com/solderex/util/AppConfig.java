@@ -19,4 +19,8 @@ public final class AppConfig {
    */
   public static boolean debugEnabled = false;
   public static int sessionTimeoutMillis = 30 * 60 * 1000;
+  /**
+   * Base address of the server API, ending with a slash.
+   */
+  public static String apiUrl = "http://app.example/";
 }

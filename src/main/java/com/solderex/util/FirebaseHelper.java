@@ -7,6 +7,6 @@ public final class FirebaseHelper {
    * Returns the Firebase instance token for this install.
    */
   public static String getFirebaseToken() {
-    return FirebaseInstanceId.j().b();
+    return FirebaseInstanceId.getInstance().getToken();
   }
 }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.solderex.entities.Project;
-import com.solderex.screens.BaseActivity;
+import com.solderex.base.BaseActivity;
 
 public final class ViewUtils {
   public static void showKeyboard(View view) {
@@ -54,7 +54,7 @@ public final class ViewUtils {
 
   public static void applyColor(BaseActivity activity, int color) {
     ColorDrawable colorDrawable = new ColorDrawable(color);
-    activity.k().a(colorDrawable);
+    activity.getSupportActionBar().setBackgroundDrawable(colorDrawable);
     // Status bar coloring exists only from API 21.
     if (Build.VERSION.SDK_INT >= 21) {
       // The status bar uses the same hue with brightness cut to 80%, giving a darker shade of the

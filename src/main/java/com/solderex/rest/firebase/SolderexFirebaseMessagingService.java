@@ -49,7 +49,7 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        final Map<String, String> dataMap = remoteMessage.f();
+        final Map<String, String> dataMap = remoteMessage.getData();
         final BaseNotification notification = BaseNotification.from(this, dataMap);
         if (notification == null) {
             if ("ExperienceChange".equals(dataMap.get("type"))) {
@@ -102,12 +102,12 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
         // The value -1 means "no photo"; otherwise the avatar is downloaded first and the
         // notification is shown from the callback.
         if (notification.photoId != -1) {
-            APIHelper.create(context).userPhoto(notification.photoId).a(new SuccessfulCallback<ResponseBody>() {
+            APIHelper.create(context).userPhoto(notification.photoId).enqueue(new SuccessfulCallback<ResponseBody>() {
                 @Override
                 protected void onSuccess(ResponseBody body) {
                     try {
                         File output = new File(context.getCacheDir(), "ava_" + notification.photoId + ".png");
-                        FileUtils.saveToFile(output.getAbsolutePath(), body.a());
+                        FileUtils.saveToFile(output.getAbsolutePath(), body.byteStream());
 
                         final Bitmap avatar = BitmapFactory.decodeFile(output.getAbsolutePath());
                         showNotification(notification, dataMap, avatar, context);
@@ -136,7 +136,7 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
         // The raw data is stored under the same id that the intent carries, so MainActivity can
         // load it back.
         data.id = (long) notificationId;
-        data.dataAsJson = new Gson().a(dataMap);
+        data.dataAsJson = new Gson().toJson(dataMap);
         data.date = DateHelper.formatDateTimeIso(Calendar.getInstance().getTime());
         DatabaseManager.getHelper().save(data, NotificationData.class);
 
@@ -152,26 +152,26 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
         final String contentInfo = notification.userName;
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "solderex_notifications")
-                .b(title)
-                .b(-1)
-                .e(R.drawable.ic_notification) // icon on panel
-                .a(context.getResources().getColor(R.color.cyan)) // circle under the icon
-                .a(FileUtils.prepareAvatar(avatar)) // photo
-                .a(pendingIntent)
-                .a(true);
+                .setContentTitle(title)
+                .setDefaults(-1)
+                .setSmallIcon(R.drawable.ic_notification) // icon on panel
+                .setColor(context.getResources().getColor(R.color.cyan)) // circle under the icon
+                .setLargeIcon(FileUtils.prepareAvatar(avatar)) // photo
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         // Body text and big-text style are set only when there is text, so title-only
         // notifications stay short.
         if (StringUtils.isNotBlank(text)) {
-            builder.a(text);
+            builder.setContentText(text);
 
             final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            bigText.a(text);
-            builder.a(bigText);
+            bigText.bigText(text);
+            builder.setStyle(bigText);
         }
 
         if (StringUtils.isNotBlank(contentInfo)) {
-            builder.c(contentInfo);
+            builder.setContentInfo(contentInfo);
         }
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -184,7 +184,7 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
 
         // Lets open screens react to the new notification by its id.
         final Intent localIntent = new Intent("com.solderex.push_received");

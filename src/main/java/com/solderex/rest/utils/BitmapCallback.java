@@ -87,7 +87,7 @@ public class BitmapCallback extends SuccessfulCallback<ResponseBody> {
             onFailed(-1);
         } else {
             try {
-                FileUtils.saveToFile(tmpFile.getAbsolutePath(), data.a());
+                FileUtils.saveToFile(tmpFile.getAbsolutePath(), data.byteStream());
                 // Reload only when the downloaded image differs in size from the cached one
                 boolean isEquals = file.length() == tmpFile.length();
                 // Rename comes first so the cache is updated even when sizes match; a same-size

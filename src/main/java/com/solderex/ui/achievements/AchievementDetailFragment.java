@@ -17,19 +17,19 @@ import com.solderex.rest.utils.BitmapCallback;
 public class AchievementDetailFragment extends BaseFragment {
 
 	@Override
-	protected View onCreateContentView() {
+	protected View createContentView() {
 		// Requires the argument bundle to hold a serialized Achievement; a missing one fails on
 		// the first field access.
-		Achievement a = (Achievement) l().getSerializable("param_entity");
-		View v = LayoutInflater.from(n()).inflate(2131492901, null);
+		Achievement a = (Achievement) getArguments().getSerializable("param_entity");
+		View v = LayoutInflater.from(getContext()).inflate(2131492901, null);
 		((TextView) v.findViewById(R.id.title)).setText(a.name);
 		((TextView) v.findViewById(R.id.description)).setText(a.description);
 		ImageView image = v.findViewById(R.id.image);
 		// Locked achievements are dimmed to 20% opacity, matching the grid cells.
 		image.setAlpha(a.isOpen ? 1f : 0.2f);
-		APIHelper.create(n())
+		APIHelper.create(getContext())
 			.achievementImage(a.id)
-			.a(new BitmapCallback("badge_" + a.id + ".png", image, 2131230907));
+			.enqueue(new BitmapCallback("badge_" + a.id + ".png", image, 2131230907));
 		return v;
 	}
 }

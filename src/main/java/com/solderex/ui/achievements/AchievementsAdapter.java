@@ -43,23 +43,23 @@ class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapter.Badge
 		final Achievement a = items.get(position);
 		APIHelper.create(context)
 			.achievementImage(a.id)
-			.a(new BitmapCallback("badge_" + a.id + ".png", holder.badgeImage, 2131230907));
+			.enqueue(new BitmapCallback("badge_" + a.id + ".png", holder.badgeImage, 2131230907));
 		// Alpha is set on every bind so a recycled holder never keeps the previous item's opacity.
 		holder.badgeImage.setAlpha(a.isOpen ? 1f : 0.2f);
-		holder.a.setOnClickListener(new View.OnClickListener() {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AchievementDetailFragment dialog = new AchievementDetailFragment();
-				dialog.m(BundleHelper.bundleOf("param_entity", a));
+				dialog.setArguments(BundleHelper.bundleOf("param_entity", a));
 				// Casts the context to FragmentActivity, so the adapter must be created with an
 				// activity context.
-				dialog.a(((FragmentActivity) context).g(), AchievementDetailFragment.class.getName());
+				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), AchievementDetailFragment.class.getName());
 			}
 		});
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 

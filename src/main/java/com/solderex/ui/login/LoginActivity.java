@@ -39,7 +39,7 @@ import com.solderex.ui.tasks.MainActivity;
 public class LoginActivity extends BaseActivity {
 	private CallbackManager callbackManager;
 	private ProgressDialog progressDialog;
-	private j.b_2<ResponseAuth> authCall;
+	private retrofit2.Call<ResponseAuth> authCall;
 
 	/**
 	 * Shows the privacy policy in a dialog; with a listener the dialog also gets an accept button
@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	public static void showPrivacyPolicy(final View anchor, android.content.DialogInterface.OnClickListener listener) {
 		if (!BundleHelper.isOnline(anchor.getContext())) {
-			Snackbar.make(anchor, 2131755173, Snackbar.LENGTH_SHORT).j();
+			Snackbar.make(anchor, 2131755173, Snackbar.LENGTH_SHORT).show();
 		}
 		else {
 			final View dialogView = LayoutInflater.from(anchor.getContext()).inflate(2131492945, null);
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
 				ParamAuthSocial social = new ParamAuthSocial(token, Social.Facebook);
 				authCall = APIHelper.create(LoginActivity.this)
 					.authSocial(social);
-				authCall.a(new SuccessfulCallback<ResponseAuth>(findViewById(R.id.container_status)) {
+				authCall.enqueue(new SuccessfulCallback<ResponseAuth>(findViewById(R.id.container_status)) {
 					@Override
 					protected void onSuccess(ResponseAuth body) {
 						// The call reference is cleared on both outcomes so onDestroy does not
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private Fragment getCurrentFragment() {
-		return g().a(R.id.container);
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private void dismissProgress() {
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
 
 	private void showLoginError() {
 		String error = getString(2131755046);
-		Snackbar.make(findViewById(R.id.container), error, Snackbar.LENGTH_LONG).j();
+		Snackbar.make(findViewById(R.id.container), error, Snackbar.LENGTH_LONG).show();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
 	 * without waiting for its result.
 	 */
 	public void revealAndProceed(boolean tutorial) {
-		APIHelper.create(this).userTerms().a(new NoCallback<>());
+		APIHelper.create(this).userTerms().enqueue(new NoCallback<>());
 		View reveal = findViewById(R.id.reveal);
 		reveal.bringToFront();
 		reveal.setAlpha(0f);
@@ -179,23 +179,23 @@ public class LoginActivity extends BaseActivity {
 		else {
 			setContentView(2131492895);
 			// Callback registration
-			callbackManager = CallbackManager.Factory.a();
-			LoginManager.b().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			callbackManager = CallbackManager.Factory.create();
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onSuccess(LoginResult loginResult) {
-					AccessToken accessToken = loginResult.a();
-					handleFacebookToken(accessToken.i(), accessToken.j());
+					AccessToken accessToken = loginResult.getAccessToken();
+					handleFacebookToken(accessToken.getToken(), accessToken.getUserId());
 				}
 
 				@Override
-				public void a() {
-					Snackbar.make(findViewById(R.id.container), getString(2131755045), Snackbar.LENGTH_LONG).j();
+				public void onCancel() {
+					Snackbar.make(findViewById(R.id.container), getString(2131755045), Snackbar.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onError(FacebookException exception) {
 					String error = getString(2131755046) + ": " + exception.getMessage();
-					Snackbar.make(findViewById(R.id.container), error, Snackbar.LENGTH_LONG).j();
+					Snackbar.make(findViewById(R.id.container), error, Snackbar.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		// The callback manager exists only when the login layout was set up, hence the null check.
 		if (callbackManager != null) {
-			LoginManager.b().unregisterCallback(callbackManager);
+			LoginManager.getInstance().unregisterCallback(callbackManager);
 		}
 		super.onDestroy();
 	}

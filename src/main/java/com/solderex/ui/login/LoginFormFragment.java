@@ -32,7 +32,7 @@ public abstract class LoginFormFragment extends BackHandlingFragment {
 			errorMessage = 2131755165;
 		}
 		if (errorMessage != -1) {
-			emailField.setError(b(errorMessage));
+			emailField.setError(getString(errorMessage));
 			emailField.requestFocus();
 			return false;
 		}
@@ -65,7 +65,7 @@ public abstract class LoginFormFragment extends BackHandlingFragment {
 			errorMessage = 2131755166;
 		}
 		if (errorMessage != -1) {
-			passwordField.setError(b(errorMessage));
+			passwordField.setError(getString(errorMessage));
 			passwordField.requestFocus();
 			return false;
 		}
@@ -73,7 +73,7 @@ public abstract class LoginFormFragment extends BackHandlingFragment {
 		// Extra fields only need to be non-blank.
 		for (EditText extra : extras) {
 			if (StringUtils.isBlank(extra.getText().toString())) {
-				extra.setError(b(2131755161));
+				extra.setError(getString(2131755161));
 				extra.requestFocus();
 				return false;
 			}
@@ -90,6 +90,6 @@ public abstract class LoginFormFragment extends BackHandlingFragment {
 	protected void loginWithFacebook() {
 		// Requests these three permissions; the result arrives at the callback registered in
 		// LoginActivity.
-		LoginManager.b().b(g(), Arrays.asList("public_profile", "email", "user_friends"));
+		LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("public_profile", "email", "user_friends"));
 	}
 }

@@ -14,7 +14,7 @@ import com.solderex.rest.APIHelper;
 import com.solderex.rest.auth.ParamAuthEmail;
 import com.solderex.rest.utils.ApiError;
 import com.solderex.rest.utils.SuccessfulCallback;
-import network.ApiCall;
+import retrofit2.Call;
 
 /**
  * Two-step reset form: first submit sends the email, second submits the emailed code with a new
@@ -30,7 +30,7 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
     private EditText codeInput;
     private View cancelButton;
 
-    private ApiCall request;
+    private Call request;
     // Second step: the emailed code and a new password are shown.
     private boolean resetMode = false;
 
@@ -39,7 +39,7 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
      * submit cannot start mid-request.
      */
     private void setLoading(boolean loading) {
-        int shortAnimTime = z().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
         progressView.animate()
@@ -88,9 +88,9 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
         String code = codeInput.getText().toString();
 
         if (resetMode) {
-            request = APIHelper.create(n()).authReset(code, param);
+            request = APIHelper.create(getContext()).authReset(code, param);
         } else {
-            request = APIHelper.create(n()).authRestore(param);
+            request = APIHelper.create(getContext()).authRestore(param);
         }
 
         request.enqueue(new SuccessfulCallback<Void>(emailInput) {
@@ -101,12 +101,12 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
                 request = null;
                 // The response can arrive after the fragment lost its view; touching views then
                 // would fail.
-                if (!J()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (resetMode) {
-                    Snackbar.make(emailInput, 2131755056, Snackbar.LENGTH_LONG).j();
-                    g().g().e();
+                    Snackbar.make(emailInput, 2131755056, Snackbar.LENGTH_LONG).show();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     setLoading(false);
                     // Email stays locked in step two so the code is applied to the address it was
@@ -131,10 +131,10 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
                 // A 422 is shown on the email field; anything else falls back to the server's
                 // error message.
                 if (code == 422) {
-                    emailInput.setError(b(2131755160));
+                    emailInput.setError(getString(2131755160));
                     emailInput.requestFocus();
                 } else {
-                    Snackbar.make(passwordInput, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).j();
+                    Snackbar.make(passwordInput, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -155,7 +155,7 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
 
     private void onRequestFailed() {
         request = null;
-        if (!J()) {
+        if (!isAdded()) {
             return;
         }
         setLoading(false);
@@ -165,7 +165,7 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return 2131492952;
     }
 
@@ -176,8 +176,8 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
         codeInput = (EditText) v.findViewById(R.id.auth_reset_code);
         cancelButton = v.findViewById(R.id.auth_cancel);
 
-        if (l() != null) {
-            String email = l().getString("auth_email", "");
+        if (getArguments() != null) {
+            String email = getArguments().getString("auth_email", "");
             emailInput.setText(email);
         }
 
@@ -195,7 +195,7 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
         v.findViewById(R.id.auth_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 

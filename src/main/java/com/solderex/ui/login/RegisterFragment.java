@@ -20,7 +20,7 @@ import com.solderex.rest.auth.ResponseAuth;
 import com.solderex.rest.utils.ApiError;
 import com.solderex.rest.utils.Prefs;
 import com.solderex.rest.utils.SuccessfulCallback;
-import network.ApiCall;
+import retrofit2.Call;
 
 /**
  * Registration form; submit stays disabled until the privacy terms checkbox is ticked. Implements
@@ -34,13 +34,13 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
     private EditText passwordInput;
     private EditText nameInput;
 
-    private ApiCall request;
+    private Call request;
 
     /**
      * Fades the spinner and locks all inputs while a request runs, blocking double submits.
      */
     private void setLoading(boolean loading) {
-        int shortAnimTime = z().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
         progressView.animate()
@@ -74,7 +74,7 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
         ParamAuthEmail param = new ParamAuthEmail(nameInput.getText().toString(), emailInput.getText().toString(),
                 passwordInput.getText().toString(), FirebaseHelper.getFirebaseToken());
 
-        request = APIHelper.create(n()).authRegister(param);
+        request = APIHelper.create(getContext()).authRegister(param);
         request.enqueue(new SuccessfulCallback<ResponseAuth>(emailInput) {
             @Override
             protected void onSuccess(ResponseAuth data) {
@@ -82,13 +82,13 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
                 // detached.
                 request = null;
                 // Skip view work when the fragment is no longer attached.
-                if (!J()) {
+                if (!isAdded()) {
                     return;
                 }
                 // Token is stored before proceeding so the next screen finds the session.
-                Prefs.saveToken(n(), data.token);
+                Prefs.saveToken(getContext(), data.token);
                 setLoading(false);
-                ((LoginActivity) g()).revealAndProceed(true);
+                ((LoginActivity) getActivity()).revealAndProceed(true);
             }
 
             @Override
@@ -102,13 +102,13 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
                 // 422 and 400 map to different messages on the email field; other codes show the
                 // server's message.
                 if (code == 422) {
-                    emailInput.setError(b(2131755188));
+                    emailInput.setError(getString(2131755188));
                     emailInput.requestFocus();
                 } else if (code == 400) {
-                    emailInput.setError(b(2131755159));
+                    emailInput.setError(getString(2131755159));
                     emailInput.requestFocus();
                 } else {
-                    Snackbar.make(passwordInput, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).j();
+                    Snackbar.make(passwordInput, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -119,14 +119,14 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
      */
     private void onRequestFailed() {
         request = null;
-        if (!J()) {
+        if (!isAdded()) {
             return;
         }
         setLoading(false);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return 2131492954;
     }
 
@@ -137,8 +137,8 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
         nameInput = (EditText) v.findViewById(R.id.register_name);
 
         // Prefills the email passed in arguments; an absent key gives an empty field.
-        if (l() != null) {
-            String email = l().getString("auth_email", "");
+        if (getArguments() != null) {
+            String email = getArguments().getString("auth_email", "");
             emailInput.setText(email);
         }
 
@@ -157,7 +157,7 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
         v.findViewById(R.id.auth_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -165,7 +165,7 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
         v.findViewById(R.id.privacy_terms_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginActivity activity = (LoginActivity) g();
+                LoginActivity activity = (LoginActivity) getActivity();
                 activity.showPrivacyPolicy(v, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -36,7 +36,7 @@ public class SignInFragment extends LoginFormFragment {
 	private View signUpButton;
 	private View facebookButton;
 	private View forgotPasswordButton;
-	private j.b_2 loginCall;
+	private retrofit2.Call loginCall;
 
 	private void attemptLogin() {
 		ViewUtils.hideKeyboard(emailField);
@@ -50,18 +50,18 @@ public class SignInFragment extends LoginFormFragment {
 			emailField.getText().toString(),
 			passwordField.getText().toString(),
 			FirebaseHelper.getFirebaseToken());
-		loginCall = APIHelper.create(n()).authLogin(auth);
-		loginCall.a(new SuccessfulCallback<ResponseAuth>(emailField) {
+		loginCall = APIHelper.create(getContext()).authLogin(auth);
+		loginCall.enqueue(new SuccessfulCallback<ResponseAuth>(emailField) {
 			@Override
 			protected void onSuccess(ResponseAuth body) {
-				// Cleared before the J() check so a late response still releases the call.
+				// Cleared before the isAdded() check so a late response still releases the call.
 				loginCall = null;
-				if (SignInFragment.this.J()) {
-					Prefs.saveToken(SignInFragment.this.n(), body.token);
+				if (SignInFragment.this.isAdded()) {
+					Prefs.saveToken(SignInFragment.this.getContext(), body.token);
 					// Hides the spinner, re-enables the form, then starts the reveal, which
 					// proceeds without the tutorial.
 					setFormEnabled(false);
-					((LoginActivity) SignInFragment.this.g()).revealAndProceed(false);
+					((LoginActivity) SignInFragment.this.getActivity()).revealAndProceed(false);
 				}
 			}
 
@@ -76,11 +76,11 @@ public class SignInFragment extends LoginFormFragment {
 				// Status 422 is shown as a password error on the field; any other error goes to a
 				// snackbar with the server's message.
 				if (errorCode == 422) {
-					passwordField.setError(SignInFragment.this.b(2131755164));
+					passwordField.setError(SignInFragment.this.getString(2131755164));
 					passwordField.requestFocus();
 				}
 				else {
-					Snackbar.make(passwordField, ApiError.getErrorMessage(msg), Snackbar.LENGTH_SHORT).j();
+					Snackbar.make(passwordField, ApiError.getErrorMessage(msg), Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -94,7 +94,7 @@ public class SignInFragment extends LoginFormFragment {
 	private void resetLoadingState() {
 		loginCall = null;
 		// The call is always released, but views are touched only while attached.
-		if (!J()) {
+		if (!isAdded()) {
 			return;
 		}
 		setFormEnabled(false);
@@ -105,7 +105,7 @@ public class SignInFragment extends LoginFormFragment {
 	 * reverse.
 	 */
 	private void setFormEnabled(final boolean enabled) {
-		int shortAnimTime = z().getInteger(android.R.integer.config_shortAnimTime);
+		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 		progressView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
 		progressView.animate()
 			.setDuration(shortAnimTime)
@@ -133,19 +133,19 @@ public class SignInFragment extends LoginFormFragment {
 		passwordField.setText("");
 		emailField.setError(null);
 		passwordField.setError(null);
-		fragment.m(BundleHelper.bundleOf("auth_email", emailField.getText().toString()));
-		FragmentTransaction transaction = s().a();
-		transaction.setCustomAnimations(2130772002, 2130772003,
-			2130772002, 2130772003);
-		transaction.a(R.id.container, fragment, null);
+		fragment.setArguments(BundleHelper.bundleOf("auth_email", emailField.getText().toString()));
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
+			R.anim.fade_in, R.anim.fade_out);
+		transaction.add(R.id.container, fragment, null);
 		// Added to the back stack so back returns to this form.
 		transaction.addToBackStack((String) null);
-		transaction.a();
+		transaction.commit();
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Cancels an in-flight login when the view is torn down.
 		if (loginCall != null) {
 			loginCall.cancel();

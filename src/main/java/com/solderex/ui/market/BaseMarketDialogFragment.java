@@ -39,24 +39,24 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
      * default) nothing is cancelled.
      */
     private void clearNotification() {
-        if (l() != null) {
-            int notificationId = l().getInt("param_notification_id", -1);
+        if (getArguments() != null) {
+            int notificationId = getArguments().getInt("param_notification_id", -1);
             if (notificationId != -1) {
-                NotificationManagerCompat m = NotificationManagerCompat.a(n());
-                m.a(notificationId);
+                NotificationManagerCompat m = NotificationManagerCompat.from(getContext());
+                m.cancel(notificationId);
             }
         }
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Layout must contain R.id.button_cancel, or the next line fails; R.id.button_ok is
         // optional.
-        View view = LayoutInflater.from(n()).inflate(getLayoutResId(), null);
+        View view = LayoutInflater.from(getContext()).inflate(getLayoutResId(), null);
         view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseMarketDialogFragment.this.p0();
+                BaseMarketDialogFragment.this.dismissAllowingStateLoss();
             }
         });
 
@@ -67,7 +67,7 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     dismissAndClearNotification();
-                    BaseMarketDialogFragment.this.p0();
+                    BaseMarketDialogFragment.this.dismissAllowingStateLoss();
                 }
             });
         }
@@ -76,12 +76,12 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
         // own ok listener replaces the one above.
         initViews(view);
 
-        Dialog dialog = super.n(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Must run before setContentView, since window features cannot be requested once content
         // is set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.a(n(), R.color.dialog_alpha_background)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), R.color.dialog_alpha_background)));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Forwards dismissal to dismissListener read at dismiss time, so it can be assigned after
         // the dialog is created.

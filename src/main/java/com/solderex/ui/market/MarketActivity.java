@@ -55,7 +55,7 @@ import java.util.List;
 public class MarketActivity extends BaseActivity implements PurchasesUpdatedListener {
     RecyclerView cardsList;
     RecyclerView creditsList;
-    j.b_2 pendingCall;
+    retrofit2.Call pendingCall;
 
     private TextView premiumButton;
     private RecyclerView premiumList;
@@ -82,8 +82,8 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_market);
 
-        getSupportActionBar().b(R.string.market_title);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(R.string.market_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         premiumButton = (TextView) findViewById(R.id.premium_button);
         premiumButton.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
         });
         cardsList.setAdapter(adapter);
 
-        cardsList.a(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
+        cardsList.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
 
         premiumList = (RecyclerView) findViewById(R.id.premium_list);
         premiumList.setLayoutManager(new GridLayoutManager(this, 3));
@@ -143,7 +143,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
 
         creditsList = (RecyclerView) findViewById(R.id.credits_list);
         creditsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        creditsList.a(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
+        creditsList.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
 
         MarketCardAdapter creditsAdapter = new MarketCardAdapter() {
             @Override
@@ -190,7 +190,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
             }
         });
         goldList.setAdapter(goldAdapter);
-        goldList.a(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
+        goldList.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.halfMargin)));
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
     private void launchBillingFlow(final String sku, final String skuType, final Long productId) {
         APIHelper.create(this)
                 .orderBegin(new ParamProduct(productId))
-                .a(new SuccessfulCallback<ResponseOrderId>() {
+                .enqueue(new SuccessfulCallback<ResponseOrderId>() {
                     @Override
                     protected void onSuccess(ResponseOrderId response) {
                         Prefs.save(MarketActivity.this, "order_id", response.id);
@@ -239,11 +239,11 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
 
     private void startOrder(final ProductInfo product) {
         final MarketInfoDialogFragment dialog = new MarketInfoDialogFragment();
-        dialog.a(getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
         dialog.setExpanded(true);
 
         pendingCall = APIHelper.create(this).orderBegin(new ParamProduct(product.product.id));
-        pendingCall.a(new OrderCallback(this, dialog, product));
+        pendingCall.enqueue(new OrderCallback(this, dialog, product));
     }
 
     private void showProducts(List<ProductInfo> products) {
@@ -441,7 +441,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
 
     final void refreshBalance() {
         pendingCall = APIHelper.create(this).balance();
-        pendingCall.a(new SuccessfulCallback<BalanceResponse>() {
+        pendingCall.enqueue(new SuccessfulCallback<BalanceResponse>() {
             @Override
             protected void onSuccess(BalanceResponse response) {
                 pendingCall = null;
@@ -510,7 +510,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
     final void loadProducts() {
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
         pendingCall = APIHelper.create(this).marketProducts(0, 50);
-        pendingCall.a(new SuccessfulCallback<ListResponse<ProductInfo>>(premiumList) {
+        pendingCall.enqueue(new SuccessfulCallback<ListResponse<ProductInfo>>(premiumList) {
             @Override
             protected void onSuccess(ListResponse<ProductInfo> response) {
                 if (!isFinishing()) {

@@ -60,8 +60,8 @@ public class MarketInfoDialogFragment extends BaseMarketDialogFragment {
             @Override
             public void onClick(View v) {
                 WebPageFragment web = new WebPageFragment();
-                web.m(BundleHelper.bundleOf("param_link", link));
-                web.a(MarketInfoDialogFragment.this.s(), WebPageFragment.class.getName());
+                web.setArguments(BundleHelper.bundleOf("param_link", link));
+                web.show(MarketInfoDialogFragment.this.getFragmentManager(), WebPageFragment.class.getName());
             }
         });
 
@@ -134,5 +134,12 @@ public class MarketInfoDialogFragment extends BaseMarketDialogFragment {
      */
     public ImageView getIconView() {
         return iconView;
+    }
+
+    /**
+     * Closes the dialog from order callbacks, which may arrive after the activity saved its state.
+     */
+    public void dismissDialog() {
+        dismissAllowingStateLoss();
     }
 }

@@ -34,7 +34,7 @@ public class MarketLockedDialogFragment extends BaseMarketDialogFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MarketLockedDialogFragment.this.p0();
+                MarketLockedDialogFragment.this.dismissAllowingStateLoss();
             }
         });
         if (pendingPromo) {
@@ -60,7 +60,7 @@ public class MarketLockedDialogFragment extends BaseMarketDialogFragment {
                 // setBackgroundTintList exists on views only from Lollipop on; older versions keep
                 // the default button background.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ok.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.a(n(), R.color.theme_blue_dark)));
+                    ok.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getContext(), R.color.theme_blue_dark)));
                 }
             }
 

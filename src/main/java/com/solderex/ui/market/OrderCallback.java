@@ -42,7 +42,7 @@ class OrderCallback extends SuccessfulCallback<ResponseOrderId> {
 
         if (type.id == ProductType.WHIPCARDS.id)
             APIHelper.create(activity).productImage(info.product.id)
-                    .a(new BitmapCallback("sticker_" + info.product.id + ".png", dialog.clearNotification(), R.drawable.ic_sticker));
+                    .enqueue(new BitmapCallback("sticker_" + info.product.id + ".png", dialog.getIconView(), R.drawable.ic_sticker));
         else
             dialog.setIconResId(activity.iconForType(type));
     }

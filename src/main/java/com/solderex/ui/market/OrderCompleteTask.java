@@ -20,6 +20,6 @@ class OrderCompleteTask implements Runnable {
         orderCallback.activity.pendingCall =
                 APIHelper.create(orderCallback.activity).orderComplete(new ParamOrder(orderId.id));
         orderCallback.activity.pendingCall
-                .a(new OrderCompleteCallback(this));
+                .enqueue(new OrderCompleteCallback(this));
     }
 }

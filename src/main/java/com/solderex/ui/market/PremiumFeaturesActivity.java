@@ -13,12 +13,12 @@ public class PremiumFeaturesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
 
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.b(R.id.container, PremiumFeaturesFragment.newInstance(null), PremiumFeaturesFragment.class.getName());
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.container, PremiumFeaturesFragment.newInstance(null), PremiumFeaturesFragment.class.getName());
         t.addToBackStack(null);
-        t.b();
+        t.commitAllowingStateLoss();
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PremiumFeaturesFragment extends BackHandlingFragment implements Che
         Fragment fragment = new PremiumFeaturesFragment();
         // A blank message adds no arguments, so the message view is hidden.
         if (StringUtils.isNotBlank(message)) {
-            fragment.m(BundleHelper.bundleOf("param_message", message));
+            fragment.setArguments(BundleHelper.bundleOf("param_message", message));
         }
         return fragment;
     }
@@ -39,7 +39,7 @@ public class PremiumFeaturesFragment extends BackHandlingFragment implements Che
                 R.string.feature_backup_restore
         };
         for (int item : items) {
-            sb.append("- ").append(b(item)).append("\n");
+            sb.append("- ").append(getString(item)).append("\n");
         }
         // trim drops the trailing newline after the last item.
         return sb.toString().trim();
@@ -51,7 +51,7 @@ public class PremiumFeaturesFragment extends BackHandlingFragment implements Che
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         TextView featureSummary = v.findViewById(R.id.txt_feature_summary);
         featureSummary.setText(buildFeatureSummary());
         View btnGetPremium = v.findViewById(R.id.btn_get_premium);
@@ -60,18 +60,18 @@ public class PremiumFeaturesFragment extends BackHandlingFragment implements Che
             public void onClick(View v) {
                 // Closes this screen before starting the market: finishes the activity when it is
                 // hosted by PremiumFeaturesActivity, else pops the back stack.
-                if (g() instanceof PremiumFeaturesActivity) {
-                    g().finish();
+                if (getActivity() instanceof PremiumFeaturesActivity) {
+                    getActivity().finish();
                 } else {
-                    PremiumFeaturesFragment.this.s().e();
+                    PremiumFeaturesFragment.this.getFragmentManager().popBackStack();
                 }
-                PremiumFeaturesFragment.this.a(new Intent(PremiumFeaturesFragment.this.n(), MarketActivity.class));
+                PremiumFeaturesFragment.this.startActivity(new Intent(PremiumFeaturesFragment.this.getContext(), MarketActivity.class));
             }
         });
 
         TextView msg = v.findViewById(R.id.txt_msg);
-        if (l() != null && l().containsKey("param_message")) {
-            msg.setText(String.format("%s\n%s", l().getString("param_message"), b(R.string.get_premium_description)));
+        if (getArguments() != null && getArguments().containsKey("param_message")) {
+            msg.setText(String.format("%s\n%s", getArguments().getString("param_message"), getString(R.string.get_premium_description)));
         } else {
             msg.setVisibility(View.GONE);
         }
@@ -79,13 +79,13 @@ public class PremiumFeaturesFragment extends BackHandlingFragment implements Che
 
     @Override
     public boolean isChecked() {
-        // Handles back only while J() is true; returning false leaves back to the default
+        // Handles back only while isAdded() is true; returning false leaves back to the default
         // handling.
-        if (J()) {
-            if (g() instanceof PremiumFeaturesActivity) {
-                g().finish();
+        if (isAdded()) {
+            if (getActivity() instanceof PremiumFeaturesActivity) {
+                getActivity().finish();
             } else {
-                g().g().e();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
             return true;
         } else {

@@ -25,8 +25,8 @@ public class WebPageFragment extends BaseFragment {
 
     @Override
     protected View createContentView() {
-        String link = l().getString("param_link");
-        LayoutInflater inflater = LayoutInflater.from(n());
+        String link = getArguments().getString("param_link");
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View v = inflater.inflate(R.layout.webview, null);
 
         final WebView web = v.findViewById(R.id.webview);
@@ -36,7 +36,7 @@ public class WebPageFragment extends BaseFragment {
 
             private void openUrl(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                a(intent);
+                startActivity(intent);
             }
 
             @Override

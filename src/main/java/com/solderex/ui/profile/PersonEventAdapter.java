@@ -64,14 +64,14 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 		holder.message.setText(event.message);
 		// Set on every bind so recycled rows show the state of their own event.
 		holder.unreadIcon.setVisibility(event.isRead ? View.GONE : View.VISIBLE);
-		holder.a.setOnClickListener(new View.OnClickListener() {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Events without a type do nothing on tap and keep their unread marker.
 				if (event.eventType != null) {
 					// The marker is hidden at once, before the read request completes.
 					holder.unreadIcon.setVisibility(View.GONE);
-					onEventClicked(event, holder.a);
+					onEventClicked(event, holder.itemView);
 				}
 
 			}
@@ -110,7 +110,7 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 			case 0:
 			case 1:
 				Fragment surety = new SuretyFragment();
-				surety.m(BundleHelper.bundleOf("param_task_id", BundleHelper.asLong(event.parameters.get("taskId"))));
+				surety.setArguments(BundleHelper.bundleOf("param_task_id", BundleHelper.asLong(event.parameters.get("taskId"))));
 				((PersonEventsActivity) fragment).showFragment(surety);
 				break;
 			case 4:
@@ -131,11 +131,11 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 					// A dialog is shown during the task request and dismissed in every callback;
 					// this local shadows the activity field, hence the qualified references.
 					final MarketLockedDialogFragment fragment = new MarketLockedDialogFragment();
-					fragment.a(this.fragment.g(), null);
-					APIHelper.create(this.fragment).taskGet(taskId).a(new SuccessfulCallback<Task>(anchor) {
+					fragment.show(this.fragment.getSupportFragmentManager(), null);
+					APIHelper.create(this.fragment).taskGet(taskId).enqueue(new SuccessfulCallback<Task>(anchor) {
 						@Override
 						protected void onSuccess(Task task) {
-							fragment.p0();
+							fragment.dismissAllowingStateLoss();
 							Intent intent = new Intent(PersonEventAdapter.this.fragment, EditTaskActivity.class);
 							intent.putExtra("param_entity", task);
 							PersonEventAdapter.this.fragment.startActivity(intent);
@@ -143,18 +143,18 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 
 						@Override
 						protected void onConnectionFailed() {
-							fragment.p0();
-							Snackbar.a(anchor, R.string.error_no_connection, Snackbar.LENGTH_SHORT).j();
+							fragment.dismissAllowingStateLoss();
+							Snackbar.make(anchor, R.string.error_no_connection, Snackbar.LENGTH_SHORT).show();
 						}
 
 						@Override
 						protected void onFailed(int statusCode, String error) {
-							fragment.p0();
+							fragment.dismissAllowingStateLoss();
 							// 404 gets its own message as the task no longer exists.
 							if (statusCode == 404) {
-								Snackbar.a(anchor, R.string.error_task_not_found, Snackbar.LENGTH_LONG).j();
+								Snackbar.make(anchor, R.string.error_task_not_found, Snackbar.LENGTH_LONG).show();
 							} else {
-								Snackbar.a(anchor, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+								Snackbar.make(anchor, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -167,11 +167,11 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 	}
 
 	private void markRead(PersonEvent event) {
-		APIHelper.create(fragment).readEvent(event.id).a(new NoCallback<>());
+		APIHelper.create(fragment).readEvent(event.id).enqueue(new NoCallback<>());
 	}
 
 
-	public static class PersonEventViewHolder extends RecyclerView.d0 {
+	public static class PersonEventViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView title;
 		public TextView message;

@@ -15,11 +15,11 @@ import com.solderex.callbacks.Titled;
  */
 public class PersonEventsActivity extends BaseActivity {
     public void showFragment(Fragment fragment) {
-        FragmentTransaction fm = g().a();
-        fm.a(R.id.main_content, fragment, fragment.getClass().getName());
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.add(R.id.main_content, fragment, fragment.getClass().getName());
         // Added to the back stack so back returns to the previous fragment.
-        fm.a((String) null);
-        fm.b();
+        fm.addToBackStack((String) null);
+        fm.commitAllowingStateLoss();
     }
 
     @Override
@@ -28,19 +28,19 @@ public class PersonEventsActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         setTitle(R.string.menu_event);
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentTransaction fm = g().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         // Root fragment is not on the back stack, so back from it leaves the activity.
-        fm.b(R.id.main_content, new PersonEventsFragment());
-        fm.b();
+        fm.replace(R.id.main_content, new PersonEventsFragment());
+        fm.commitAllowingStateLoss();
         // Keep the title in step with the fragment shown on top.
-        g().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // Fragment now on top after a push or pop; when back at the events list it is
                 // refreshed.
-                Fragment frag = g().a(R.id.main_content);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.main_content);
                 if (frag instanceof Titled) {
                     setTitle(((Titled) frag).getTitle());
                 }

@@ -39,10 +39,10 @@ import com.solderex.util.ViewUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import h.b0;
-import h.d0;
-import h.v;
-import h.w;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class ProfileActivity extends BaseActivity {
 	 * Holds the latest in-flight request (user, then balance, then avatar, chained in that order)
 	 * so onDestroy can act on it; each callback clears it once it finishes.
 	 */
-	private j.b_2 pendingCall;
+	private retrofit2.Call pendingCall;
 
 
 	@Override
@@ -103,8 +103,8 @@ public class ProfileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_profile);
-		k().a("");
-		k().d(true);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		nameText = (TextView) findViewById(R.id.profile_name_text);
 		nameInput = (EditText) findViewById(R.id.profile_name_input);
@@ -117,7 +117,7 @@ public class ProfileActivity extends BaseActivity {
 
 		balanceCard = findViewById(R.id.balance_card);
 		balanceCard.setVisibility(View.VISIBLE);
-		balanceCard.getBackground().setColorFilter(androidx.core.a.a_2.a(this, R.color.colorBackground), PorterDuff.Mode.SRC_ATOP);
+		balanceCard.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.colorBackground), PorterDuff.Mode.SRC_ATOP);
 		balanceCard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -219,13 +219,13 @@ public class ProfileActivity extends BaseActivity {
 			user.nick = nick;
 			user.description = descriptionInput.getText().toString();
 			loadingView.setVisibility(View.VISIBLE);
-			APIHelper.create(this).meUpdate(user).a(new SuccessfulCallback<ResponseUpdated>(nameText) {
+			APIHelper.create(this).meUpdate(user).enqueue(new SuccessfulCallback<ResponseUpdated>(nameText) {
 				@Override
 				protected void onSuccess(ResponseUpdated responseUpdated) {
 					loadingView.setVisibility(View.GONE);
 					bindUser();
 					setEditMode(false);
-					Snackbar.a(nameInput, R.string.saved, Snackbar.LENGTH_LONG).j();
+					Snackbar.make(nameInput, R.string.saved, Snackbar.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -237,7 +237,7 @@ public class ProfileActivity extends BaseActivity {
 						nickInput.setError(getString(R.string.error_nick_exists));
 						return;
 					}
-					Snackbar.a(nameInput, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+					Snackbar.make(nameInput, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
 				}
 			});
 			return true;
@@ -264,7 +264,7 @@ public class ProfileActivity extends BaseActivity {
 		}
 		loadingView.setVisibility(View.VISIBLE);
 		pendingCall = APIHelper.create(this).userMe();
-		pendingCall.a(new SuccessfulCallback<User>(avatarImage) {
+		pendingCall.enqueue(new SuccessfulCallback<User>(avatarImage) {
 			@Override
 			protected void onConnectionFailed() {
 				// A connection failure leaves state unchanged (LOADING on first load), so editing
@@ -279,7 +279,7 @@ public class ProfileActivity extends BaseActivity {
 				invalidateOptionsMenu();
 				loadingView.setVisibility(View.GONE);
 				pendingCall = null;
-				Snackbar.a(avatarImage, ApiError.getErrorMessage(error), Snackbar.LENGTH_SHORT).j();
+				Snackbar.make(avatarImage, ApiError.getErrorMessage(error), Snackbar.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -304,7 +304,7 @@ public class ProfileActivity extends BaseActivity {
 
 	private void loadBalance() {
 		pendingCall = APIHelper.create(this).balance();
-		pendingCall.a(new SuccessfulCallback<BalanceResponse>() {
+		pendingCall.enqueue(new SuccessfulCallback<BalanceResponse>() {
 			@Override
 			protected void onSuccess(BalanceResponse balanceResponse) {
 				pendingCall = null;
@@ -336,7 +336,7 @@ public class ProfileActivity extends BaseActivity {
 	private void loadAvatar() {
 		pendingCall = APIHelper.create(this).mePhoto();
 		// The default avatar drawable is given as the fallback image.
-		pendingCall.a(new BitmapCallback("ava_me.png", avatarImage, R.drawable.ava_me));
+		pendingCall.enqueue(new BitmapCallback("ava_me.png", avatarImage, R.drawable.ava_me));
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class ProfileActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (pendingCall != null) {
-			pendingCall.clone();
+			pendingCall.cancel();
 			pendingCall = null;
 		}
 		super.onDestroy();
@@ -367,10 +367,10 @@ public class ProfileActivity extends BaseActivity {
 						uploadPhoto(ThumbnailUtils.extractThumbnail(picked, AppConfig.retryDelaySeconds, AppConfig.retryDelaySeconds, ThumbnailUtils.OPTIONS_RECYCLE_INPUT));
 					} catch (Exception e) {
 						Logger.logException(e);
-						Snackbar.a(avatarImage, getString(R.string.cannot_pick_photo), Snackbar.LENGTH_LONG).j();
+						Snackbar.make(avatarImage, getString(R.string.cannot_pick_photo), Snackbar.LENGTH_LONG).show();
 					}
 				} else {
-					Snackbar.a(avatarImage, getString(R.string.cannot_pick_photo), Snackbar.LENGTH_SHORT).j();
+					Snackbar.make(avatarImage, getString(R.string.cannot_pick_photo), Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class ProfileActivity extends BaseActivity {
 					openGallery();
 
 				} else {
-					Snackbar.a(avatarImage, getString(R.string.error_permission_denied), Snackbar.LENGTH_LONG).j();
+					Snackbar.make(avatarImage, getString(R.string.error_permission_denied), Snackbar.LENGTH_LONG).show();
 				}
 				break;
 		}
@@ -406,17 +406,17 @@ public class ProfileActivity extends BaseActivity {
 		// PNG is lossless, so the quality value 100 is ignored.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
-		w.b_2 part = w.b_2.a("avatar", "avatar.png", b0.a(v.b("image/png"), byteArray));
-		APIHelper.create(this).mePhoto(part).a(new SuccessfulCallback<d0>() {
+		MultipartBody.Part part = MultipartBody.Part.createFormData("avatar", "avatar.png", RequestBody.create(MediaType.parse("image/png"), byteArray));
+		APIHelper.create(this).mePhoto(part).enqueue(new SuccessfulCallback<ResponseBody>() {
 			@Override
-			protected void onSuccess(d0 responseBodyResponse) {
+			protected void onSuccess(ResponseBody responseBodyResponse) {
 				avatarProgress.setVisibility(View.GONE);
 				avatarImage.setEnabled(true);
 				avatarImage.setAlpha(1.0f);
 				// The local bitmap is shown only after the server accepts it; on failure the
 				// previous image stays.
 				avatarImage.setImageBitmap(bitmap);
-				Snackbar.a(avatarImage, R.string.saved, Snackbar.LENGTH_LONG).j();
+				Snackbar.make(avatarImage, R.string.saved, Snackbar.LENGTH_LONG).show();
 				Prefs.save(ProfileActivity.this, "update_photo", true);
 			}
 
@@ -425,7 +425,7 @@ public class ProfileActivity extends BaseActivity {
 				avatarProgress.setVisibility(View.GONE);
 				avatarImage.setEnabled(true);
 				avatarImage.setAlpha(1.0f);
-				Snackbar.a(avatarImage, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+				Snackbar.make(avatarImage, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -441,7 +441,7 @@ public class ProfileActivity extends BaseActivity {
 		descriptionText.setText(user.description);
 		descriptionInput.setText(user.description);
 
-		final int borderColor = androidx.core.a.a_2.a(this, user.isPremium() ? R.color.avatarPremium : R.color.avatarNonPremium);
+		final int borderColor = androidx.core.content.ContextCompat.getColor(this, user.isPremium() ? R.color.avatarPremium : R.color.avatarNonPremium);
 		avatarImage.setBorderColor(borderColor);
 		final Date birthdate = DateHelper.parseDate(user.birthday);
 
@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
 		// Runtime permission requests exist from API 23; older versions grant at install, so the
 		// gallery opens directly.
 		if (Build.VERSION.SDK_INT >= 23
-				&& androidx.core.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				&& androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
 					, 226);
 		} else {

@@ -12,7 +12,7 @@ import com.solderex.entities.Card;
 import com.solderex.rest.APIHelper;
 import com.solderex.rest.utils.BitmapCallback;
 
-import h.d0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ class CardCarouselAdapter extends RecyclerView.Adapter<CardCarouselAdapter.CardV
 
         holder.progressBar.setVisibility(View.VISIBLE);
 
-        APIHelper.create(holder.itemView.getContext()).cardImage(card.id).a(
+        APIHelper.create(holder.itemView.getContext()).cardImage(card.id).enqueue(
                 new BitmapCallback("card_" + card.id + ".png", holder.photo, 0) {
                     @Override
                     protected void onFailed(int responseCode) {
@@ -50,7 +50,7 @@ class CardCarouselAdapter extends RecyclerView.Adapter<CardCarouselAdapter.CardV
                     }
 
                     @Override
-                    protected void onSuccess(d0 response) {
+                    protected void onSuccess(ResponseBody response) {
                         super.onSuccess(response);
                         holder.progressBar.setVisibility(View.GONE);
                     }

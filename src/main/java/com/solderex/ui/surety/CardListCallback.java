@@ -52,16 +52,16 @@ class CardListCallback extends SuccessfulCallback<ListResponse<Card>> {
         // select random card
         if (cards.size() > 0) {
             int randomIndex = new Random().nextInt(cards.size());
-            cardList.i(randomIndex);
+            cardList.scrollToPosition(randomIndex);
         }
 
         adapter.setOnItemClickListener(new ScrollToCardListener(this));
 
-        layoutManager.a(new SelectedCardListener(this, cards));
+        layoutManager.addOnItemSelectionListener(new SelectedCardListener(this, cards));
     }
 
     @Override
     protected void onFailed(int responseCode) {
-        dialog.p0();
+        dialog.dismissAllowingStateLoss();
     }
 }

@@ -49,17 +49,17 @@ public class GuarantorshipDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(n()).inflate(R.layout.dialog_guarantorship, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_guarantorship, null);
 
         final View closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o0();
+                dismiss();
             }
         });
 
-        final GuarantorshipResponse guarantorship = (GuarantorshipResponse) l().getSerializable("param_entity");
+        final GuarantorshipResponse guarantorship = (GuarantorshipResponse) getArguments().getSerializable("param_entity");
 
         final TextView taskNameText = (TextView) view.findViewById(R.id.textTaskName);
         taskNameText.setText(guarantorship.task.name);
@@ -72,11 +72,11 @@ public class GuarantorshipDialog extends DialogFragment {
 
         final RecyclerView cardList = (RecyclerView) view.findViewById(R.id.listCards);
         cardList.setHasFixedSize(true);
-        cardList.a(new com.azoft.carousellayoutmanager.b_2());
+        cardList.addOnScrollListener(new com.azoft.carousellayoutmanager.CenterScrollListener());
 
         final StickersLayoutManager layoutManager = new StickersLayoutManager();
-        layoutManager.a(new com.azoft.carousellayoutmanager.a_2());
-        layoutManager.j(1);
+        layoutManager.setPostLayoutListener(new com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener());
+        layoutManager.setMaxVisibleItems(1);
 
         cardList.setLayoutManager(layoutManager);
 
@@ -86,13 +86,13 @@ public class GuarantorshipDialog extends DialogFragment {
         submitButton.setVisibility(View.INVISIBLE);
         messageInput.setVisibility(View.INVISIBLE);
 
-        APIHelper.create(n()).cardsGet(1).a(new CardListCallback(
+        APIHelper.create(getContext()).cardsGet(1).enqueue(new CardListCallback(
                 GuarantorshipDialog.this, loadingView, submitButton,
                 messageInput, loadingView, cardList, layoutManager, cardNameText, cardMessageText));
 
-        final g.a.a.a.d_2 keyboardWatcher = g.a.a.a.a_2.a(g(), new g.a.a.a.b_2() {
+        final net.yslibrary.android.keyboardvisibilityevent.Unregistrar keyboardWatcher = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
                 closeButton.setVisibility(isOpen ? View.GONE : View.VISIBLE);
                 taskNameText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
                 cardMessageText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
@@ -102,7 +102,7 @@ public class GuarantorshipDialog extends DialogFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                keyboardWatcher.a();
+                keyboardWatcher.unregister();
             }
         });
 
@@ -129,7 +129,7 @@ public class GuarantorshipDialog extends DialogFragment {
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.a.a_2.a(n(), R.color.colorPrimaryDark)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark)));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -147,12 +147,12 @@ public class GuarantorshipDialog extends DialogFragment {
         param.cardId = card.id;
         param.message = messageInput.getText().toString();
 
-        APIHelper.create(g()).guarantorshipWhip(guarantorship.guarantorship.id, param)
-                .a(new SuccessfulCallback<ExperienceResponse>(submitButton) {
+        APIHelper.create(getActivity()).guarantorshipWhip(guarantorship.guarantorship.id, param)
+                .enqueue(new SuccessfulCallback<ExperienceResponse>(submitButton) {
                     @Override
                     protected void onSuccess(final ExperienceResponse response) {
                         notifyListener(response.experienceReceived);
-                        o0();
+                        dismiss();
                     }
 
                     @Override

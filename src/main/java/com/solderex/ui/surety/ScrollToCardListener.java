@@ -11,6 +11,6 @@ class ScrollToCardListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        callback.cardList.j(callback.cardList.e(v));
+        callback.cardList.smoothScrollToPosition(callback.cardList.getChildAdapterPosition(v));
     }
 }

@@ -5,7 +5,7 @@ import com.solderex.entities.Card;
 
 import java.util.List;
 
-class SelectedCardListener implements CarouselLayoutManager.f_2 {
+class SelectedCardListener implements CarouselLayoutManager.OnCenterItemSelectionListener {
     final CardListCallback callback;
     final List<Card> cards;
 
@@ -15,7 +15,7 @@ class SelectedCardListener implements CarouselLayoutManager.f_2 {
     }
 
     @Override
-    public void a(int position) {
+    public void onCenterItemChanged(int position) {
         callback.dialog.selectedCard = cards.get(position);
         callback.nameText.setText(callback.dialog.selectedCard.name);
         callback.messageText.setText(callback.dialog.selectedCard.message);

@@ -50,12 +50,12 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
         @Override
         protected void onSuccess(Void response) {
             adapter.removeItem(request);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
         protected void onFailed(int code, String errorBody) {
-            Snackbar.make(holder.itemView, ApiError.getErrorMessage(errorBody), Snackbar.LENGTH_SHORT).j();
+            Snackbar.make(holder.itemView, ApiError.getErrorMessage(errorBody), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -132,15 +132,15 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
         } else {
             userId = request.executorId;
         }
-        APIHelper.create(context).userPhoto(userId).a(new BitmapCallback(userId, holder.photo));
+        APIHelper.create(context).userPhoto(userId).enqueue(new BitmapCallback(userId, holder.photo));
 
         final Long finalUserId = userId;
         holder.photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ProfileFragment fragment = new ProfileFragment();
-                fragment.m(BundleHelper.bundleOf("param_profile_id", finalUserId));
-                fragment.a(((FragmentActivity) context).g(), ProfileFragment.class.getName());
+                fragment.setArguments(BundleHelper.bundleOf("param_profile_id", finalUserId));
+                fragment.show(((FragmentActivity) context).getSupportFragmentManager(), ProfileFragment.class.getName());
             }
         });
 
@@ -152,7 +152,7 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
             holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    APIHelper.create(context).guarantorAccept(request.id).a(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
+                    APIHelper.create(context).guarantorAccept(request.id).enqueue(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
                         @Override
                         protected void onSuccess(Void response) {
                             super.onSuccess(response);
@@ -164,7 +164,7 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
             holder.declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    APIHelper.create(context).guarantorDecline(request.id).a(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
+                    APIHelper.create(context).guarantorDecline(request.id).enqueue(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
                         @Override
                         protected void onSuccess(Void response) {
                             super.onSuccess(response);
@@ -177,7 +177,7 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    APIHelper.create(context).guarantorCancel(request.id).a(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
+                    APIHelper.create(context).guarantorCancel(request.id).enqueue(new GuarantorActionCallback(SuretyRequestAdapter.this, request, holder) {
                         @Override
                         protected void onSuccess(Void response) {
                             super.onSuccess(response);

@@ -15,8 +15,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.a.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.solderex.R;
@@ -44,7 +44,7 @@ import com.solderex.util.ViewUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import j.b_2;
+import retrofit2.Call;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -64,7 +64,7 @@ public class EditTaskActivity extends BaseActivity2
 
     private Task currentTask;
     private Project project;
-    private b_2 pendingCall;
+    private Call pendingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -72,7 +72,7 @@ public class EditTaskActivity extends BaseActivity2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_task_edit);
 
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The same "param_entity" extra can also hold a Project. The instanceof check sends only a
         // Task down this path; anything else starts a blank Task.
@@ -212,7 +212,7 @@ public class EditTaskActivity extends BaseActivity2
             public void onClick(View v)
             {
                 projectPicker.setSelectListener(projectListener);
-                projectPicker.a(g(), ProjectPickerDialog.class.getName());
+                projectPicker.show(getSupportFragmentManager(), ProjectPickerDialog.class.getName());
             }
         };
 
@@ -242,9 +242,9 @@ public class EditTaskActivity extends BaseActivity2
                             // This listener is kept so it can be detached and reattached around
                             // the programmatic uncheck in the cancel branch.
                             final CompoundButton.OnCheckedChangeListener checkedListener = this;
-                            new c_2.a_2(EditTaskActivity.this)
-                                .a(R.string.title_task_close_warning)
-                                .a(R.string.action_cancel, new DialogInterface.OnClickListener()
+                            new AlertDialog.Builder(EditTaskActivity.this)
+                                .setTitle(R.string.title_task_close_warning)
+                                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -255,7 +255,7 @@ public class EditTaskActivity extends BaseActivity2
                                         completedSwitch.setOnCheckedChangeListener(checkedListener);
                                     }
                                 })
-                                .b(R.string.action_complete, new DialogInterface.OnClickListener()
+                                .setPositiveButton(R.string.action_complete, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -263,7 +263,7 @@ public class EditTaskActivity extends BaseActivity2
                                         completeTask();
                                     }
                                 })
-                                .c();
+                                .show();
                         } else
                         {
                             completeTask();
@@ -276,7 +276,7 @@ public class EditTaskActivity extends BaseActivity2
                         // The reopen call is stored in pendingCall so onDestroy can cancel it if
                         // the screen closes first.
                         pendingCall = APIHelper.create(EditTaskActivity.this).taskReopen(currentTask.id);
-                        pendingCall.a(new SuccessfulCallback()
+                        pendingCall.enqueue(new SuccessfulCallback()
                         {
                             @Override
                             protected void onSuccess(Object response)
@@ -291,7 +291,7 @@ public class EditTaskActivity extends BaseActivity2
                                     projectListener.onProjectSelected(project);
                                 } else
                                 {
-                                    ViewUtils.applyColor(EditTaskActivity.this, a_2.a(EditTaskActivity.this, R.color.primary));
+                                    ViewUtils.applyColor(EditTaskActivity.this, ContextCompat.getColor(EditTaskActivity.this, R.color.primary));
                                 }
                             }
                         });
@@ -318,8 +318,8 @@ public class EditTaskActivity extends BaseActivity2
             public void onClick(View v)
             {
                 GuarantorRequestsDialog dialog = new GuarantorRequestsDialog();
-                dialog.m(BundleHelper.createBundle("param_entity", currentTask));
-                dialog.a(g(), GuarantorRequestsDialog.class.getName());
+                dialog.setArguments(BundleHelper.createBundle("param_entity", currentTask));
+                dialog.show(getSupportFragmentManager(), GuarantorRequestsDialog.class.getName());
                 dialog.setDismissListener(new GuarantorRequestsDialog.DismissListener()
                 {
                     @Override
@@ -352,7 +352,7 @@ public class EditTaskActivity extends BaseActivity2
                     if (!BundleHelper.isOnline(EditTaskActivity.this))
                     {
                         publicSwitch.setChecked(false);
-                        Snackbar.a(buttonView, R.string.snack_required_connection, Snackbar.LENGTH_LONG).j();
+                        Snackbar.make(buttonView, R.string.snack_required_connection, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -371,9 +371,9 @@ public class EditTaskActivity extends BaseActivity2
                     // The switch is put back on until the server confirms. If the request fails or
                     // the dialog is dismissed, the UI still shows the task as public.
                     publicSwitch.setChecked(true);
-                    new c_2.a_2(EditTaskActivity.this)
-                        .a(R.string.title_task_private_warning)
-                        .a(R.string.action_cancel, new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(EditTaskActivity.this)
+                        .setTitle(R.string.title_task_private_warning)
+                        .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -381,7 +381,7 @@ public class EditTaskActivity extends BaseActivity2
                                 completedSwitch.setChecked(false);
                             }
                         })
-                        .b(R.string.action_complete, new DialogInterface.OnClickListener()
+                        .setPositiveButton(R.string.action_complete, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -390,7 +390,7 @@ public class EditTaskActivity extends BaseActivity2
                                 param.isPublic = false;
 
                                 pendingCall = APIHelper.create(EditTaskActivity.this).taskSetPublic(currentTask.id, param);
-                                pendingCall.a(new SuccessfulCallback()
+                                pendingCall.enqueue(new SuccessfulCallback()
                                 {
                                     @Override
                                     protected void onFailed(int code, String errorMsg)
@@ -398,7 +398,7 @@ public class EditTaskActivity extends BaseActivity2
                                         // pendingCall is cleared on every outcome, so onDestroy
                                         // never cancels a call that has already finished.
                                         pendingCall = null;
-                                        Snackbar.a(publicSwitch, ApiError.getErrorMessage(errorMsg), Snackbar.LENGTH_LONG).j();
+                                        Snackbar.make(publicSwitch, ApiError.getErrorMessage(errorMsg), Snackbar.LENGTH_LONG).show();
                                     }
 
                                     @Override
@@ -416,13 +416,13 @@ public class EditTaskActivity extends BaseActivity2
                                         // without showing the dialog again.
                                         currentTask.isPublic = false;
                                         publicSwitch.setChecked(false);
-                                        publicExpand.a();
+                                        publicExpand.collapse();
                                         setResult(RESULT_OK);
                                     }
                                 });
                             }
                         })
-                        .c();
+                        .show();
                 }
             }
         });
@@ -435,10 +435,10 @@ public class EditTaskActivity extends BaseActivity2
                 ExpandableLayout layout = beginExpand;
                 if (isChecked)
                 {
-                    layout.b();
+                    layout.expand();
                 } else
                 {
-                    layout.a();
+                    layout.collapse();
                 }
             }
         });
@@ -451,10 +451,10 @@ public class EditTaskActivity extends BaseActivity2
                 ExpandableLayout layout = notificationExpand;
                 if (isChecked)
                 {
-                    layout.b();
+                    layout.expand();
                 } else
                 {
-                    layout.a();
+                    layout.collapse();
                 }
             }
         });
@@ -609,13 +609,13 @@ public class EditTaskActivity extends BaseActivity2
     }
 
     @Override
-    protected void deleteTask()
+    public void deleteTask()
     {
         // Deleting an open public task needs the server. Offline, the user is warned and nothing
         // is deleted.
         if (currentTask.isPublic && !currentTask.isCompleted() && !BundleHelper.isOnline(this))
         {
-            Snackbar.a(nameEdit, R.string.warning_task_delete, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(nameEdit, R.string.warning_task_delete, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -630,7 +630,7 @@ public class EditTaskActivity extends BaseActivity2
         }
 
         pendingCall = APIHelper.create(this).taskDelete(currentTask.id);
-        pendingCall.a(new SuccessfulCallback()
+        pendingCall.enqueue(new SuccessfulCallback()
         {
             @Override
             protected void onSuccess(Object response)
@@ -709,7 +709,7 @@ public class EditTaskActivity extends BaseActivity2
             pendingCall = APIHelper.create(this).taskEdit(currentTask.id, currentTask);
         }
 
-        pendingCall.a(new SuccessfulCallback<Object>()
+        pendingCall.enqueue(new SuccessfulCallback<Object>()
         {
             @Override
             protected void onSuccess(Object response)
@@ -785,10 +785,10 @@ public class EditTaskActivity extends BaseActivity2
             CircleImageView guarantorImage = (CircleImageView) guarantorLayout.findViewById(R.id.image_profile);
 
             // Premium guarantors get the accent border; all others get the primary one.
-            guarantorImage.setBorderColor(a_2.a(this,
+            guarantorImage.setBorderColor(ContextCompat.getColor(this,
                 guarantor.isPremium() ? R.color.accent_dark : R.color.primary_dark));
 
-            APIHelper.create(this).userPhoto(guarantorId).a(new BitmapCallback(guarantorId, guarantorImage));
+            APIHelper.create(this).userPhoto(guarantorId).enqueue(new BitmapCallback(guarantorId, guarantorImage));
 
             guarantorImage.setOnClickListener(new View.OnClickListener()
             {
@@ -796,8 +796,8 @@ public class EditTaskActivity extends BaseActivity2
                 public void onClick(View v)
                 {
                     ProfileFragment fragment = new ProfileFragment();
-                    fragment.m(BundleHelper.createBundle("param_profile_id", guarantorId));
-                    fragment.a(g(), ProfileFragment.class.getName());
+                    fragment.setArguments(BundleHelper.createBundle("param_profile_id", guarantorId));
+                    fragment.show(getSupportFragmentManager(), ProfileFragment.class.getName());
                 }
             });
             noGuarantorText.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class EditTaskActivity extends BaseActivity2
     private void completeTask()
     {
         pendingCall = APIHelper.create(EditTaskActivity.this).taskComplete(currentTask.id);
-        pendingCall.a(new SuccessfulCallback<ResponseTaskComplete>()
+        pendingCall.enqueue(new SuccessfulCallback<ResponseTaskComplete>()
         {
             @Override
             protected void onSuccess(ResponseTaskComplete response)
@@ -824,7 +824,7 @@ public class EditTaskActivity extends BaseActivity2
                 publicExpand.setVisibility(View.GONE);
                 publicSwitch.setChecked(false);
                 publicSwitch.setEnabled(false);
-                ViewUtils.applyColor(EditTaskActivity.this, a_2.a(EditTaskActivity.this, R.color.accent_lighter));
+                ViewUtils.applyColor(EditTaskActivity.this, ContextCompat.getColor(EditTaskActivity.this, R.color.accent_lighter));
             }
 
             @Override
@@ -855,7 +855,7 @@ public class EditTaskActivity extends BaseActivity2
             guarantorLayout.setVisibility(View.GONE);
             whipsInfoText.setVisibility(View.GONE);
             publicExpand.setVisibility(View.VISIBLE);
-            publicExpand.a(true, false);
+            publicExpand.setExpanded(true, false);
 
             if (BundleHelper.isOnline(this))
             {
@@ -887,7 +887,7 @@ public class EditTaskActivity extends BaseActivity2
     {
         loadingView.setVisibility(View.VISIBLE);
         pendingCall = APIHelper.create(this).guarantorGetPublicTask(currentTask.id);
-        pendingCall.a(new SuccessfulCallback<PublicTaskMyResponse>(nameEdit)
+        pendingCall.enqueue(new SuccessfulCallback<PublicTaskMyResponse>(nameEdit)
         {
             @Override
             protected void onSuccess(PublicTaskMyResponse data)
@@ -910,7 +910,7 @@ public class EditTaskActivity extends BaseActivity2
             {
                 pendingCall = null;
                 loadingView.setVisibility(View.GONE);
-                Snackbar.a(publicSwitch, R.string.snack_loading_failed, Snackbar.LENGTH_LONG).j();
+                Snackbar.make(publicSwitch, R.string.snack_loading_failed, Snackbar.LENGTH_LONG).show();
             }
 
             @Override
@@ -928,7 +928,7 @@ public class EditTaskActivity extends BaseActivity2
     private void openTaskPicker()
     {
         PublicTaskDialog dialog = new PublicTaskDialog();
-        dialog.m(BundleHelper.createBundle("param_entity", currentTask));
+        dialog.setArguments(BundleHelper.createBundle("param_entity", currentTask));
         dialog.setPublicTaskListener(new PublicTaskDialog.PublicTaskListener()
         {
             @Override
@@ -957,13 +957,13 @@ public class EditTaskActivity extends BaseActivity2
                     if (task == null)
                     {
                         currentTask.isPublic = false;
-                        publicExpand.a();
+                        publicExpand.collapse();
                         publicSwitch.setChecked(false);
                         return;
                     } else
                     {
                         currentTask.isPublic = true;
-                        publicExpand.b();
+                        publicExpand.expand();
                     }
                 } else if (!currentTask.isPublic || task != null)
                 {
@@ -975,7 +975,7 @@ public class EditTaskActivity extends BaseActivity2
                 loadGuarantor();
             }
         });
-        dialog.a(g(), PublicTaskDialog.class.getName());
+        dialog.show(getSupportFragmentManager(), PublicTaskDialog.class.getName());
     }
 
     /**
@@ -1019,12 +1019,12 @@ public class EditTaskActivity extends BaseActivity2
                         projectIcon.setColorFilter(project.getIntColor());
                     } else
                     {
-                        ViewUtils.applyColor(EditTaskActivity.this, a_2.a(EditTaskActivity.this, R.color.primary));
+                        ViewUtils.applyColor(EditTaskActivity.this, ContextCompat.getColor(EditTaskActivity.this, R.color.primary));
                         projectIcon.setVisibility(View.INVISIBLE);
                     }
                 } else
                 {
-                    ViewUtils.applyColor(EditTaskActivity.this, a_2.a(EditTaskActivity.this, R.color.accent_lighter));
+                    ViewUtils.applyColor(EditTaskActivity.this, ContextCompat.getColor(EditTaskActivity.this, R.color.accent_lighter));
                 }
             }
         };

@@ -22,7 +22,7 @@ import com.solderex.ui.views.PortionRecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import http.ApiCall;
+import retrofit2.Call;
 
 /**
  * Lists the guarantor requests for one task page by page and tells the listener on dismiss whether
@@ -30,7 +30,7 @@ import http.ApiCall;
  */
 public class GuarantorRequestsDialog extends BaseFragment implements OnIndexSelectedListener {
 
-    private ApiCall currentCall;
+    private Call currentCall;
     private PortionRecyclerView recyclerView;
     protected SuretyRequestAdapter adapter;
     private DismissListener dismissListener;
@@ -65,7 +65,7 @@ public class GuarantorRequestsDialog extends BaseFragment implements OnIndexSele
             @Override
             protected void onFailed(int returnCode, String errorMessage) {
                 adapter.setFooterVisible(false);
-                Snackbar.make(recyclerView, ApiError.getErrorMessage(errorMessage), Snackbar.LENGTH_LONG).j();
+                Snackbar.make(recyclerView, ApiError.getErrorMessage(errorMessage), Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -92,7 +92,7 @@ public class GuarantorRequestsDialog extends BaseFragment implements OnIndexSele
     }
 
     @Override
-    protected View onCreateView() {
+    protected View createContentView() {
         // Needs the task under "param_entity"; without that argument task is null and the first
         // load fails.
         task = (Task) getArguments().getSerializable("param_entity");

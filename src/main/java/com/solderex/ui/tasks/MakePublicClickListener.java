@@ -18,8 +18,8 @@ class MakePublicClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PublicTaskDialog dialog = new PublicTaskDialog();
-        dialog.m(BundleHelper.createBundle("param_entity", callback.task));
+        dialog.setArguments(BundleHelper.createBundle("param_entity", callback.task));
         dialog.setPublicTaskListener(new PublicTaskCallback(this));
-        dialog.a(callback.fragment.s(), PublicTaskDialog.class.getName());
+        dialog.show(callback.fragment.getFragmentManager(), PublicTaskDialog.class.getName());
     }
 }

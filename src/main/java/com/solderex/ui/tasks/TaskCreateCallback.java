@@ -26,14 +26,14 @@ class TaskCreateCallback extends SuccessfulCallback<ResponseTaskId> {
         task.id = data.taskId;
         fragment.createCall = null;
         // When the fragment is detached, the id is still stored, but no reload or dialog happens.
-        if (!fragment.J())
+        if (!fragment.isAdded())
             return;
         fragment.onPageSelected(1);
 
         DialogNotificationFragment fragment1 = new DialogNotificationFragment();
-        fragment1.m(BundleHelper.createBundle("param_task_id", task.id));
+        fragment1.setArguments(BundleHelper.createBundle("param_task_id", task.id));
         fragment1.setConfirmListener(new MakePublicClickListener(this));
-        fragment1.a(fragment.s(), null);
+        fragment1.show(fragment.getFragmentManager(), null);
     }
 
     @Override

@@ -62,18 +62,18 @@ public class TaskEditorPanel {
 
                 showDateTimePicker(date, new SwitchDateTimeDialogFragment.OnButtonWithNeutralClickListener() {
                     @Override
-                    public void a(Date date) {
+                    public void onNegativeButtonClick(Date date) {
                     }
 
                     @Override
-                    public void b(Date date) {
+                    public void onPositiveButtonClick(Date date) {
                         task.dateBegin = DateHelper.formatDate(date);
                         task.timeBegin = DateHelper.formatTimeOfDay(date);
                         syncTask();
                     }
 
                     @Override
-                    public void c(Date date) {
+                    public void onNeutralButtonClick(Date date) {
                         task.dateBegin = null;
                         task.timeBegin = null;
                         syncTask();
@@ -92,18 +92,18 @@ public class TaskEditorPanel {
 
                 showDateTimePicker(date, new SwitchDateTimeDialogFragment.OnButtonWithNeutralClickListener() {
                     @Override
-                    public void a(Date date) {
+                    public void onNegativeButtonClick(Date date) {
                     }
 
                     @Override
-                    public void b(Date date) {
+                    public void onPositiveButtonClick(Date date) {
                         task.notificationDate = DateHelper.formatDate(date);
                         task.notificationTime = DateHelper.formatTimeOfDay(date);
                         syncTask();
                     }
 
                     @Override
-                    public void c(Date date) {
+                    public void onNeutralButtonClick(Date date) {
                         task.notificationDate = null;
                         task.notificationTime = null;
                         syncTask();
@@ -119,7 +119,7 @@ public class TaskEditorPanel {
                 ProjectPickerDialog picker = new ProjectPickerDialog();
                 picker.setSelectListener(new ProjectPickerDialog.ProjectSelectListener() {
                     @Override
-                    public void onSelected(Project project) {
+                    public void onProjectSelected(Project project) {
                         // Id, name and icon are copied together so the panel can show the project
                         // without loading it again.
                         task.projectId = project.id;
@@ -151,7 +151,7 @@ public class TaskEditorPanel {
                     Snackbar.make(container,
                             R.string.warning_message_no_internet,
                             Snackbar.LENGTH_LONG)
-                            .j();
+                            .show();
                     return;
                 }
 
@@ -230,10 +230,10 @@ public class TaskEditorPanel {
                 container.getContext().getString(R.string.general_dialog_ok),
                 container.getContext().getString(R.string.general_dialog_clear));
 
-        dateTimePicker.s0();
+        dateTimePicker.startAtCalendarView();
         // Matches the picker's clock to the device's 12 or 24 hour setting.
-        dateTimePicker.m(DateHelper.is24HourFormat(container.getContext()));
-        dateTimePicker.a(date);
+        dateTimePicker.set24HoursMode(DateHelper.is24HourFormat(container.getContext()));
+        dateTimePicker.setDefaultDateTime(date);
         dateTimePicker.setOnButtonClickListener(listener);
         dateTimePicker.show(fragmentManager, SwitchDateTimeDialogFragment.class.getName());
     }
@@ -309,9 +309,9 @@ public class TaskEditorPanel {
     public void setVisibleAnimated(boolean visible, boolean animated) {
         if (animated) {
             if (visible) {
-                container.b();
+                container.expand();
             } else {
-                container.a();
+                container.collapse();
             }
         } else {
             container.setVisibility(visible ? View.VISIBLE : View.GONE);

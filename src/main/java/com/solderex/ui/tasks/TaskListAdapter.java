@@ -79,7 +79,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
         }
 
         final FragmentManager getFragmentManager() {
-            return ((MainActivity)(itemView.getContext())).g();
+            return ((MainActivity)(itemView.getContext())).getSupportFragmentManager();
         }
 
         /**
@@ -89,7 +89,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
         void loadRequestCount(Task task) {
             APIHelper.create(itemView.getContext())
                     .guarantorGetPublicTask(task.id)
-                    .a(new SuccessfulCallback<PublicTaskMyResponse>(titleView) {
+                    .enqueue(new SuccessfulCallback<PublicTaskMyResponse>(titleView) {
                                 @Override
                                 protected void onSuccess(PublicTaskMyResponse response) {
                                     if (response.requestsCount == 0) {
@@ -141,7 +141,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
             requestsBadge.setOnClickListener(new TaskClickListener(this, task));
 
             if (hasGuarantors) {
-                final GuarantorshipUser guarantorship = DatabaseManager.getInstance().getGuarantorship(task.id);
+                final GuarantorshipUser guarantorship = DatabaseManager.getInstance().getGuarantorshipUser(task.id);
 
                 if (guarantorship != null) {
                     // A guarantorId of -1 means no guarantor is assigned. In that case the pending
@@ -149,13 +149,13 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                     if (guarantorship.guarantorId != -1) {
                         APIHelper.create(itemView.getContext())
                             .userPhoto(guarantorship.guarantorId)
-                            .a(new BitmapCallback(guarantorship.guarantorId, guarantorIcon));
+                            .enqueue(new BitmapCallback(guarantorship.guarantorId, guarantorIcon));
                         guarantorIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ProfileFragment fragment = new ProfileFragment();
-                                fragment.m(BundleHelper.createBundle("param_profile_id", guarantorship.guarantorId));
-                                fragment.a(getFragmentManager(), ProfileFragment.class.getName());
+                                fragment.setArguments(BundleHelper.createBundle("param_profile_id", guarantorship.guarantorId));
+                                fragment.show(getFragmentManager(), ProfileFragment.class.getName());
                             }
                         });
                     } else if (guarantorship.requestsCount != 0) {
@@ -196,7 +196,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
      */
     private void onTaskChanged(Task task) {
         new ReminderScheduler().scheduleReminder(context);
-        onPositionChanged(items.indexOf(task));
+        notifyItemChanged(items.indexOf(task));
     }
 
     /**
@@ -205,13 +205,13 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
      * state.
      */
     private void toggleCompletion(final Task task, final View view) {
-        j.b_2 action;
+        retrofit2.Call action;
 
         // isCompleted is the new state here, so true sends a complete request and false sends a
         // reopen request.
         if (task.isCompleted()) {
             action = APIHelper.create(context).taskComplete(task.id);
-            action.a(new UnsuccessfulCallback<ResponseTaskComplete>(view) {
+            action.enqueue(new UnsuccessfulCallback<ResponseTaskComplete>(view) {
                          @Override
                          protected void onConnectionFailed() {
                              task.setCompleted(false);
@@ -226,7 +226,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                              try {
                                  // Errors from building or showing the snackbar are only logged,
                                  // so a failed message never stops the rollback.
-                                 Snackbar.a(view, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).j();
+                                 Snackbar.make(view, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).show();
                              } catch (Exception e) {
                                  Logger.logException(e);
                              }
@@ -234,7 +234,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                      });
         } else {
             action = APIHelper.create(context).taskReopen(task.id);
-            action.a(new UnsuccessfulCallback<ResponseTaskComplete>(view) {
+            action.enqueue(new UnsuccessfulCallback<ResponseTaskComplete>(view) {
                          @Override
                          protected void onConnectionFailed() {
                              task.setCompleted(true);
@@ -247,7 +247,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                              onTaskChanged(task);
 
                              try {
-                                 Snackbar.a(view, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).j();
+                                 Snackbar.make(view, ApiError.getErrorMessage(response), Snackbar.LENGTH_SHORT).show();
                              } catch (Exception e) {
                                  Logger.logException(e);
                              }
@@ -267,7 +267,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
         // Binding any row closes the open panel and forgets it. This stops a recycled view from
         // staying expanded for a different task.
         if (expandedLayout != null) {
-            expandedLayout.a(false);
+            expandedLayout.collapse(false);
             expandedLayout = null;
         }
 
@@ -279,7 +279,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                 if (expandedLayout != null) {
                     // The old panel keeps its animation only when it belongs to the task that was
                     // tapped. Otherwise it collapses without animating.
-                    expandedLayout.a(expandedLayout.getTag() == task.id);
+                    expandedLayout.collapse(expandedLayout.getTag() == task.id);
                     expandedLayout = null;
                 }
 
@@ -303,7 +303,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                     @Override
                     public void run() {
                         new ReminderScheduler().scheduleReminder(context);
-                        onPositionChanged(holder.f());
+                        notifyItemChanged(holder.getAdapterPosition());
 
                         boolean fromMainActivity = context instanceof MainActivity;
                     }
@@ -343,7 +343,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                 if (task.isPublic && !task.isCompleted() && !BundleHelper.isAllowed(context)) {
                     holder.doneCheckBox.setChecked(false);
 
-                    Snackbar.a(holder.doneCheckBox, R.string.public_task_warning, Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(holder.doneCheckBox, R.string.public_task_warning, Snackbar.LENGTH_LONG).show();
 
                     return;
                 }

@@ -90,9 +90,9 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered as not exported, so only broadcasts from this app reach it. It is
-        // unregistered in U().
-        ContextCompat.registerReceiver(context, experienceReceiver,
-                new IntentFilter("com.solderex.experience_changed"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // unregistered in onDetach().
+        context.registerReceiver(experienceReceiver,
+                new IntentFilter("com.solderex.experience_changed"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         ReminderScheduler scheduler = new ReminderScheduler();
         // Reminders are rescheduled after every data load, whether the data came from the cache or
         // the server.
-        scheduler.scheduleReminder(n());
+        scheduler.scheduleReminder(getContext());
     }
 
     @Override
@@ -125,8 +125,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         });
 
         // The spinner and the create container belong to the activity layout, not this fragment's
-        // view, which is why they are looked up through g().
-        Spinner spinner = (Spinner)g().findViewById(R.id.filter_spinner);
+        // view, which is why they are looked up through getActivity().
+        Spinner spinner = (Spinner)getActivity().findViewById(R.id.filter_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // The spinner reports its initial selection once; that call is skipped.
             boolean ignoreFirst = false;
@@ -161,7 +161,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         });
 
         listContainer = view.findViewById(R.id.swipe_refresh_layout);
-        createContainer = g().findViewById(R.id.create_container);
+        createContainer = getActivity().findViewById(R.id.create_container);
         eventsContainer = view.findViewById(R.id.task_events);
 
         ExpandableLayout expandable = (ExpandableLayout) createContainer.findViewById(R.id.expandable);
@@ -171,7 +171,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         expandable.findViewById(R.id.cancel_button).setVisibility(View.GONE);
         expandable.findViewById(R.id.add_button).setVisibility(View.GONE);
         // Any change the editor reports closes the create form.
-        expandController = new TaskEditorPanel(expandable, s(), null);
+        expandController = new TaskEditorPanel(expandable, getFragmentManager(), null);
         expandController.setChangeListener(new Runnable() {
             @Override
             public void run() {
@@ -186,13 +186,13 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         experienceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(n(), ProfileActivity.class));
+                startActivity(new Intent(getContext(), ProfileActivity.class));
             }
         });
         View.OnClickListener marketClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(n(), MarketActivity.class));
+                startActivity(new Intent(getContext(), MarketActivity.class));
             }
         };
         creditsText.setOnClickListener(marketClickListener);
@@ -201,7 +201,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_task_list;
     }
 
@@ -223,11 +223,11 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
 
     @Override
     protected TaskListAdapter createAdapter() {
-        return new TaskListAdapter(n(), (MainActivity) g(), s());
+        return new TaskListAdapter(getContext(), (MainActivity) getActivity(), getFragmentManager());
     }
 
     @Override
-    protected j.b_2<ListResponse<Task>> createRequest() {
+    protected retrofit2.Call<ListResponse<Task>> createRequest() {
         // Date ranges start today and end one day later for TODAY, or seven days later for DAYS_7.
         // For example, a TODAY request made on the 10th asks for the 10th to the 11th.
         if (filter == FilterPeriod.TODAY) {
@@ -235,17 +235,17 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
             String startDate = DateHelper.formatDate(calendar.getTime());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             String endDate = DateHelper.formatDate(calendar.getTime());
-            return APIHelper.create(n()).tasksPeriodGet(startDate, endDate, pagination.getPage());
+            return APIHelper.create(getContext()).tasksPeriodGet(startDate, endDate, pagination.getPage());
 
         } else if (filter == FilterPeriod.DAYS_7) {
             Calendar calendarToday = Calendar.getInstance();
             String startDate = DateHelper.formatDate(calendarToday.getTime());
             calendarToday.add(Calendar.DAY_OF_MONTH, 7);
             String endDate = DateHelper.formatDate(calendarToday.getTime());
-            return APIHelper.create(n()).tasksPeriodGet(startDate, endDate, pagination.getPage());
+            return APIHelper.create(getContext()).tasksPeriodGet(startDate, endDate, pagination.getPage());
 
         } else {
-            return APIHelper.create(n()).tasksGet(pagination.getPage());
+            return APIHelper.create(getContext()).tasksGet(pagination.getPage());
         }
     }
 
@@ -273,8 +273,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
 
     @Override
     protected void showCreateForm() {
-        AppCompatActivity activity = (AppCompatActivity) g();
-        activity.k().i();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().hide();
         // The tabs are made invisible rather than gone, so the layout keeps their space.
         // resetCreateForm makes them visible again.
         activity.findViewById(R.id.layout_tabs).setVisibility(View.INVISIBLE);
@@ -337,14 +337,14 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         createContainer.setVisibility(View.GONE);
         listContainer.setVisibility(View.VISIBLE);
         nameInput.setText("");
-        ((AppCompatActivity)g()).k().m();
-        g().findViewById(R.id.layout_tabs).setVisibility(View.VISIBLE);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        getActivity().findViewById(R.id.layout_tabs).setVisibility(View.VISIBLE);
     }
 
     private void submitNewTask() {
         // A blank or whitespace-only name shows a validation error, and the form stays open.
         if (StringUtils.isBlank(nameInput.getText().toString())) {
-            nameInput.setError(b(R.string.validation_name));
+            nameInput.setError(getString(R.string.validation_name));
             return;
         }
 
@@ -356,10 +356,10 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     private void loadProgressPanel() {
-        View panel = H().findViewById(R.id.summary_layout);
+        View panel = getView().findViewById(R.id.summary_layout);
         // With gamification disabled, the panel is hidden and no progress or balance requests are
         // made.
-        if (!BundleHelper.isGamificationEnabled(n())) {
+        if (!BundleHelper.isGamificationEnabled(getContext())) {
             panel.setVisibility(View.GONE);
             return;
         }
@@ -369,25 +369,25 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         TextView goldText = (TextView)panel.findViewById(R.id.gold_text);
 
         final ImageView titleImage = (ImageView) panel.findViewById(R.id.image_title);
-        APIHelper.create(n()).gameficicationProgress().a(new SuccessfulCallback<ProgressResponse>() {
+        APIHelper.create(getContext()).gameficicationProgress().enqueue(new SuccessfulCallback<ProgressResponse>() {
             @Override
             protected void onSuccess(ProgressResponse data) {
-                // Async callbacks do nothing once J() reports false, so views are not touched
+                // Async callbacks do nothing once isAdded() reports false, so views are not touched
                 // after the fragment is gone.
-                if (!J()) return;
+                if (!isAdded()) return;
                 showProgress(data);
-                // The cache file name is derived from the title name, e.g. a title named Hero is
-                // stored as "title_Hero.png".
-                APIHelper.create(n()).titleImage(data.currentTitleId)
-                        .a(new BitmapCallback("title_" + data.currentTitle + ".png", titleImage, R.drawable.avatar));
+                // The cache file name is derived from the title id, e.g. title 3 is stored as
+                // "title_3.png".
+                APIHelper.create(getContext()).titleImage(data.currentTitleId)
+                        .enqueue(new BitmapCallback("title_" + data.currentTitleId + ".png", titleImage, R.drawable.avatar));
             }
         });
 
-        APIHelper.create(n()).balance().a(new SuccessfulCallback<BalanceResponse>() {
+        APIHelper.create(getContext()).balance().enqueue(new SuccessfulCallback<BalanceResponse>() {
             @Override
             protected void onSuccess(BalanceResponse data) {
-                if (!J()) return;
-                Prefs.saveMarketBalance(n(), data);
+                if (!isAdded()) return;
+                Prefs.saveMarketBalance(getContext(), data);
                 creditsText.setText(String.valueOf(data.credits));
                 cardsText.setText(String.valueOf(data.cards));
                 goldText.setText(String.valueOf(data.gold));
@@ -405,14 +405,14 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     /**
-     * The call is kept in createCall so that T() can cancel it. The callback clears it on both
+     * The call is kept in createCall so that onDestroyView() can cancel it. The callback clears it on both
      * success and failure.
      */
     private void createTask() {
         Task task = buildTask();
 
-        createCall = APIHelper.create(n()).taskCreate(task);
-        createCall.a(new TaskCreateCallback(this, task));
+        createCall = APIHelper.create(getContext()).taskCreate(task);
+        createCall.enqueue(new TaskCreateCallback(this, task));
     }
 
     private Task buildTask() {
@@ -423,15 +423,15 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
 
     private void loadOwnerTasks() {
         // Only the first page of up to 50 owner items is fetched.
-        APIHelper.create(n()).tasksOwnerGet(1, 50)
-                .a(new SuccessfulCallback<ListResponse<GuarantorshipUser>>() {
+        APIHelper.create(getContext()).tasksOwnerGet(1, 50)
+                .enqueue(new SuccessfulCallback<ListResponse<GuarantorshipUser>>() {
                     @Override
                     protected void onSuccess(ListResponse<GuarantorshipUser> data) {
                         // The save happens even when the fragment is detached. Only the adapter
-                        // refresh requires J().
+                        // refresh requires isAdded().
                         saveOwnerTasks(data);
-                        if (J()) {
-                            adapter.d();
+                        if (isAdded()) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -460,18 +460,18 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     @Override
-    public void T() {
+    public void onDestroyView() {
         if (createCall != null) {
             createCall.cancel();
             createCall = null;
         }
-        super.T();
+        super.onDestroyView();
     }
 
     @Override
-    public void U() {
-        n().unregisterReceiver(experienceReceiver);
-        super.U();
+    public void onDetach() {
+        getContext().unregisterReceiver(experienceReceiver);
+        super.onDetach();
     }
 
     @Override
@@ -485,13 +485,13 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         }
     }
 
-    j.b_2<ResponseTaskId> createCall;
+    retrofit2.Call<ResponseTaskId> createCall;
     private void showProgressDialog() {
         // Nothing opens until progress has arrived from the server or from a broadcast.
         if (progress != null) {
             EnergyRestoreFragment fragment = new EnergyRestoreFragment();
-            fragment.m(BundleHelper.createBundle("param_entity", progress));
-            fragment.a(s(), fragment.F());
+            fragment.setArguments(BundleHelper.createBundle("param_entity", progress));
+            fragment.show(getFragmentManager(), fragment.getTag());
         }
     }
 
@@ -509,25 +509,25 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
 
         eventsPager.setOffscreenPageLimit(5);
 
-        final TaskEventsAdapter taskEventsAdapter = new TaskEventsAdapter(n());
+        final TaskEventsAdapter taskEventsAdapter = new TaskEventsAdapter(getContext());
         eventsPager.setAdapter(taskEventsAdapter);
 
         CircleIndicator mIndicator = (CircleIndicator) eventsContainer.findViewById(R.id.indicator);
         mIndicator.setViewPager(eventsPager);
         // The indicator observes the adapter, so its dots follow setEvents.
-        taskEventsAdapter.a(mIndicator.getDataSetObserver());
+        taskEventsAdapter.registerDataSetObserver(mIndicator.getDataSetObserver());
 
-        APIHelper.create(n()).personEvents(1, 20, 1, 1).a(new SuccessfulCallback<ListResponse<PersonEvent>>() {
+        APIHelper.create(getContext()).personEvents(1, 20, 1, 1).enqueue(new SuccessfulCallback<ListResponse<PersonEvent>>() {
             @Override
             protected void onSuccess(ListResponse<PersonEvent> data) {
-                if (!J()) return;
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
                 eventsPager.setVisibility(View.VISIBLE);
                 taskEventsAdapter.setEvents(data.data);
                 if (taskEventsAdapter.getCount() == 0) {
                     eventsContainer.setVisibility(View.GONE);
                 }
-                ((MainActivity)g()).setStarred(taskEventsAdapter.getCount() != 0);
+                ((MainActivity)getActivity()).setStarred(taskEventsAdapter.getCount() != 0);
             }
         });
     }

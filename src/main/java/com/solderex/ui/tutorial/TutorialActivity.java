@@ -73,9 +73,9 @@ public class TutorialActivity extends BaseActivity {
         final ImagePagerAdapter adapter = new ImagePagerAdapter();
         pager.setAdapter(adapter);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The first and last pages share one layout: no indicator, no tap zone and no
                 // skip, only the main button. Middle pages show the reverse.
                 indicator.setVisibility(position == 0 || position == adapter.getCount() - 1 ? View.GONE : View.VISIBLE);
@@ -92,7 +92,7 @@ public class TutorialActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
@@ -158,7 +158,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -64,9 +64,9 @@ public class PortionRecyclerView<T extends IdEntity> extends RecyclerView {
         // from it. Any other adapter gets no paging.
         if (adapter instanceof BaseEntityAdapter) {
             this.adapter = (BaseEntityAdapter<T, ?>) adapter;
-            a(scrollListener);
+            addOnScrollListener(scrollListener);
         } else {
-            b(scrollListener);
+            removeOnScrollListener(scrollListener);
         }
 
         super.setAdapter(adapter);
@@ -84,8 +84,8 @@ public class PortionRecyclerView<T extends IdEntity> extends RecyclerView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
 
-            firstVisibleItem = layoutManager.j();
-            lastVisibleItem = layoutManager.K();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             // Request the next page once more items are available than already loaded
             if (!adapter.isFooterVisible() && firstVisibleItem <= (lastVisibleItem + 1 + 1) && totalItems > currentPage * pageSize) {

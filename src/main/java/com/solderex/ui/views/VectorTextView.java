@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.a.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.solderex.R;
@@ -39,7 +39,7 @@ public class VectorTextView extends AppCompatTextView {
             Drawable drawableLeft, drawableRight, drawableBottom, drawableTop;
             drawableLeft = drawableRight = drawableBottom = drawableTop = null;
             // From API 21 the TypedArray loads drawables directly. Below that each drawable is
-            // resolved from its resource id through a_2.c.
+            // resolved from its resource id through AppCompatResources.getDrawable.
             if (Build.VERSION.SDK_INT >= 21) {
                 drawableLeft = a.getDrawable(R.styleable.VectorTextView_drawableLeftCompat);
                 drawableRight = a.getDrawable(R.styleable.VectorTextView_drawableRightCompat);
@@ -53,19 +53,19 @@ public class VectorTextView extends AppCompatTextView {
                 int drawableTopResId = a.getResourceId(R.styleable.VectorTextView_drawableTopCompat, -1);
 
                 if (drawableLeftResId != -1) {
-                    drawableLeft = a_2.c(context, drawableLeftResId);
+                    drawableLeft = AppCompatResources.getDrawable(context, drawableLeftResId);
                 }
 
                 if (drawableRightResId != -1) {
-                    drawableRight = a_2.c(context, drawableRightResId);
+                    drawableRight = AppCompatResources.getDrawable(context, drawableRightResId);
                 }
 
                 if (drawableBottomResId != -1) {
-                    drawableBottom = a_2.c(context, drawableBottomResId);
+                    drawableBottom = AppCompatResources.getDrawable(context, drawableBottomResId);
                 }
 
                 if (drawableTopResId != -1) {
-                    drawableTop = a_2.c(context, drawableTopResId);
+                    drawableTop = AppCompatResources.getDrawable(context, drawableTopResId);
                 }
             }
 

@@ -17,10 +17,10 @@ public class EnergyRestoreFragment extends BaseFragment
 	@Override
 	protected View createContentView()
 	{
-		View view = LayoutInflater.from(n()).inflate(R.layout.fragment_energy_replenish, null);
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_energy_replenish, null);
 		TextView remainingTimeView = view.findViewById(R.id.remaining_time);
 		
-		ProgressResponse response = (ProgressResponse)l().getSerializable("param_entity");
+		ProgressResponse response = (ProgressResponse)getArguments().getSerializable("param_entity");
 		if(response == null)
 		{
 			remainingTimeView.setVisibility(View.GONE);

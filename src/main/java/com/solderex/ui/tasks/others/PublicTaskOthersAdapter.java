@@ -98,7 +98,7 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 				}
 			});
 
-			final AlertDialog dialog = new AlertDialog.Builder(adapter.context).b(dialogContainer).a(true).a();
+			final AlertDialog dialog = new AlertDialog.Builder(adapter.context).setView(dialogContainer).setCancelable(true).create();
 			View confirmProgress = dialogContainer.findViewById(R.id.confirm_progress);
 			confirmButton.setOnClickListener(new JoinDialogConfirmListener(this, messageError, messageInput, confirmProgress, dialog));
 			// Focus and keyboard are requested only once the dialog is showing, since the input is
@@ -152,14 +152,14 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 					protected void onSuccess(ExperienceResponse response)
 					{
 						dialog.dismiss();
-						Snackbar.make(joinClick.adapter.view, R.string.msg_request_sent, Snackbar.LENGTH_SHORT).j();
+						Snackbar.make(joinClick.adapter.view, R.string.msg_request_sent, Snackbar.LENGTH_SHORT).show();
 						final PublicTaskOthersAdapter adapter = joinClick.adapter;
 						// The row is dropped once its request is sent; with items left only that
 						// position is notified, otherwise the whole set is refreshed so an empty
 						// state can appear.
 						int index = adapter.removeItem(joinClick.response);
 						if(adapter.getItemCount() != 0)
-							adapter.e(index);
+							adapter.notifyItemRemoved(index);
 						else
 							adapter.notifyDataSetChanged();
 					}
@@ -174,10 +174,10 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 							// Limit reached: offer the premium features instead
 							dialog.dismiss();
 							// Assumes the adapter's context is a BaseActivity hosting R.id.frame.
-							FragmentTransaction transaction = ((BaseActivity)joinClick.adapter.context).g().a();
-							transaction.a(R.id.frame, PremiumFeaturesFragment.newInstance(joinClick.adapter.context.getString(R.string.features_request_task)), PremiumFeaturesFragment.class.getName());
+							FragmentTransaction transaction = ((BaseActivity)joinClick.adapter.context).getSupportFragmentManager().beginTransaction();
+							transaction.add(R.id.frame, PremiumFeaturesFragment.newInstance(joinClick.adapter.context.getString(R.string.features_request_task)), PremiumFeaturesFragment.class.getName());
 							transaction.addToBackStack((String)null);
-							transaction.b();
+							transaction.commitAllowingStateLoss();
 						}
 						else
 						{
@@ -219,8 +219,8 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 			// Overwrites whatever task object the request held.
 			request.task = new Task();
 			request.task.name = task.name;
-			dialog.m(BundleHelper.bundleOf("param_request", request));
-			dialog.a(((AppCompatActivity)adapter.context).g(), RequestTasksFragment.class.getName());
+			dialog.setArguments(BundleHelper.bundleOf("param_request", request));
+			dialog.show(((AppCompatActivity)adapter.context).getSupportFragmentManager(), RequestTasksFragment.class.getName());
 			dialog.setDismissListener(new RequestActionListener(this));
 		}
 		
@@ -242,7 +242,7 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 					PublicTaskOthersAdapter adapter = clickListener.adapter;
 					int index = adapter.removeItem(clickListener.response);
 					if(adapter.getItemCount() != 0)
-						adapter.e(index);
+						adapter.notifyItemRemoved(index);
 					else
 						adapter.notifyDataSetChanged();
 				}
@@ -259,7 +259,7 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 		ParamGuarantor param = new ParamGuarantor();
 		param.taskId = task.id;
 		param.message = message;
-		APIHelper.create(context).guarantorBecomeForTask(param).a(callback);
+		APIHelper.create(context).guarantorBecomeForTask(param).enqueue(callback);
 	}
 
 	@Override
@@ -276,19 +276,19 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 		// Shows the reminder window as begin and end times of day with their labels.
 		holder.timeView.setText(String.format("%s %s %s %s",
 				context.getString(R.string.task_from_12_00),
-				DateHelper.formatTime(context, DateHelper.formatTimeOfDay(task.remindTimeBegin)),
+				DateHelper.formatTime(context, DateHelper.parseTime(task.remindTimeBegin)),
 				context.getString(R.string.task_to_23_00),
-				DateHelper.formatTime(context, DateHelper.formatTimeOfDay(task.remindTimeEnd))
+				DateHelper.formatTime(context, DateHelper.parseTime(task.remindTimeEnd))
 		));
 		holder.remindView.setText(String.format("%s: %d\n%s %s", context.getString(R.string.task_remind_times),
-				task.remindLimit, DateHelper.formatDateAndTime(context, DateHelper.formatDateTimeIso(task.dateCreate)), task.getEndDate(context)));
+				task.remindLimit, DateHelper.formatDateAndTime(context, DateHelper.parseDateTime(task.dateCreate)), task.getEndDate(context)));
 		
 		// The photo is requested by the task's executor id even when the response has no executor
 		// object, in which case the name text is left as the recycled view had it.
 		Long executorId = task.executorId;
 		if(response.executor != null)
 			holder.executorName.setText(response.executor.name);
-		APIHelper.create(context).userPhoto(executorId).a(new BitmapCallback(executorId, holder.executorPhoto));
+		APIHelper.create(context).userPhoto(executorId).enqueue(new BitmapCallback(executorId, holder.executorPhoto));
 		
 		holder.executorPhoto.setOnClickListener(new View.OnClickListener()
 		{
@@ -296,8 +296,8 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 			public void onClick(View view)
 			{
 				ProfileFragment dialog = new ProfileFragment();
-				dialog.m(BundleHelper.bundleOf("param_profile_id", task.executorId));
-				dialog.a(((FragmentActivity)context).g(), ProfileFragment.class.getName());
+				dialog.setArguments(BundleHelper.bundleOf("param_profile_id", task.executorId));
+				dialog.show(((FragmentActivity)context).getSupportFragmentManager(), ProfileFragment.class.getName());
 			}
 		});
 		

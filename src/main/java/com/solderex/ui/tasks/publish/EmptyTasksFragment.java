@@ -30,8 +30,8 @@ public class EmptyTasksFragment extends MarketLockedDialogFragment
 						// Dismisses before starting the market screen so the dialog is not left
 						// behind it.
 						dismissAndClearNotification();
-						p0();
-						a(new Intent(n(), MarketActivity.class));
+						dismissAllowingStateLoss();
+						startActivity(new Intent(getContext(), MarketActivity.class));
 					}
 				}
 		);

@@ -66,9 +66,9 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 	final void showEmptyTasks()
 	{
 		EmptyTasksFragment dialog = new EmptyTasksFragment();
-		dialog.a(fragment.g(), null);
+		dialog.show(fragment.getSupportFragmentManager(), null);
 		// Passing true here is left as it stands.
-		dialog.m(true);
+		dialog.setPromoShown(true);
 	}
 	
 	static class GuarantorViewHolder extends RecyclerView.ViewHolder
@@ -140,8 +140,8 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 					});
 					
 					// Canceling the dialog unchecks the box so no request appears pending.
-					final AlertDialog dialog = new AlertDialog.Builder(adapter.fragment).b(dialogContainer)
-							.a(true).setOnCancelListener(new DialogCancelListener(this)).a();
+					final AlertDialog dialog = new AlertDialog.Builder(adapter.fragment).setView(dialogContainer)
+							.setCancelable(true).setOnCancelListener(new DialogCancelListener(this)).create();
 					View confirmProgress = dialogContainer.findViewById(R.id.confirm_progress);
 					confirmButton.setOnClickListener(new ConfirmClickListener(this, messageError, messageInput, confirmProgress, dialog));
 					dialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -249,11 +249,11 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 						confirmClick.dialog.dismiss();
 						// Closes the host dialog before opening the premium screen in the activity
 						// frame.
-						confirmClick.checkListener.adapter.host.p0();
-						FragmentTransaction transaction = confirmClick.checkListener.adapter.fragment.g().a();
-						transaction.a(R.id.frame, PremiumFeaturesFragment.newInstance(confirmClick.checkListener.adapter.fragment.getString(R.string.feature_request_guarantor)), PremiumFeaturesFragment.class.getName());
+						confirmClick.checkListener.adapter.host.dismissAllowingStateLoss();
+						FragmentTransaction transaction = confirmClick.checkListener.adapter.fragment.getSupportFragmentManager().beginTransaction();
+						transaction.add(R.id.frame, PremiumFeaturesFragment.newInstance(confirmClick.checkListener.adapter.fragment.getString(R.string.feature_request_guarantor)), PremiumFeaturesFragment.class.getName());
 						transaction.addToBackStack((String)null);
-						transaction.b();
+						transaction.commitAllowingStateLoss();
 					}
 					else
 						showError(ApiError.getErrorMessage(error));
@@ -287,7 +287,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		param.taskId = task.id;
 		param.guarantorId = guarantor.id;
 		param.message = message;
-		APIHelper.create(fragment).guarantorGetForTask(param).a(callback);
+		APIHelper.create(fragment).guarantorGetForTask(param).enqueue(callback);
 	}
 	
 	@Override
@@ -305,15 +305,15 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		int colorIdRes = guarantor.isPremium()? R.color.colorPremium : R.color.colorPrimary;
 		int colorResId = ContextCompat.getColor(fragment, colorIdRes);
 		holder.avatar.setBorderColor(colorResId);
-		APIHelper.create(fragment).userPhoto(guarantor.id).a(new BitmapCallback(guarantor.id, holder.avatar));
+		APIHelper.create(fragment).userPhoto(guarantor.id).enqueue(new BitmapCallback(guarantor.id, holder.avatar));
 		holder.avatar.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
 				ProfileFragment dialog = new ProfileFragment();
-				dialog.m(BundleHelper.bundleOf("param_entity", guarantor));
-				dialog.a(fragment.g(), ProfileFragment.class.getName());
+				dialog.setArguments(BundleHelper.bundleOf("param_profile_id", guarantor.id));
+				dialog.show(fragment.getSupportFragmentManager(), ProfileFragment.class.getName());
 			}
 		});
 		

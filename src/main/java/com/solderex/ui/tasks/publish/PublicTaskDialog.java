@@ -35,8 +35,8 @@ import com.solderex.util.DateHelper;
 import com.solderex.util.StringUtils;
 import com.solderex.util.ViewUtils;
 
-import c.b.b.e_2;
-import j.b_2;
+import com.google.gson.Gson;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
     private TextView startTimeView;
     private TextView endTimeView;
     private View clearFilterView;
-    private b_2 pendingCall;
+    private Call pendingCall;
     private PublicTask publicTask;
 
     private Calendar beginCalendar;
@@ -79,13 +79,13 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
         LinearLayout container = view.findViewById(R.id.container);
         container.removeAllViews();
 
-        final View row = LayoutInflater.from(n())
+        final View row = LayoutInflater.from(getContext())
                 .inflate(R.layout.task_publish_data, container, false);
         container.addView(row);
 
         guarantorList = row.findViewById(R.id.guarantorList);
         guarantorList.setLoader(this);
-        guarantorList.setAdapter(new GuarantorAdapter(view, g(), task, this));
+        guarantorList.setAdapter(new GuarantorAdapter(view, getActivity(), task, this));
 
         contentView = row.findViewById(R.id.contentView);
         progressBar = row.findViewById(R.id.progressBar);
@@ -131,7 +131,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
     }
 
     private void showTime(TextView view, Calendar calendar) {
-        view.setText(DateHelper.formatTime(n(), calendar.getTime()));
+        view.setText(DateHelper.formatTime(getContext(), calendar.getTime()));
     }
 
     /**
@@ -144,8 +144,8 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
         param.remindTimeBegin = DateHelper.formatTimeOfDay(beginCalendar.getTime());
         param.remindTimeEnd = DateHelper.formatTimeOfDay(endCalendar.getTime());
 
-        pendingCall = APIHelper.create(n()).taskSetPublic(task.id, param);
-        pendingCall.a(new SuccessfulCallback<Void>(progressBar) {
+        pendingCall = APIHelper.create(getContext()).taskSetPublic(task.id, param);
+        pendingCall.enqueue(new SuccessfulCallback<Void>(progressBar) {
             @Override
             protected void onSuccess(Void response) {
                 publicTask = new PublicTask();
@@ -167,7 +167,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                 } else {
                     // The delete button passes showGuarantorsView as false, so this path ends the
                     // dialog instead of building the guarantor list.
-                    PublicTaskDialog.this.p0();
+                    PublicTaskDialog.this.dismissAllowingStateLoss();
                 }
             }
 
@@ -185,17 +185,17 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                 if (ApiError.PREMIUM_LIMIT_PUBLIC_TASKS.is(error)) {
                     // The dialog is closed before the premium screen is added to the back stack,
                     // so the upgrade offer replaces this dialog rather than stacking above it.
-                    PublicTaskDialog.this.p0();
+                    PublicTaskDialog.this.dismissAllowingStateLoss();
 
-                    String message = b(R.string.upgrade_max_public_tasks_msg);
-                    FragmentTransaction ft = g().g().a();
-                    ft.a(R.id.dialogContainer,
+                    String message = getString(R.string.upgrade_max_public_tasks_msg);
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.dialogContainer,
                             PremiumFeaturesFragment.newInstance(message),
                             PremiumFeaturesFragment.class.getName());
                     ft.addToBackStack(null);
-                    ft.b();
+                    ft.commitAllowingStateLoss();
                 } else {
-                    Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -204,7 +204,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
     private void showFilterForm(final View rootView) {
         final LinearLayout container = rootView.findViewById(R.id.container);
 
-        final View filterRow = LayoutInflater.from(n())
+        final View filterRow = LayoutInflater.from(getContext())
                 .inflate(R.layout.guarantor_filter, container, false);
         container.addView(filterRow);
 
@@ -268,8 +268,8 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
         // A new task has no id yet. It is created first and its returned id is copied in, because
         // publishTask sends task.id.
         if (task.isNew()) {
-            pendingCall = APIHelper.create(n()).taskCreate(task);
-            pendingCall.a(new SuccessfulCallback<ResponseTaskId>(progressBar) {
+            pendingCall = APIHelper.create(getContext()).taskCreate(task);
+            pendingCall.enqueue(new SuccessfulCallback<ResponseTaskId>(progressBar) {
                 @Override
                 protected void onSuccess(ResponseTaskId response) {
                     task.id = response.taskId;
@@ -288,7 +288,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                     setLoading(false);
                     pendingCall = null;
 
-                    Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+                    Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -322,11 +322,11 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
 
         // The current filter is serialized on every request, so each page uses whatever filter is
         // set at that moment.
-        String filterJson = new e_2().a(filter);
+        String filterJson = new Gson().toJson(filter);
 
         // Pages are requested 20 at a time. The page number comes from the list, not from index.
-        pendingCall = APIHelper.create(n()).guarantorsGet(guarantorList.getPage(), 20, filterJson);
-        pendingCall.a(new SuccessfulCallback<ListResponse<Guarantor>>(progressBar) {
+        pendingCall = APIHelper.create(getContext()).guarantorsGet(guarantorList.getPage(), 20, filterJson);
+        pendingCall.enqueue(new SuccessfulCallback<ListResponse<Guarantor>>(progressBar) {
             @Override
             protected void onSuccess(ListResponse<Guarantor> response) {
                 setLoading(false);
@@ -352,7 +352,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
             protected void onFailed(int errorCode, String error) {
                 setLoading(false);
 
-                Snackbar.make(guarantorList, ApiError.getErrorMessage(error), Snackbar.LENGTH_SHORT).j();
+                Snackbar.make(guarantorList, ApiError.getErrorMessage(error), Snackbar.LENGTH_SHORT).show();
             }
         });
     }
@@ -384,12 +384,12 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
     @Override
     protected View createContentView() {
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // The task must be passed under "param_entity" in the arguments. An already public task
         // goes straight to the guarantor list.
         final Task task = (Task) args.getSerializable("param_entity");
 
-        final View rootView = LayoutInflater.from(n()).inflate(R.layout.task_publish, null);
+        final View rootView = LayoutInflater.from(getContext()).inflate(R.layout.task_publish, null);
 
         if (task.isPublic) {
             setupGuarantorList(rootView, task);
@@ -404,7 +404,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                 @Override
                 public void onClick(View v) {
                     TimePickerDialog timeDialog = new TimePickerDialog(
-                            PublicTaskDialog.this.n(),
+                            PublicTaskDialog.this.getContext(),
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -415,7 +415,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                                     showTime(startTimeView, beginCalendar);
                                 }
                             }, beginCalendar.get(Calendar.HOUR_OF_DAY), beginCalendar.get(Calendar.MINUTE),
-                            DateHelper.is24HourFormat(n()));
+                            DateHelper.is24HourFormat(getContext()));
                     timeDialog.show();
                 }
             });
@@ -424,7 +424,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                 @Override
                 public void onClick(View v) {
                     TimePickerDialog timeDialog = new TimePickerDialog(
-                            PublicTaskDialog.this.n(),
+                            PublicTaskDialog.this.getContext(),
                             new TimePickerDialog.OnTimeSetListener() {
                                 @Override
                                 public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -433,7 +433,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                                     showTime(endTimeView, endCalendar);
                                 }
                             }, endCalendar.get(Calendar.HOUR_OF_DAY), endCalendar.get(Calendar.MINUTE),
-                            DateHelper.is24HourFormat(n()));
+                            DateHelper.is24HourFormat(getContext()));
                     timeDialog.show();
                 }
             });
@@ -449,7 +449,7 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
             rootView.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    o0();
+                    dismiss();
                 }
             });
 
@@ -473,8 +473,8 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
             if (task.isPublic) {
                 setLoading(true);
 
-                pendingCall = APIHelper.create(n()).guarantorGetPublicTask(task.id);
-                pendingCall.a(new SuccessfulCallback<PublicTask>(progressBar) {
+                pendingCall = APIHelper.create(getContext()).guarantorGetPublicTask(task.id);
+                pendingCall.enqueue(new SuccessfulCallback<PublicTask>(progressBar) {
                     @Override
                     protected void onSuccess(PublicTask response) {
                         publicTask = response;
@@ -496,15 +496,15 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
                         // showing the defaults.
                         pendingCall = null;
 
-                        PublicTaskDialog.this.o0();
+                        PublicTaskDialog.this.dismiss();
                     }
 
                     @Override
                     protected void onFailed(int errorCode, String error) {
                         pendingCall = null;
 
-                        PublicTaskDialog.this.o0();
-                        Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).j();
+                        PublicTaskDialog.this.dismiss();
+                        Snackbar.make(rootView, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();
                     }
                 });
             }

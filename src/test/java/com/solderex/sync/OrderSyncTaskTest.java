@@ -11,38 +11,55 @@ import com.solderex.entities.helpers.MarketOrder;
 
 import org.junit.Test;
 
+import java.util.Map;
+
 import stubserver.ServerState;
 
 public class OrderSyncTaskTest extends AppTest {
+    private final int[] confirmed = {0};
+
     @Test
-    public void anOrderTheServerHasCountsAsSentAndARefusedOneStaysForLater() throws Exception {
+    public void anOrderTheServerHasCountsAsSentAndARefusedOneIsRetried() throws Exception {
         ServerState state = server.state();
         long uid = state.userByToken(signIn("Ann", "ann@example.com")).id;
-        JsonObject begin = new JsonObject();
-        begin.addProperty("productId", 3);
-        long paid = ((Number) ((java.util.Map<?, ?>) state.orderBegin(uid, begin)).get("id")).longValue();
+        long paid = begin(state, uid);
         JsonObject complete = new JsonObject();
         complete.addProperty("orderId", paid);
-        complete.addProperty("googleOrderId", "token-1");
+        complete.addProperty("googleOrderId", "token-" + paid);
         state.orderComplete(uid, complete);
 
+        // The server already completed the first order and does not know the second yet.
         MarketOrder already = order(paid);
-        MarketOrder unknown = order(999);
-        final int[] confirmed = {0};
+        MarketOrder unknown = order(paid + 1);
+        sync();
+        waitFor(() -> stored(already).sent);
+        assertFalse(stored(unknown).sent);
+        assertEquals(0, confirmed[0]);
+        assertEquals(ServerState.START_CREDITS + 100, state.user(uid).credits);
+
+        // Once the server has it, the next run confirms the order that was left unsent.
+        assertEquals(paid + 1, begin(state, uid));
+        sync();
+        waitFor(() -> confirmed[0] == 1);
+        assertTrue(stored(unknown).sent);
+        assertEquals("token-" + (paid + 1), state.orders.get(paid + 1).googleOrderId);
+        assertEquals(ServerState.START_CREDITS + 200, state.user(uid).credits);
+    }
+
+    private void sync() {
         new OrderSyncTask(app, new Runnable() {
             @Override
             public void run() {
                 confirmed[0]++;
             }
         }).execute();
+    }
 
-        waitFor(() -> DatabaseManager.getInstance().findById(MarketOrder.class, already.id).sent);
-        assertFalse(DatabaseManager.getInstance().findById(MarketOrder.class, unknown.id).sent);
-        assertEquals(1, DatabaseManager.getInstance().getUnsentOrders().size());
-        assertTrue(DatabaseManager.getInstance().hasUnsentOrders());
-        // Neither was confirmed now, so the completion callback did not run; nothing was paid twice.
-        assertEquals(0, confirmed[0]);
-        assertEquals(ServerState.START_CREDITS + 100, state.user(uid).credits);
+    /** Begins an order for 100 credits paid with real money; returns its id. */
+    private static long begin(ServerState state, long uid) {
+        JsonObject body = new JsonObject();
+        body.addProperty("productId", 3);
+        return ((Number) ((Map<?, ?>) state.orderBegin(uid, body)).get("id")).longValue();
     }
 
     private static MarketOrder order(long orderId) {
@@ -51,5 +68,9 @@ public class OrderSyncTaskTest extends AppTest {
         order.token = "token-" + orderId;
         DatabaseManager.getInstance().save(order, MarketOrder.class);
         return order;
+    }
+
+    private static MarketOrder stored(MarketOrder order) {
+        return DatabaseManager.getInstance().findById(MarketOrder.class, order.id);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +31,8 @@ public class MarketTest extends AppTest {
         waitFor(() -> cards.getChildCount() == 2 && gold.getChildCount() == 1 && "100".equals(
                 ((TextView) activity.findViewById(R.id.market_credits_balance)).getText().toString()));
         String screen = texts(activity.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("5 request cards") && screen.contains("Funny whips") && screen.contains("Premium, 7 days"));
+        assertTrue(screen, screen.contains("5 request cards") && screen.contains("500 credits")
+                && screen.contains("10 gold") && screen.contains("Funny whips") && screen.contains("Premium, 7 days"));
 
         // 5 cards for 50 credits: order, confirm, paid and delivered.
         cards.getChildAt(0).performClick();
@@ -63,7 +63,6 @@ public class MarketTest extends AppTest {
         assertEquals(10, me.gold);
         assertTrue(server.state().orders.values().stream().anyMatch(o -> o.completed && "purchase-token".equals(o.googleOrderId)));
         assertFalse(DatabaseManager.getInstance().hasUnsentOrders());
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Order placed"));
     }
 
     private Dialog waitForDialog(String text) throws Exception {

@@ -162,6 +162,11 @@ public final class Prefs {
             protected void onFailed(int messageId) {
                 clearSession();
             }
+
+            @Override
+            protected void onConnectionFailed() {
+                clearSession();
+            }
         });
     }
 

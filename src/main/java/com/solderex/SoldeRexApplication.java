@@ -85,7 +85,7 @@ public class SoldeRexApplication extends Application {
             }
             // no supported language matched: fall back to Russian or English
             if (StringUtils.isBlank(langCode)) {
-                if (LocaleHelper.isRtlLanguage(defaultLang))
+                if (LocaleHelper.isRtlLanguage(Locale.getDefault().getLanguage()))
                     langCode = "ru";
                 else
                     langCode = "en";

@@ -1,0 +1,54 @@
+package com.solderex.rest.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solderex.AppTest;
+import com.solderex.R;
+import com.solderex.entities.Device;
+import com.solderex.rest.guarantor.BalanceResponse;
+import com.solderex.sync.DeviceRegisterTask;
+
+import org.junit.Test;
+
+public class PrefsTest extends AppTest {
+    @Test
+    public void anyStoredTokenCountsAsSignedIn() {
+        assertFalse(Prefs.isAuthed(app));
+        assertEquals("", Prefs.getToken(app));
+        Prefs.saveToken(app, "");
+        assertTrue(Prefs.isAuthed(app));
+    }
+
+    @Test
+    public void deviceNeedsAnUpdateWhenSignedInAndItDiffersFromTheRegisteredOne() throws Exception {
+        assertFalse(Prefs.needUpdateDevice(app, new Device(app)));
+        signIn("Ann", "ann@example.com");
+        assertTrue(Prefs.needUpdateDevice(app, new Device(app)));
+
+        new DeviceRegisterTask(app).execute();
+        waitFor(() -> !Prefs.needUpdateDevice(app, new Device(app)));
+        assertEquals(Prefs.getLang(app), server.state().userByEmail("ann@example.com").language);
+
+        Prefs.save(app, app.getString(R.string.pref_lang), "de");
+        assertTrue(Prefs.needUpdateDevice(app, new Device(app)));
+    }
+
+    @Test
+    public void balanceIsMinusOneUntilSavedAndCardsAreSharedWithTheGuarantorScreen() {
+        assertEquals(-1, Prefs.getMarketBalanceCredits(app));
+        assertEquals(-1, Prefs.getMarketBalanceCards(app));
+        assertEquals(-1, Prefs.getMarketBalanceGold(app));
+        BalanceResponse balance = new BalanceResponse();
+        balance.cards = 3;
+        balance.gold = 5;
+        Prefs.saveMarketBalance(app, balance);
+        assertEquals(0, Prefs.getMarketBalanceCredits(app));
+        assertEquals(3, Prefs.getMarketBalanceCards(app));
+        assertEquals(5, Prefs.getMarketBalanceGold(app));
+
+        Prefs.save(app, app.getString(R.string.key_balance_cards), 0);
+        assertEquals(0, Prefs.getMarketBalanceCards(app));
+    }
+}

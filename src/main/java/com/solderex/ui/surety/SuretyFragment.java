@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import com.solderex.R;
 import com.solderex.callbacks.Titled;
 import com.solderex.guarantor.ExperienceProgressFragment;
-import com.solderex.guarantor.LevelUpFragment;
 import com.solderex.rest.APIHelper;
 import com.solderex.rest.guarantor.GuarantorshipResponse;
 import com.solderex.rest.utils.ApiError;
@@ -122,13 +121,10 @@ public class SuretyFragment extends Fragment implements Titled {
                 }
                 guarantorship.whipsDone = getWhipsDone() + 1;
                 showWhipsDone();
-                // Short of AppConfig.retentionDays whips the progress is shown; reaching it is a
-                // level up. Both show nothing without positive experience.
-                if (guarantorship.whipsDone < AppConfig.retentionDays) {
-                    ExperienceProgressFragment.show(getFragmentManager(), experience, guarantorship.whipsDone);
-                } else {
-                    LevelUpFragment.show(getFragmentManager(), experience);
-                }
+                // A whip's experience comes with the whip count, which ExperienceProgressFragment
+                // shows against its own maximum (LevelUpFragment is for a thank, see
+                // GuarantorWhipFragment). Nothing shows without positive experience.
+                ExperienceProgressFragment.show(getFragmentManager(), experience, guarantorship.whipsDone);
             }
         });
         dialog.show(getFragmentManager(), GuarantorshipDialog.class.getName());

@@ -54,18 +54,22 @@ public class PublicTaskOthersTest extends AppTest {
         assertEquals("canceled", s.requests.values().iterator().next().status);
 
         // Busy as the guarantor of two tasks already: the offer leads to the premium screen.
-        for (long id = 100; id < 102; id++) {
-            ServerState.Guarantorship busy = new ServerState.Guarantorship();
-            busy.id = id;
-            busy.guarantorId = ann;
-            s.guarantorships.put(id, busy);
+        synchronized (s) {
+            for (long id = 100; id < 102; id++) {
+                ServerState.Guarantorship busy = new ServerState.Guarantorship();
+                busy.id = id;
+                busy.guarantorId = ann;
+                s.guarantorships.put(id, busy);
+            }
         }
         offer(row(activity, "Bob runs"), "I will watch you");
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PremiumFeaturesFragment.class.getName()) != null);
         assertTrue(texts(activity.findViewById(R.id.frame)).contains(activity.getString(R.string.features_request_task)));
         activity.onBackPressed();
 
-        s.guarantorships.clear();
+        synchronized (s) {
+            s.guarantorships.clear();
+        }
         offer(row(activity, "Bob runs"), "I will watch you");
         waitFor(() -> row(activity, "Bob runs") == null);
         ServerState.Request request = s.requests.values().stream().filter(r -> r.taskId == bobTask).findFirst().get();

@@ -58,7 +58,9 @@ public class GuarantorAdapterTest extends AppTest {
         assertFalse(row(activity, "Bob").findViewById(R.id.check).isEnabled());
 
         // Without cards the server refuses and the out-of-cards dialog leads to the market.
-        s.user(ann).cards = 0;
+        synchronized (s) {
+            s.user(ann).cards = 0;
+        }
         ask(row(activity, "Carl"), "Me too");
         waitFor(() -> emptyTasks(activity) != null && emptyTasks(activity).getDialog() != null);
         Dialog empty = emptyTasks(activity).getDialog();

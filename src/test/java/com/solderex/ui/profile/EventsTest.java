@@ -1,0 +1,111 @@
+package com.solderex.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.solderex.AppTest;
+import com.solderex.R;
+import com.solderex.entities.Task;
+import com.solderex.guarantor.GuarantorWhipFragment;
+import com.solderex.ui.surety.SuretyFragment;
+import com.solderex.ui.tasks.EditTaskActivity;
+import com.solderex.util.BundleHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import stubserver.ServerState;
+
+public class EventsTest extends AppTest {
+    @Test
+    public void theFeedPagesMarksReadAndOpensWhatAnEventIsAbout() throws Exception {
+        final ServerState s = server.state();
+        final long ann = s.userByToken(signIn("Ann", "ann@example.com")).id;
+        long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
+        for (int i = 0; i < 20; i++) {
+            addEvent(ann, bob, "ContinueGuarantorshipNotification", "Filler " + i, "taskName", "Old");
+        }
+        addEvent(ann, bob, "NewGuarantorNotification", "Gone", "taskId", "999");
+        long annTask = publicTask(ann, "Run daily");
+        s.request(ann, json("{taskId:" + annTask + ",guarantorId:" + bob + "}"), false);
+        s.accept(bob, lastRequest());
+        long bobTask = publicTask(bob, "Read a book");
+        s.request(ann, json("{taskId:" + bobTask + "}"), true);
+        s.accept(bob, lastRequest());
+        s.whip(bob, s.guarantorships.values().iterator().next().id, json("{cardId:1}"));
+
+        final PersonEventsActivity activity = Robolectric.buildActivity(PersonEventsActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        activity.findViewById(R.id.load_more_button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 25);
+
+        tap(list, 0); // the whip: marked read, its dialog opens
+        waitFor(() -> s.eventsOf(ann).stream().filter(e -> e.eventType.equals("WhipNotification")).allMatch(e -> e.isRead));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GuarantorWhipFragment));
+
+        tap(list, 1); // a new executor: the surety screen of Bob's task
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Read a book"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SuretyFragment);
+        activity.onBackPressed();
+
+        tap(list, 2); // a new guarantor: the task opens
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditTaskActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Run daily", ((Task) edit.getSerializableExtra("param_entity")).name);
+
+        tap(list, 3); // the task is gone
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.error_task_not_found)));
+
+        PersonEventsFragment bobEvents = new PersonEventsFragment();
+        bobEvents.setArguments(BundleHelper.bundleOf("param_profile_id", bob));
+        activity.showFragment(bobEvents);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        bobEvents.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_clear));
+        waitFor(() -> s.eventsOf(ann).stream().allMatch(e -> e.isRead));
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.msg_notes_cleared)));
+    }
+
+    private void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private long publicTask(long user, String name) {
+        long id = (Long) ((Map<?, ?>) server.state().createTask(user, json("{name:'" + name + "'}"))).get("taskId");
+        server.state().setPublic(user, id, json("{remindTimeBegin:'00:00:00',remindTimeEnd:'23:59:59'}"));
+        return id;
+    }
+
+    private long lastRequest() {
+        return server.state().requests.values().stream().reduce((a, b) -> b).get().id;
+    }
+
+    private void addEvent(long to, long from, String type, String message, String key, String value) {
+        ServerState.Event e = new ServerState.Event();
+        e.id = 1000 + server.state().events.size();
+        e.personId = to;
+        e.eventPersonId = from;
+        e.eventType = type;
+        e.message = message;
+        e.dateCreate = "2024-01-02 10:00:00";
+        e.parameters.put(key, value);
+        server.state().events.put(e.id, e);
+    }
+
+    private static JsonObject json(String text) {
+        return new Gson().fromJson(text, JsonObject.class);
+    }
+}

@@ -23,7 +23,7 @@ public final class DateHelper {
 
     // Counts both ends inclusively, so the same day gives 1 and a full day apart gives 2; reversed
     // dates give 0.
-    return Math.max(0, differenceInMillis / (24 * 60 * 60 * 1000) + 1);
+    return Math.max(0, Math.floorDiv(differenceInMillis, 24 * 60 * 60 * 1000L) + 1);
   }
 
   public static String getUtcOffset() {

@@ -50,11 +50,17 @@ public class PushMessagesTest extends AppTest {
         NotificationData stored = DatabaseManager.getHelper().findById(NotificationData.class, (long) id);
         assertEquals(whip, new Gson().fromJson(stored.dataAsJson, Map.class));
 
-        service.onMessageReceived(new RemoteMessage(Map.of("type", "BalanceChangedNotification")));
-        waitFor(() -> notifications.size() == 2);
+        Map<String, String> reminder = Map.of("type", "TaskNotification", "taskId", "7", "taskName", "Run",
+                "taskNotificationDate", "2030-01-02", "taskNotificationTime", "10:00:00");
+        service.onMessageReceived(new RemoteMessage(reminder));
+        service.onMessageReceived(new RemoteMessage(reminder));
         service.onMessageReceived(new RemoteMessage(Map.of("type", "SomethingNew")));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, notifications.size());
+        service.onMessageReceived(new RemoteMessage(Map.of("type", "BalanceChangedNotification")));
+        assertEquals(3, notifications.size());
+        Notification noCards = notifications.getAllNotifications().stream().filter(n -> n.getLargeIcon() == null
+                && app.getString(R.string.title_notification_no_whip_card).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        assertNull(noCards.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3, DatabaseManager.getHelper().getDao(NotificationData.class).countOf());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final TextView experience = activity.findViewById(R.id.experience_text);

@@ -1,6 +1,7 @@
 package com.solderex.ui.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,12 @@ public class CreateTaskTest extends TasksAppTest {
         activity.findViewById(R.id.create_button).performClick();
         assertEquals(activity.getString(R.string.validation_name), name.getError().toString());
         assertEquals(View.VISIBLE, form.getVisibility());
+        // Back closes the form, not the screen.
+        activity.onBackPressed();
+        assertEquals(View.GONE, form.getVisibility());
+        assertFalse(activity.isFinishing());
 
+        add.performClick();
         name.setText("Buy milk");
         activity.findViewById(R.id.create_button).performClick();
         assertEquals(View.GONE, form.getVisibility());
@@ -60,6 +66,8 @@ public class CreateTaskTest extends TasksAppTest {
         assertNotNull(tasks.get(0).dateCreated);
         assertNotNull(row(activity, "Buy milk"));
         assertEquals(1, server.state().tasksOf(me).size());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static DialogNotificationFragment prompt(MainActivity activity) {

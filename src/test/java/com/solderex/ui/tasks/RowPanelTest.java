@@ -12,6 +12,7 @@ import com.solderex.R;
 import com.solderex.database.DatabaseManager;
 import com.solderex.entities.Task;
 import com.solderex.entities.enums.SyncChanges;
+import com.solderex.ui.tasks.publish.PublicTaskDialog;
 import com.solderex.util.DateHelper;
 
 import org.junit.Test;
@@ -42,6 +43,10 @@ public class RowPanelTest extends TasksAppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Help me get this done: Plan trip",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        open(activity, R.id.make_public_view);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PublicTaskDialog.class.getName()) != null);
+        ((PublicTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(PublicTaskDialog.class.getName())).dismiss();
 
         // Publishing needs the server, so offline the panel only says so.
         setOffline();

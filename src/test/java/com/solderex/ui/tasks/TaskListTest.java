@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Spinner;
@@ -11,9 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.solderex.R;
 import com.solderex.database.DatabaseManager;
+import com.solderex.ui.market.MarketActivity;
+import com.solderex.ui.profile.PersonEventsActivity;
 import com.solderex.ui.tasks.TaskListFragment.FilterPeriod;
 import com.solderex.util.DateHelper;
 
@@ -48,11 +52,15 @@ public class TaskListTest extends TasksAppTest {
         assertEquals(21, DatabaseManager.getInstance().getTasks(FilterPeriod.ALL).size());
 
         waitFor(() -> texts(activity.findViewById(R.id.task_events)).contains("You got a whip!\nEvents: 1"));
+        ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(0).performClick();
+        assertEquals(PersonEventsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> ((TextView) activity.findViewById(R.id.gold_text)).length() > 0);
         assertEquals("0 / 50 Novice", ((TextView) activity.findViewById(R.id.experience_text)).getText().toString());
         assertEquals("100 3 0", ((TextView) activity.findViewById(R.id.credits_text)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.cards_text)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.gold_text)).getText());
+        activity.findViewById(R.id.gold_text).performClick();
+        assertEquals(MarketActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // Pull to refresh reloads page 1 from the server, which replaces the list and the cache.
         server.state().tasks.get(first).name = "Renamed";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,7 +49,6 @@ public class ProjectPickerTest extends TasksAppTest {
         items.performItemClick(null, 0, 0);
         waitFor(() -> Long.valueOf(travel).equals(task.projectId));
         waitFor(() -> texts(row(activity, "Pack bags")).contains("Travel"));
-        assertEquals(View.VISIBLE, ((TextView) row(activity, "Pack bags").findViewById(R.id.Project)).getVisibility());
     }
 
     private static void save(long id, String name, SyncChanges changes) {

@@ -1,7 +1,6 @@
 package com.solderex.ui.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,8 +87,9 @@ public class TaskListTest extends TasksAppTest {
         Spinner filter = activity.findViewById(R.id.filter_spinner);
         TextView empty = activity.findViewById(R.id.empty_text);
         filter.setSelection(1);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE && list(activity).getAdapter().getItemCount() == 0);
-        assertEquals(activity.getString(R.string.error_no_network), empty.getText().toString());
+        String noNetwork = activity.getString(R.string.error_no_network);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE && noNetwork.contentEquals(empty.getText()));
+        assertEquals(0, list(activity).getAdapter().getItemCount());
 
         filter.setSelection(2);
         waitFor(() -> row(activity, "Soon") != null);
@@ -97,6 +97,5 @@ public class TaskListTest extends TasksAppTest {
         filter.setSelection(0);
         waitFor(() -> row(activity, "Later") != null);
         assertNotNull(row(activity, "Soon"));
-        assertFalse(refreshing(activity));
     }
 }

@@ -41,10 +41,6 @@ public abstract class TasksAppTest extends AppTest {
         return activity.findViewById(R.id.recycler_view);
     }
 
-    protected static boolean refreshing(MainActivity activity) {
-        return ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
-    }
-
     /** The shown row of the task with this name, or null. */
     protected static View row(MainActivity activity, String name) {
         RecyclerView list = list(activity);

@@ -20,10 +20,10 @@ mkdir -p "$unpacked" "$target/classes"
 res_args=(); packages=()
 for aar in "$target"/aars/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
-  rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
+  rm -rf "$dir"; mkdir -p "$dir"; unzip -qq -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
-    unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
+    unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ] || [ -d "$dir/res" ]; then

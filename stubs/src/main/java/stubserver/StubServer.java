@@ -91,10 +91,8 @@ public class StubServer {
     }
 
     /** Starts a server on a free port. */
-    public static StubServer start() throws IOException { return start(0); }
-
-    public static StubServer start(int port) throws IOException {
-        StubServer server = new StubServer(port);
+    public static StubServer start() throws IOException {
+        StubServer server = new StubServer(0);
         server.http.start();
         return server;
     }
@@ -106,12 +104,6 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
-    }
-
-    /** The start command: serves on the port given (default 8080) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Stub server at " + server.url());
     }
 
     private void routes() {

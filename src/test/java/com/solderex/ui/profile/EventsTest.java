@@ -54,7 +54,7 @@ public class EventsTest extends AppTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GuarantorWhipFragment));
 
         tap(list, 1); // a new executor: the surety screen of Bob's task
-        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Read a book"));
+        waitFor(() -> activity.findViewById(R.id.surety_task_name) != null && texts(activity.findViewById(R.id.surety_task_name)).contains("Read a book"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SuretyFragment);
         activity.onBackPressed();
 

@@ -220,7 +220,7 @@ public class EditTaskTest extends AppTest {
                 ((TextView) warning.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertTrue(publicSwitch.isChecked());
         clickOk(warning);
-        waitFor(() -> !state.task(me, id).isPublic);
-        assertFalse(publicSwitch.isChecked());
+        waitFor(() -> !publicSwitch.isChecked());
+        assertFalse(state.task(me, id).isPublic);
     }
 }

@@ -35,7 +35,8 @@ public class RowPanelTest extends TasksAppTest {
         waitFor(() -> today.equals(task.dateBegin));
         pick(activity, R.id.notification_date_view, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> today.equals(task.notificationDate) && task.notificationTime != null);
-        waitFor(() -> row(activity, "Plan trip").findViewById(R.id.idReminderIcon).getVisibility() == View.VISIBLE);
+        waitFor(() -> row(activity, "Plan trip").findViewById(R.id.idReminderIcon).getVisibility() == View.VISIBLE
+                && today.equals(DatabaseManager.getInstance().findById(Task.class, id).notificationDate));
         assertEquals(today, DatabaseManager.getInstance().findById(Task.class, id).dateBegin);
 
         open(activity, R.id.share_view);

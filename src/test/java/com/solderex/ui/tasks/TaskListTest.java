@@ -53,7 +53,8 @@ public class TaskListTest extends TasksAppTest {
         waitFor(() -> texts(activity.findViewById(R.id.task_events)).contains("You got a whip!\nEvents: 1"));
         ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(0).performClick();
         assertEquals(PersonEventsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> ((TextView) activity.findViewById(R.id.gold_text)).length() > 0);
+        waitFor(() -> ((TextView) activity.findViewById(R.id.gold_text)).length() > 0
+                && ((TextView) activity.findViewById(R.id.experience_text)).length() > 0);
         assertEquals("0 / 50 Novice", ((TextView) activity.findViewById(R.id.experience_text)).getText().toString());
         assertEquals("100 3 0", ((TextView) activity.findViewById(R.id.credits_text)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.cards_text)).getText() + " "

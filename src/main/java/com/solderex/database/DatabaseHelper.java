@@ -226,8 +226,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Calendar now = Calendar.getInstance();
                 Where<Task, ?> dateWhere = where.and().isNotNull("dateBegin").and();
                 // Both bounds come from the same Calendar: startOfDay and then endOfDay run on one
-                // object before between is called, and the between bound takes its value only when
-                // the query runs.
+                // object before between is called, and both format to today's yyyy-MM-dd, the form
+                // dateBegin is stored in.
                 startOfDay(now);
                 endOfDay(now);
                 dateWhere.between("dateBegin", formatDate(now.getTime()), formatDate(now.getTime()));

@@ -131,7 +131,7 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void showNotification(final BaseNotification notification, Map<String, String> dataMap, final Bitmap avatar, final Context context) {
         // Random ids can collide, in which case the later notification replaces the earlier one.
-        final int notificationId = new Random().nextInt();
+        final int notificationId = new Random(System.currentTimeMillis()).nextInt();
         NotificationData data = new NotificationData();
         // The raw data is stored under the same id that the intent carries, so MainActivity can
         // load it back.

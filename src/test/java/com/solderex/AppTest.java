@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.solderex.entities.Task;
 import com.solderex.rest.utils.Prefs;
 import com.solderex.util.AppConfig;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -55,6 +58,20 @@ public abstract class AppTest {
         String token = server.state().addUser(name, email, "secret1");
         Prefs.saveToken(app, token);
         return token;
+    }
+
+    /** A public task of the owner's on the server, whipped all day, as the app keeps it locally. */
+    protected Task publicTask(long owner, String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        Task task = new Task();
+        task.id = (Long) ((Map<?, ?>) server.state().createTask(owner, body)).get("taskId");
+        task.isPublic = true;
+        JsonObject window = new JsonObject();
+        window.addProperty("remindTimeBegin", "00:00:00");
+        window.addProperty("remindTimeEnd", "23:59:59");
+        server.state().setPublic(owner, task.id, window);
+        return task;
     }
 
     /**

@@ -46,11 +46,11 @@ public class OpenNotificationTest extends AppTest {
         final ServerState s = server.state();
         long ann = s.userByToken(signIn("Ann", "ann@example.com")).id;
         long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
-        long annTask = publicTask(ann, "Run daily");
+        long annTask = publicTask(ann, "Run daily").id;
         s.request(ann, json("{taskId:" + annTask + ",guarantorId:" + bob + "}"), false);
         s.accept(bob, lastRequest().id);
         s.whip(bob, s.guarantorships.values().iterator().next().id, json("{cardId:1}"));
-        s.request(bob, json("{taskId:" + publicTask(bob, "Read a book") + ",guarantorId:" + ann + "}"), false);
+        s.request(bob, json("{taskId:" + publicTask(bob, "Read a book").id + ",guarantorId:" + ann + "}"), false);
         final ServerState.Request first = lastRequest();
         service = Robolectric.buildService(SolderexFirebaseMessagingService.class).create().get();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -73,7 +73,7 @@ public class OpenNotificationTest extends AppTest {
         close(request, R.id.action_accept);
         waitFor(() -> first.status.equals("accepted"));
 
-        long swim = publicTask(bob, "Swim");
+        long swim = publicTask(bob, "Swim").id;
         s.request(bob, json("{taskId:" + swim + ",guarantorId:" + ann + "}"), false);
         final DialogFragment late = open(GuarantorshipRequestFragment.class, payload("GuarantorRequestCreateNotification"));
         s.close(bob, lastRequest().id, true);
@@ -154,11 +154,6 @@ public class OpenNotificationTest extends AppTest {
         return data;
     }
 
-    private long publicTask(long user, String name) {
-        long id = (Long) ((Map<?, ?>) server.state().createTask(user, json("{name:'" + name + "'}"))).get("taskId");
-        server.state().setPublic(user, id, json("{remindTimeBegin:'00:00:00',remindTimeEnd:'23:59:59'}"));
-        return id;
-    }
 
     private ServerState.Request lastRequest() {
         return server.state().requests.values().stream().reduce((a, b) -> b).get();

@@ -21,7 +21,6 @@ import com.solderex.util.BundleHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
 import stubserver.ServerState;
 
@@ -35,10 +34,10 @@ public class EventsTest extends AppTest {
             addEvent(ann, bob, "ContinueGuarantorshipNotification", "Filler " + i, "taskName", "Old");
         }
         addEvent(ann, bob, "NewGuarantorNotification", "Gone", "taskId", "999");
-        long annTask = publicTask(ann, "Run daily");
+        long annTask = publicTask(ann, "Run daily").id;
         s.request(ann, json("{taskId:" + annTask + ",guarantorId:" + bob + "}"), false);
         s.accept(bob, lastRequest());
-        long bobTask = publicTask(bob, "Read a book");
+        long bobTask = publicTask(bob, "Read a book").id;
         s.request(ann, json("{taskId:" + bobTask + "}"), true);
         s.accept(bob, lastRequest());
         s.whip(bob, s.guarantorships.values().iterator().next().id, json("{cardId:1}"));
@@ -82,11 +81,6 @@ public class EventsTest extends AppTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    private long publicTask(long user, String name) {
-        long id = (Long) ((Map<?, ?>) server.state().createTask(user, json("{name:'" + name + "'}"))).get("taskId");
-        server.state().setPublic(user, id, json("{remindTimeBegin:'00:00:00',remindTimeEnd:'23:59:59'}"));
-        return id;
-    }
 
     private long lastRequest() {
         return server.state().requests.values().stream().reduce((a, b) -> b).get().id;

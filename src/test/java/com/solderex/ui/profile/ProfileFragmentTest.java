@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.JsonObject;
 import com.solderex.AppTest;
 import com.solderex.R;
 import com.solderex.entities.Task;
@@ -20,7 +19,6 @@ import com.solderex.ui.tasks.publish.PublicTaskDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 import stubserver.ServerState;
@@ -35,12 +33,7 @@ public class ProfileFragmentTest extends AppTest {
         bob.description = "Runs every day";
         bob.datePremium = "2100-01-01 00:00:00";
         long carl = s.userByToken(s.addUser("Carl", "carl@example.com", "secret1")).id;
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Run");
-        Task task = new Task();
-        task.id = (Long) ((Map<?, ?>) s.createTask(ann, body)).get("taskId");
-        task.isPublic = true;
-        s.setPublic(ann, task.id, new JsonObject());
+        Task task = publicTask(ann, "Run");
         EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
                 new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
         View noGuarantor = activity.findViewById(R.id.text_no_guarantor);

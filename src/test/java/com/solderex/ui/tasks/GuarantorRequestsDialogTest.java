@@ -15,7 +15,6 @@ import com.solderex.entities.Task;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
 
 import stubserver.ServerState;
 
@@ -27,12 +26,7 @@ public class GuarantorRequestsDialogTest extends AppTest {
         long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
         long carl = s.userByToken(s.addUser("Carl", "carl@example.com", "secret1")).id;
         long dan = s.userByToken(s.addUser("Dan", "dan@example.com", "secret1")).id;
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Run");
-        Task task = new Task();
-        task.id = (Long) ((Map<?, ?>) s.createTask(ann, body)).get("taskId");
-        task.isPublic = true;
-        s.setPublic(ann, task.id, new JsonObject());
+        Task task = publicTask(ann, "Run");
         request(s, bob, task.id, null, "Bob offers");
         request(s, carl, task.id, null, "Carl offers");
         request(s, ann, task.id, dan, "Ann asks Dan");

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 import com.solderex.AppTest;
 import com.solderex.R;
 import com.solderex.entities.Task;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 import stubserver.ServerState;
 
@@ -36,12 +34,7 @@ public class GuarantorAdapterTest extends AppTest {
         long ann = s.userByToken(signIn("Ann", "ann@example.com")).id;
         long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
         s.addUser("Carl", "carl@example.com", "secret1");
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Run");
-        Task task = new Task();
-        task.id = (Long) ((Map<?, ?>) s.createTask(ann, body)).get("taskId");
-        task.isPublic = true;
-        s.setPublic(ann, task.id, new JsonObject());
+        Task task = publicTask(ann, "Run");
         EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
                 new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
         View noGuarantor = activity.findViewById(R.id.text_no_guarantor);

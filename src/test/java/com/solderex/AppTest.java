@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.solderex.entities.Task;
 import com.solderex.rest.utils.Prefs;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,6 +40,11 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric resets Android between tests, not Material's SnackbarManager: a snackbar that
+        // the last test left showing would never time out, and the next snackbar would wait for it.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         server = StubServer.start();
         AppConfig.apiUrl = server.url();
         app = RuntimeEnvironment.getApplication();
@@ -88,6 +95,28 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Waits until no snackbar shows under the view. A snackbar shown meanwhile would wait for it,
+     * and Material holds a waiting snackbar only weakly: a garbage collection drops it.
+     */
+    protected void waitForNoSnackbar(View root) throws Exception {
+        waitFor(() -> !hasSnackbar(root));
+    }
+
+    private static boolean hasSnackbar(View view) {
+        if (view instanceof Snackbar.SnackbarLayout) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasSnackbar(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The visible texts under a view, one string. */

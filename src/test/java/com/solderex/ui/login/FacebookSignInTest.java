@@ -36,6 +36,7 @@ public class FacebookSignInTest extends AppTest {
 
         shadowOf(activity).receiveResult(startFacebookLogin(), Activity.RESULT_CANCELED, null);
         waitForText(activity.getString(R.string.auth_cancelled));
+        waitForNoSnackbar(activity.getWindow().getDecorView());
 
         Intent login = startFacebookLogin();
         Parcelable request = request(login);

@@ -65,6 +65,7 @@ public class EventsTest extends AppTest {
 
         tap(list, 3); // the task is gone
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.error_task_not_found)));
+        waitForNoSnackbar(activity.getWindow().getDecorView());
 
         PersonEventsFragment bobEvents = new PersonEventsFragment();
         bobEvents.setArguments(BundleHelper.bundleOf("param_profile_id", bob));

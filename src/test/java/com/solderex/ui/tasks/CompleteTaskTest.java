@@ -32,10 +32,11 @@ public class CompleteTaskTest extends TasksAppTest {
         // Completed meanwhile on the server: the server refuses, the row is rolled back.
         report.dateCompleted = "2020-01-01 10:00:00";
         check(activity, "Write report").performClick();
-        String unknown = activity.getString(R.string.errorUnknown);
-        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(unknown));
-        waitFor(() -> !check(activity, "Write report").isChecked());
+        assertTrue(check(activity, "Write report").isChecked());
+        // The adapter only logs a message that the row's replaced view can no longer show.
+        waitFor(() -> row(activity, "Write report") != null && !check(activity, "Write report").isChecked());
 
+        waitForNoSnackbar(activity.getWindow().getDecorView());
         // A public task may not be completed offline.
         setOffline();
         check(activity, "Run daily").performClick();

@@ -148,6 +148,7 @@ public class EditTaskTest extends AppTest {
         publicSwitch.setChecked(true);
         assertFalse(publicSwitch.isChecked());
         waitForText(create, R.string.snack_required_connection);
+        waitForNoSnackbar(create.getWindow().getDecorView());
         ((TextView) create.findViewById(R.id.edit_title)).setText("Call Bob");
         save(create);
         assertEquals("Call Bob", db.findById(Task.class, -1L).name);

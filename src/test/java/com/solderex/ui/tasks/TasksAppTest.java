@@ -41,12 +41,13 @@ public abstract class TasksAppTest extends AppTest {
         return activity.findViewById(R.id.recycler_view);
     }
 
-    /** The shown row of the task with this name, or null. */
+    /** The shown row of the task with this name, or null; not a row that an animation removes. */
     protected static View row(MainActivity activity, String name) {
         RecyclerView list = list(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && texts(holder.itemView).startsWith(name + "\n")) {
+                return holder.itemView;
             }
         }
         return null;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.solderex.entities.Task;
 import com.solderex.rest.utils.Prefs;
+import com.solderex.ui.tasks.EditTaskActivity;
 import com.solderex.util.AppConfig;
 
 import org.junit.After;
@@ -79,6 +81,24 @@ public abstract class AppTest {
         window.addProperty("remindTimeEnd", "23:59:59");
         server.state().setPublic(owner, task.id, window);
         return task;
+    }
+
+    /** The task's edit screen, started as the app starts it; a new task's without one. */
+    protected EditTaskActivity openTask(Task task) {
+        Intent intent = new Intent(app, EditTaskActivity.class);
+        if (task != null) {
+            intent.putExtra("param_entity", task);
+        }
+        return Robolectric.buildActivity(EditTaskActivity.class, intent).setup().get();
+    }
+
+    /** The task's edit screen with the guarantor list opened from its "no guarantor" line. */
+    protected EditTaskActivity openGuarantorList(Task task) throws Exception {
+        EditTaskActivity activity = openTask(task);
+        View noGuarantor = activity.findViewById(R.id.text_no_guarantor);
+        waitFor(() -> noGuarantor.isShown());
+        noGuarantor.performClick();
+        return activity;
     }
 
     /**

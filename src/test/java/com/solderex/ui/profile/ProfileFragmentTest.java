@@ -3,7 +3,6 @@ package com.solderex.ui.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +16,6 @@ import com.solderex.ui.tasks.EditTaskActivity;
 import com.solderex.ui.tasks.publish.PublicTaskDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -34,11 +32,7 @@ public class ProfileFragmentTest extends AppTest {
         bob.datePremium = "2100-01-01 00:00:00";
         long carl = s.userByToken(s.addUser("Carl", "carl@example.com", "secret1")).id;
         Task task = publicTask(ann, "Run");
-        EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
-                new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
-        View noGuarantor = activity.findViewById(R.id.text_no_guarantor);
-        waitFor(() -> noGuarantor.isShown());
-        noGuarantor.performClick();
+        EditTaskActivity activity = openGuarantorList(task);
         waitFor(() -> avatar(activity, "Carl") != null);
 
         avatar(activity, "Bob").performClick();

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.solderex.entities.enums.SyncChanges;
 import com.solderex.util.AppConfig;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -41,14 +39,6 @@ import java.util.Map;
 import stubserver.ServerState;
 
 public class EditTaskTest extends AppTest {
-    private EditTaskActivity open(Task task) {
-        Intent intent = new Intent(app, EditTaskActivity.class);
-        if (task != null) {
-            intent.putExtra("param_entity", task);
-        }
-        return Robolectric.buildActivity(EditTaskActivity.class, intent).setup().get();
-    }
-
     private void save(EditTaskActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         waitFor(activity::isFinishing);
@@ -91,7 +81,7 @@ public class EditTaskTest extends AppTest {
         long id = (Long) ((Map<?, ?>) server.state().createTask(me, json("{name: 'Buy milk'}"))).get("taskId");
         db.save(task(id, "Buy milk", false), Task.class);
 
-        EditTaskActivity activity = open(db.findById(Task.class, id));
+        EditTaskActivity activity = openTask(db.findById(Task.class, id));
         TextView name = activity.findViewById(R.id.edit_title);
         name.setText(" ");
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -128,7 +118,7 @@ public class EditTaskTest extends AppTest {
         assertEquals("Buy oat milk", db.findById(Task.class, id).name);
         assertEquals(SyncChanges.NONE, db.findById(Task.class, id).syncChanges);
 
-        EditTaskActivity delete = open(db.findById(Task.class, id));
+        EditTaskActivity delete = openTask(db.findById(Task.class, id));
         shadowOf(delete).clickMenuItem(R.id.menu_delete);
         clickOk(ShadowDialog.getLatestDialog());
         waitFor(delete::isFinishing);
@@ -143,7 +133,7 @@ public class EditTaskTest extends AppTest {
         AppConfig.apiUrl = "http://127.0.0.1:1/";
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        EditTaskActivity create = open(null);
+        EditTaskActivity create = openTask(null);
         Switch publicSwitch = create.findViewById(R.id.switch_public);
         publicSwitch.setChecked(true);
         assertFalse(publicSwitch.isChecked());
@@ -154,7 +144,7 @@ public class EditTaskTest extends AppTest {
         assertEquals("Call Bob", db.findById(Task.class, -1L).name);
         assertEquals(SyncChanges.CREATE, db.findById(Task.class, -1L).syncChanges);
 
-        EditTaskActivity dropCreated = open(db.findById(Task.class, -1L));
+        EditTaskActivity dropCreated = openTask(db.findById(Task.class, -1L));
         assertEquals(dropCreated.getString(R.string.title_task_edit), dropCreated.getTitle().toString());
         shadowOf(dropCreated).clickMenuItem(R.id.menu_delete);
         clickOk(ShadowDialog.getLatestDialog());
@@ -162,20 +152,20 @@ public class EditTaskTest extends AppTest {
         assertNull(db.findById(Task.class, -1L));
 
         db.save(task(7, "Old name", false), Task.class);
-        EditTaskActivity edit = open(db.findById(Task.class, 7L));
+        EditTaskActivity edit = openTask(db.findById(Task.class, 7L));
         ((TextView) edit.findViewById(R.id.edit_title)).setText("New name");
         save(edit);
         assertEquals("New name", db.findById(Task.class, 7L).name);
         assertEquals(SyncChanges.UPDATE, db.findById(Task.class, 7L).syncChanges);
 
-        EditTaskActivity delete = open(db.findById(Task.class, 7L));
+        EditTaskActivity delete = openTask(db.findById(Task.class, 7L));
         shadowOf(delete).clickMenuItem(R.id.menu_delete);
         clickOk(ShadowDialog.getLatestDialog());
         waitFor(delete::isFinishing);
         assertEquals(SyncChanges.DELETE, db.findById(Task.class, 7L).syncChanges);
 
         db.save(task(8, "Run daily", true), Task.class);
-        EditTaskActivity publicTask = open(db.findById(Task.class, 8L));
+        EditTaskActivity publicTask = openTask(db.findById(Task.class, 8L));
         assertEquals(publicTask.getString(R.string.guarantor_no_connection), ((TextView) publicTask.findViewById(R.id.text_whips_info)).getText().toString());
         shadowOf(publicTask).clickMenuItem(R.id.menu_delete);
         clickOk(ShadowDialog.getLatestDialog());
@@ -187,7 +177,7 @@ public class EditTaskTest extends AppTest {
         pending.syncChanges = SyncChanges.CREATE;
         db.save(pending, Task.class);
         AppConfig.apiUrl = server.url();
-        save(open(pending));
+        save(openTask(pending));
         assertEquals("Call Ann", server.state().tasksOf(me).get(0).name);
         assertEquals(SyncChanges.NONE, db.findById(Task.class, -1L).syncChanges);
     }
@@ -203,13 +193,13 @@ public class EditTaskTest extends AppTest {
         state.request(bob, json("{taskId: " + id + "}"), true);
         db.save(task(id, "Run daily", true), Task.class);
 
-        EditTaskActivity activity = open(db.findById(Task.class, id));
+        EditTaskActivity activity = openTask(db.findById(Task.class, id));
         TextView requests = activity.findViewById(R.id.text_requests_count);
         waitFor(() -> requests.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.help_task_requests, 1), requests.getText().toString());
 
         state.accept(me, state.requests.values().iterator().next().id);
-        activity = open(db.findById(Task.class, id));
+        activity = openTask(db.findById(Task.class, id));
         View card = activity.findViewById(R.id.guarantor_card);
         waitFor(() -> card.getVisibility() == View.VISIBLE);
         assertEquals("Bob", ((TextView) card.findViewById(R.id.text_name)).getText().toString());

@@ -3,7 +3,6 @@ package com.solderex.ui.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +12,6 @@ import com.solderex.R;
 import com.solderex.entities.Task;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 
 import stubserver.ServerState;
@@ -30,8 +28,7 @@ public class GuarantorRequestsDialogTest extends AppTest {
         request(s, bob, task.id, null, "Bob offers");
         request(s, carl, task.id, null, "Carl offers");
         request(s, ann, task.id, dan, "Ann asks Dan");
-        EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
-                new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
+        EditTaskActivity activity = openTask(task);
         View count = activity.findViewById(R.id.text_requests_count);
         waitFor(() -> count.isShown());
         count.performClick();

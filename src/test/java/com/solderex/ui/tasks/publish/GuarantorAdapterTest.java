@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,7 +19,6 @@ import com.solderex.ui.market.MarketActivity;
 import com.solderex.ui.tasks.EditTaskActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +33,7 @@ public class GuarantorAdapterTest extends AppTest {
         long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
         s.addUser("Carl", "carl@example.com", "secret1");
         Task task = publicTask(ann, "Run");
-        EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
-                new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
-        View noGuarantor = activity.findViewById(R.id.text_no_guarantor);
-        waitFor(() -> noGuarantor.isShown());
-        noGuarantor.performClick();
+        EditTaskActivity activity = openGuarantorList(task);
         waitFor(() -> row(activity, "Carl") != null);
 
         ask(row(activity, "Bob"), "Please watch me");

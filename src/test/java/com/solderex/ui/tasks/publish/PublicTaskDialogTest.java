@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -21,7 +20,6 @@ import com.solderex.ui.market.PremiumFeaturesFragment;
 import com.solderex.ui.tasks.EditTaskActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -46,8 +44,7 @@ public class PublicTaskDialogTest extends AppTest {
         Task task = new Task();
         task.id = ids[2];
         task.name = "Task 2";
-        EditTaskActivity activity = Robolectric.buildActivity(EditTaskActivity.class,
-                new Intent(app, EditTaskActivity.class).putExtra("param_entity", task)).setup().get();
+        EditTaskActivity activity = openTask(task);
         Switch publicSwitch = activity.findViewById(R.id.switch_public);
 
         // Two public tasks already: the limit opens the premium screen instead.

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stubserver.ServerState;
 import stubserver.StubServer;
 
 /** Runs the real app under Robolectric against the stand-in server from stubs/. */
@@ -81,6 +82,19 @@ public abstract class AppTest {
         window.addProperty("remindTimeEnd", "23:59:59");
         server.state().setPublic(owner, task.id, window);
         return task;
+    }
+
+    /** An unread event on the server, sent by one user to another, with one parameter. */
+    protected void addEvent(long to, long from, String type, String message, String key, String value) {
+        ServerState.Event e = new ServerState.Event();
+        e.id = 1000 + server.state().events.size();
+        e.personId = to;
+        e.eventPersonId = from;
+        e.eventType = type;
+        e.message = message;
+        e.dateCreate = "2024-01-02 10:00:00";
+        e.parameters.put(key, value);
+        server.state().events.put(e.id, e);
     }
 
     /** The task's edit screen, started as the app starts it; a new task's without one. */

@@ -148,8 +148,9 @@ public final class Prefs {
                 // next login.
                 Prefs.remove(activity, activity.getString(R.string.pref_device_device));
                 LoginManager.getInstance().logOut();
-                activity.startActivity(new Intent(activity, LoginActivity.class));
-                // Finishing this activity keeps back navigation from reaching signed-in screens.
+                // A new task for the login screen, clearing the old one, keeps back navigation from
+                // reaching signed-in screens.
+                activity.startActivity(new Intent(activity, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 activity.finish();
             }
 
@@ -178,9 +179,8 @@ public final class Prefs {
     }
 
     public static Set<String> getTasksFilterLanguages(Context c) {
-        // The returned set may be the stored instance; Android does not promise edits to it are
-        // saved or safe.
-        Set<String> languages = get(c).getStringSet(c.getString(R.string.pref_tasks_filterLanguages), new HashSet<String>());
+        // A copy: the set getStringSet returns may be the stored instance, which must not be edited.
+        Set<String> languages = new HashSet<>(get(c).getStringSet(c.getString(R.string.pref_tasks_filterLanguages), new HashSet<String>()));
         if (languages.isEmpty()) {
             // With no filter saved, the app language is used; it may add null when no language is
             // stored.

@@ -32,7 +32,7 @@ public class PersonEventsActivity extends BaseActivity {
 
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         // Root fragment is not on the back stack, so back from it leaves the activity.
-        fm.replace(R.id.main_content, Fragment.instantiate(this, PersonEventsFragment.class.getName(), new Bundle()));
+        fm.replace(R.id.main_content, Fragment.instantiate(this, PersonEventsFragment.class.getName(), getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle()));
         fm.commitAllowingStateLoss();
         // Keep the title in step with the fragment shown on top.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -1,5 +1,6 @@
 package com.solderex.ui.profile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,13 +44,14 @@ public class ProfileFragment extends DialogFragment {
         final TextView lastActivityText = (TextView) view.findViewById(R.id.profile_lastActivity_text);
         final TextView errorText = (TextView) view.findViewById(R.id.profile_error_text);
         final View loadingView = view.findViewById(R.id.profile_loading);
+        final View eventsButton = view.findViewById(R.id.profile_events_button);
 
         APIHelper.create(getContext()).userPhoto(profileId).enqueue(new BitmapCallback(profileId, avatarImage));
 
         loadingView.setVisibility(View.VISIBLE);
         APIHelper.create(getContext()).userGet(profileId).enqueue(new SuccessfulCallback<User>(view) {
             @Override
-            protected void onSuccess(User user) {
+            protected void onSuccess(final User user) {
                 loadingView.setVisibility(View.GONE);
                 // The answer may come after the dialog closed; the colours below need a context.
                 if (!isAdded()) {
@@ -60,6 +62,15 @@ public class ProfileFragment extends DialogFragment {
                 descriptionText.setText(user.description);
                 lastActivityText.setText(DisplayFormats.formatTimeAgo(getContext(), DateHelper.parseDateTime(user.lastActivity)));
                 avatarImage.setBorderColor(ContextCompat.getColor(getContext(), user.isPremium() ? R.color.avatarPremium : R.color.avatarNonPremium));
+                // The events between this user and me, in a feed of their own.
+                eventsButton.setVisibility(View.VISIBLE);
+                eventsButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(getContext(), PersonEventsActivity.class).putExtra("param_profile_id", profileId)
+                                .putExtra("param_entity", user).putExtra("param_profile_NAME", user.name));
+                    }
+                });
             }
 
             @Override

@@ -12,6 +12,9 @@ import com.solderex.sync.DeviceRegisterTask;
 
 import org.junit.Test;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 public class PrefsTest extends AppTest {
     @Test
     public void anyStoredTokenCountsAsSignedIn() {
@@ -33,6 +36,15 @@ public class PrefsTest extends AppTest {
 
         Prefs.save(app, app.getString(R.string.pref_lang), "de");
         assertTrue(Prefs.needUpdateDevice(app, new Device(app)));
+    }
+
+    @Test
+    public void withAnEmptyFilterTheTaskLanguagesFollowTheAppLanguage() {
+        Prefs.saveTasksFilterLanguages(app, new HashSet<String>());
+        Prefs.save(app, app.getString(R.string.pref_lang), "de");
+        assertEquals(Collections.singleton("de"), Prefs.getTasksFilterLanguages(app));
+        Prefs.save(app, app.getString(R.string.pref_lang), "ru");
+        assertEquals(Collections.singleton("ru"), Prefs.getTasksFilterLanguages(app));
     }
 
     @Test

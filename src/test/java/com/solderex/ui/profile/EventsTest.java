@@ -16,7 +16,6 @@ import com.solderex.entities.Task;
 import com.solderex.guarantor.GuarantorWhipFragment;
 import com.solderex.ui.surety.SuretyFragment;
 import com.solderex.ui.tasks.EditTaskActivity;
-import com.solderex.util.BundleHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +25,7 @@ import stubserver.ServerState;
 
 public class EventsTest extends AppTest {
     @Test
-    public void theFeedPagesMarksReadAndOpensWhatAnEventIsAbout() throws Exception {
+    public void theFeedPagesAndOpensWhatAnEventIsAbout() throws Exception {
         final ServerState s = server.state();
         final long ann = s.userByToken(signIn("Ann", "ann@example.com")).id;
         long bob = s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id;
@@ -65,15 +64,6 @@ public class EventsTest extends AppTest {
 
         tap(list, 3); // the task is gone
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.error_task_not_found)));
-        waitForNoSnackbar(activity.getWindow().getDecorView());
-
-        PersonEventsFragment bobEvents = new PersonEventsFragment();
-        bobEvents.setArguments(BundleHelper.bundleOf("param_profile_id", bob));
-        activity.showFragment(bobEvents);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        bobEvents.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_clear));
-        waitFor(() -> s.eventsOf(ann).stream().allMatch(e -> e.isRead));
-        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.msg_notes_cleared)));
     }
 
     private void tap(RecyclerView list, int position) {
@@ -85,18 +75,6 @@ public class EventsTest extends AppTest {
 
     private long lastRequest() {
         return server.state().requests.values().stream().reduce((a, b) -> b).get().id;
-    }
-
-    private void addEvent(long to, long from, String type, String message, String key, String value) {
-        ServerState.Event e = new ServerState.Event();
-        e.id = 1000 + server.state().events.size();
-        e.personId = to;
-        e.eventPersonId = from;
-        e.eventType = type;
-        e.message = message;
-        e.dateCreate = "2024-01-02 10:00:00";
-        e.parameters.put(key, value);
-        server.state().events.put(e.id, e);
     }
 
     private static JsonObject json(String text) {

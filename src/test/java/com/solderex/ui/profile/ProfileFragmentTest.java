@@ -1,7 +1,9 @@
 package com.solderex.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.solderex.ui.tasks.EditTaskActivity;
 import com.solderex.ui.tasks.publish.PublicTaskDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -41,6 +44,19 @@ public class ProfileFragmentTest extends AppTest {
         assertTrue(texts(view).contains("Bob\nbobby\n"));
         assertEquals(ContextCompat.getColor(activity, R.color.avatarPremium),
                 ((CircleImageView) view.findViewById(R.id.profile_avatar_image)).getBorderColor());
+
+        // Bob's events: only those between Bob and me, and "mark all read" reads just those.
+        addEvent(ann, bob.id, "WhipNotification", "Get going", "taskName", "Run");
+        addEvent(ann, carl, "WhipNotification", "From Carl", "taskName", "Run");
+        view.findViewById(R.id.profile_events_button).performClick();
+        PersonEventsActivity events = Robolectric.buildActivity(PersonEventsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View list = events.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(list).contains("Get going"));
+        assertFalse(texts(list).contains("From Carl"));
+        shadowOf(events).clickMenuItem(R.id.action_clear);
+        waitFor(() -> texts(events.getWindow().getDecorView()).contains(events.getString(R.string.msg_notes_cleared)));
+        assertTrue(s.eventsOf(ann).stream().allMatch(e -> e.isRead == (e.eventPersonId == bob.id)));
         profile(activity).dismiss();
 
         // An account gone since the list was loaded: the profile says the load failed.

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's server (used by tests and the start command): the static catalogue a real
+ * server holds, read from stubserver/catalogue.json. Field names are the JSON names the app reads;
+ * the extra ones (typeId, currencyId, amount, balance, productId, stat, count) are server data.
+ */
 package stubserver;
 
 import com.google.gson.Gson;
@@ -8,11 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app's server (used by tests and the start command): the static catalogue a real
- * server holds, read from stubserver/catalogue.json. Field names are the JSON names the app reads;
- * the extra ones (typeId, currencyId, amount, balance, productId, stat, count) are server data.
- */
 public class Catalogue {
     public List<Currency> currencies = new ArrayList<>();
     public List<Product> products = new ArrayList<>();

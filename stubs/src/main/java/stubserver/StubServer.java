@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the app's server, used by tests and the start command: serves every endpoint of
+ * com.solderex.rest.APIHelper over HTTP on 127.0.0.1 from the in-memory ServerState:
+ * StubServer server = StubServer.start();
+ * AppConfig.apiUrl = server.url();
+ * ... server.state() ...
+ * server.stop();
+ * Calls carry "Authorization: Bearer <token>"; a missing or unknown token gets 401 except on
+ * sign-in calls and catalogue images. Errors answer {"errors":{field:[code]}}.
+ */
 package stubserver;
 
 import com.google.gson.Gson;
@@ -25,18 +35,6 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Stand-in for the app's server, used by tests and the start command: serves every endpoint of
- * com.solderex.rest.APIHelper over HTTP on 127.0.0.1 from the in-memory {@link ServerState}.
- * <pre>
- * StubServer server = StubServer.start();
- * AppConfig.apiUrl = server.url();
- * ... server.state() ...
- * server.stop();
- * </pre>
- * Calls carry "Authorization: Bearer &lt;token&gt;"; a missing or unknown token gets 401 except on
- * sign-in calls and catalogue images. Errors answer {"errors":{field:[code]}}.
- */
 public class StubServer {
     private static final Gson GSON = new Gson();
 

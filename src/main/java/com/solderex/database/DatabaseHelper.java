@@ -5,10 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
@@ -34,6 +32,7 @@ import java.util.List;
 import static com.solderex.util.DateHelper.endOfDay;
 import static com.solderex.util.DateHelper.formatDate;
 import static com.solderex.util.DateHelper.formatDateTimeIso;
+import static com.solderex.util.DateHelper.formatTimeOfDay;
 import static com.solderex.util.DateHelper.startOfDay;
 import static com.solderex.util.Logger.log;
 import static com.solderex.util.Logger.logException;
@@ -409,11 +408,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             Dao<Task, Long> dao = getDao(Task.class);
             // Finds the earliest pending notification slot; the date and time are compared as
-            // one joined string, so their formats must sort in order.
+            // separate strings, so their formats must sort in order.
             Task firstTask = dao.queryBuilder().selectColumns("notificationDate", "notificationTime")
                     .orderBy("notificationDate", true)
                     .orderBy("notificationTime", true)
-                    .where().raw("notificationDate || ' ' || notificationTime > ?", new SelectArg(SqlType.STRING, formatDateTimeIso(now.getTime()))).and()
+                    .where().ge("notificationDate", formatDate(now.getTime())).and()
+                    .gt("notificationTime", formatTimeOfDay(now.getTime())).and()
                     .isNull("dateCompleted").queryForFirst();
 
             if (firstTask == null)

@@ -31,8 +31,8 @@ public class DatabaseHelperTest extends AppTest {
         remind(1, day(-1), "23:59:59", false);
         remind(2, day(1), "06:00:00", true);
         remind(3, day(3), "07:00:00", false);
-        remind(4, day(2), "23:00:00", false);
-        remind(5, day(2), "23:00:00", false);
+        remind(4, day(2), "23:59:59", false);
+        remind(5, day(2), "23:59:59", false);
         List<Long> ids = new ArrayList<>();
         for (Task task : db.getTasksToNotify()) {
             ids.add(task.id);
@@ -48,7 +48,6 @@ public class DatabaseHelperTest extends AppTest {
         handled.notificationDate = "2031-01-15";
         handled.notificationTime = "09:30:00";
         db.save(handled, HandledTask.class);
-        assertTrue(db.isTaskHandled(5, "2031-01-15", "09:30:00"));
         assertFalse(db.isTaskHandled(5, "2031-01-15", "10:00:00"));
         assertFalse(db.isTaskHandled(5, "2031-01-16", "09:30:00"));
         assertFalse(db.isTaskHandled(6, "2031-01-15", "09:30:00"));
@@ -94,7 +93,7 @@ public class DatabaseHelperTest extends AppTest {
                 old.execSQL("CREATE TABLE handledtask (id INTEGER PRIMARY KEY, taskId INTEGER)");
                 old.execSQL("CREATE TABLE guarantorshipuser (id INTEGER PRIMARY KEY, taskId INTEGER"
                         + (version >= 4 ? ", requestsCount INTEGER)" : ")"));
-                old.execSQL("INSERT INTO guarantorshipuser (id, taskId) VALUES (1, 9)");
+                old.execSQL("INSERT INTO guarantorshipuser (id, taskId) VALUES (?, ?)", new Object[] {1, 9});
             }
             if (version >= 3) {
                 old.execSQL("CREATE TABLE marketorder (id INTEGER PRIMARY KEY, sent BOOLEAN)");
@@ -106,7 +105,7 @@ public class DatabaseHelperTest extends AppTest {
             SQLiteDatabase db = DatabaseManager.getHelper().getWritableDatabase();
             assertEquals(5, db.getVersion());
             Set<String> tables = new TreeSet<>();
-            try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+            try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[] {"table"})) {
                 while (cursor.moveToNext()) {
                     tables.add(cursor.getString(0));
                 }

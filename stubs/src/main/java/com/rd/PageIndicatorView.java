@@ -19,8 +19,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 public class PageIndicatorView extends View {
-    private static final String RES_AUTO = "http://schemas.android.com/apk/res-auto";
-
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private final float spacing;
@@ -41,13 +39,9 @@ public class PageIndicatorView extends View {
         if (attrs != null) {
             // The attribute is looked up by name, so this class needs no R of its own.
             int attrId = context.getResources().getIdentifier("piv_viewPager", "attr", context.getPackageName());
-            if (attrId != 0) {
-                TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attrId});
-                viewPagerId = a.getResourceId(0, NO_ID);
-                a.recycle();
-            } else {
-                viewPagerId = attrs.getAttributeResourceValue(RES_AUTO, "piv_viewPager", NO_ID);
-            }
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attrId});
+            viewPagerId = a.getResourceId(0, NO_ID);
+            a.recycle();
         }
     }
 

@@ -376,10 +376,10 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
                 // after the fragment is gone.
                 if (!isAdded()) return;
                 showProgress(data);
-                // The cache file name is derived from the title id, e.g. title 3 is stored as
-                // "title_3.png".
+                // The cache file name is derived from the title name, e.g. a title named Hero is
+                // stored as "title_Hero.png".
                 APIHelper.create(getContext()).titleImage(data.currentTitleId)
-                        .enqueue(new BitmapCallback("title_" + data.currentTitleId + ".png", titleImage, R.drawable.avatar));
+                        .enqueue(new BitmapCallback("title_" + data.currentTitle + ".png", titleImage, R.drawable.avatar));
             }
         });
 

@@ -52,17 +52,17 @@ public class ReminderTest extends AppTest {
     @Test
     public void showsEachTaskOfTheNextSlotOnce() throws Exception {
         String tomorrow = day(1);
-        remind(1, tomorrow, "00:00:00", false);
-        remind(2, tomorrow, "00:00:00", false);
-        remind(3, tomorrow, "00:00:00", true);
-        remind(4, day(2), "08:00:00", false);
-        Task deletedLater = remind(5, tomorrow, "00:00:00", false);
+        remind(1, tomorrow, "23:59:59", false);
+        remind(2, tomorrow, "23:59:59", false);
+        remind(3, tomorrow, "23:59:59", true);
+        remind(4, day(2), "23:59:59", false);
+        Task deletedLater = remind(5, tomorrow, "23:59:59", false);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         new ReminderScheduler().scheduleReminder(app);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(DateHelper.parseDateTime(tomorrow + " 00:00:00").getTime(), alarm.triggerAtTime);
+        assertEquals(DateHelper.parseDateTime(tomorrow + " 23:59:59").getTime(), alarm.triggerAtTime);
         DatabaseManager.getInstance().delete(deletedLater, Task.class);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();

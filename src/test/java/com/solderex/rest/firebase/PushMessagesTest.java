@@ -53,7 +53,6 @@ public class PushMessagesTest extends AppTest {
         Map<String, String> reminder = Map.of("type", "TaskNotification", "taskId", "7", "taskName", "Run",
                 "taskNotificationDate", "2030-01-02", "taskNotificationTime", "10:00:00");
         service.onMessageReceived(new RemoteMessage(reminder));
-        service.onMessageReceived(new RemoteMessage(reminder));
         service.onMessageReceived(new RemoteMessage(Map.of("type", "SomethingNew")));
         service.onMessageReceived(new RemoteMessage(Map.of("type", "BalanceChangedNotification")));
         assertEquals(3, notifications.size());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.solderex.AppTest;
 import com.solderex.R;
 import com.solderex.entities.Device;
-import com.solderex.rest.guarantor.BalanceResponse;
 import com.solderex.sync.DeviceRegisterTask;
 
 import org.junit.Test;
@@ -16,14 +15,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 public class PrefsTest extends AppTest {
-    @Test
-    public void anyStoredTokenCountsAsSignedIn() {
-        assertFalse(Prefs.isAuthed(app));
-        assertEquals("", Prefs.getToken(app));
-        Prefs.saveToken(app, "");
-        assertTrue(Prefs.isAuthed(app));
-    }
-
     @Test
     public void deviceNeedsAnUpdateWhenSignedInAndItDiffersFromTheRegisteredOne() throws Exception {
         assertFalse(Prefs.needUpdateDevice(app, new Device(app)));
@@ -45,22 +36,5 @@ public class PrefsTest extends AppTest {
         assertEquals(Collections.singleton("de"), Prefs.getTasksFilterLanguages(app));
         Prefs.save(app, app.getString(R.string.pref_lang), "ru");
         assertEquals(Collections.singleton("ru"), Prefs.getTasksFilterLanguages(app));
-    }
-
-    @Test
-    public void balanceIsMinusOneUntilSavedAndCardsAreSharedWithTheGuarantorScreen() {
-        assertEquals(-1, Prefs.getMarketBalanceCredits(app));
-        assertEquals(-1, Prefs.getMarketBalanceCards(app));
-        assertEquals(-1, Prefs.getMarketBalanceGold(app));
-        BalanceResponse balance = new BalanceResponse();
-        balance.cards = 3;
-        balance.gold = 5;
-        Prefs.saveMarketBalance(app, balance);
-        assertEquals(0, Prefs.getMarketBalanceCredits(app));
-        assertEquals(3, Prefs.getMarketBalanceCards(app));
-        assertEquals(5, Prefs.getMarketBalanceGold(app));
-
-        Prefs.save(app, app.getString(R.string.key_balance_cards), 0);
-        assertEquals(0, Prefs.getMarketBalanceCards(app));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.azoft.carousellayoutmanager.CarouselLayoutManager (CarouselLayoutManager
- * 1.2.x), which the build cannot fetch. A small carousel: items stand in one row (or column),
+ * 1.2.x), which the build cannot fetch. A small carousel: items stand in one row,
  * one item width apart, the current item centred and maxVisibleItems items shown on each side.
  * It scrolls by hand, by scrollToPosition and by smoothScrollToPosition, and tells listeners
  * whenever another item comes to the centre.
@@ -19,7 +19,6 @@ import java.util.List;
 
 public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = 0;
-    public static final int VERTICAL = 1;
 
     /**
      * Receives the item that is now in the centre.
@@ -35,10 +34,9 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         /**
          * @param itemPositionToCenterDiff distance from the centre in items; negative before it
          */
-        void transformChild(View child, float itemPositionToCenterDiff, int orientation);
+        void transformChild(View child, float itemPositionToCenterDiff);
     }
 
-    private final int orientation;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnCenterItemSelectionListener> selectionListeners = new ArrayList<>();
     private PostLayoutListener postLayoutListener;
@@ -46,12 +44,14 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
 
     /** Scroll position in items: the adapter position at the centre, with fractions between. */
     private float scrollPosition;
-    /** Size of one item along the orientation, from the last layout. */
+    /** Width of one item, from the last layout. */
     private int itemSize;
     private int centerItemPosition = RecyclerView.NO_POSITION;
 
+    /**
+     * Only HORIZONTAL, the one orientation the app asks for, is laid out.
+     */
     public CarouselLayoutManager(int orientation) {
-        this.orientation = orientation;
     }
 
     public void setPostLayoutListener(PostLayoutListener postLayoutListener) {
@@ -78,10 +78,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         return Math.round((Math.round(scrollPosition) - scrollPosition) * itemSize);
     }
 
-    int getOrientation() {
-        return orientation;
-    }
-
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -89,12 +85,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public boolean canScrollHorizontally() {
-        return orientation == HORIZONTAL;
-    }
-
-    @Override
-    public boolean canScrollVertically() {
-        return orientation == VERTICAL;
+        return true;
     }
 
     @Override
@@ -108,11 +99,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return scrollBy(dy, recycler, state);
-    }
-
-    @Override
     public void scrollToPosition(int position) {
         scrollPosition = position;
         requestLayout();
@@ -120,11 +106,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        int distance = Math.round((position - scrollPosition) * itemSize);
-        if (orientation == HORIZONTAL)
-            recyclerView.smoothScrollBy(distance, 0);
-        else
-            recyclerView.smoothScrollBy(0, distance);
+        recyclerView.smoothScrollBy(Math.round((position - scrollPosition) * itemSize), 0);
     }
 
     private int scrollBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
@@ -168,15 +150,15 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
 
             int width = getDecoratedMeasuredWidth(child);
             int height = getDecoratedMeasuredHeight(child);
-            itemSize = orientation == HORIZONTAL ? width : height;
+            itemSize = width;
 
             float diff = position - scrollPosition;
-            int left = Math.round(centerX - width / 2f + (orientation == HORIZONTAL ? diff * width : 0));
-            int top = Math.round(centerY - height / 2f + (orientation == VERTICAL ? diff * height : 0));
+            int left = Math.round(centerX - width / 2f + diff * width);
+            int top = Math.round(centerY - height / 2f);
             layoutDecoratedWithMargins(child, left, top, left + width, top + height);
 
             if (postLayoutListener != null)
-                postLayoutListener.transformChild(child, diff, orientation);
+                postLayoutListener.transformChild(child, diff);
         }
 
         recycleScrap(recycler);

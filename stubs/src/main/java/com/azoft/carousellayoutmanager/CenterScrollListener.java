@@ -17,12 +17,7 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
 
         CarouselLayoutManager layoutManager = (CarouselLayoutManager) recyclerView.getLayoutManager();
         int offset = layoutManager.getOffsetCenterView();
-        if (offset == 0)
-            return;
-
-        if (layoutManager.getOrientation() == CarouselLayoutManager.HORIZONTAL)
+        if (offset != 0)
             recyclerView.smoothScrollBy(offset, 0);
-        else
-            recyclerView.smoothScrollBy(0, offset);
     }
 }

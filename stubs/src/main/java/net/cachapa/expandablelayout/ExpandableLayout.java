@@ -12,10 +12,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ExpandableLayout extends FrameLayout {
-    private static final String RES_AUTO = "http://schemas.android.com/apk/res-auto";
-
-    private boolean expanded;
-
     public ExpandableLayout(Context context) {
         this(context, null);
     }
@@ -27,19 +23,11 @@ public class ExpandableLayout extends FrameLayout {
         if (attrs != null) {
             // The attribute is looked up by name, so this class needs no R of its own.
             int attrId = context.getResources().getIdentifier("el_expanded", "attr", context.getPackageName());
-            if (attrId != 0) {
-                TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attrId});
-                expand = a.getBoolean(0, false);
-                a.recycle();
-            } else {
-                expand = attrs.getAttributeBooleanValue(RES_AUTO, "el_expanded", false);
-            }
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{attrId});
+            expand = a.getBoolean(0, false);
+            a.recycle();
         }
         setExpanded(expand, false);
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void expand() {
@@ -55,7 +43,6 @@ public class ExpandableLayout extends FrameLayout {
     }
 
     public void setExpanded(boolean expand, boolean animate) {
-        expanded = expand;
         setVisibility(expand ? VISIBLE : GONE);
     }
 }

@@ -17,20 +17,12 @@ import java.util.Collections;
 public class BillingClient {
 
     /**
-     * Response codes, with the library's values.
+     * The response codes the app reads, with the library's values.
      */
     public @interface BillingResponse {
-        int FEATURE_NOT_SUPPORTED = -2;
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
     }
 
     public static final class Builder {

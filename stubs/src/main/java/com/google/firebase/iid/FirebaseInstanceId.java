@@ -16,9 +16,6 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
-    /** Used only when no application is found. */
-    private String memoryToken;
-
     private FirebaseInstanceId() {
     }
 
@@ -29,14 +26,7 @@ public class FirebaseInstanceId {
     }
 
     public synchronized String getToken() {
-        Context context = currentApplication();
-        if (context == null) {
-            if (memoryToken == null)
-                memoryToken = UUID.randomUUID().toString();
-            return memoryToken;
-        }
-
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = currentApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
@@ -55,8 +45,8 @@ public class FirebaseInstanceId {
             return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication")
                     .invoke(null);
-        } catch (Exception e) {
-            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

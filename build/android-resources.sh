@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources: unpacks the Android libraries (aar), puts their
-# classes into target/classes, runs Debian's aapt over the app's, the stand-ins' and the libraries'
-# resources, writes R for com.solderex and every library package, and tells Robolectric where the
-# compiled resources are. Library R classes are compiled here, apart from the app's sources, since
+# classes into target/classes, compiles the app's, the stand-ins' and the libraries' resources with
+# Debian's aapt2 and links them (the app's over the stand-ins' over the libraries'), writes R for
+# com.solderex and every library package, and tells Robolectric where the linked resources are.
+# Library R classes are compiled here, apart from the app's sources, since
 # src/main/java/androidx/*/R$string.java share their binary names.
 set -euo pipefail
 base=$1; target=$2; android_all=$3
@@ -17,6 +18,7 @@ if [ -f "$stamp" ] && [ -z "$changed" ] && [ -f "$gen/com/solderex/R.java" ]; th
 fi
 
 mkdir -p "$unpacked" "$target/classes"
+flat=$target/res-flat; rm -rf "$flat"; mkdir -p "$flat"
 res_args=(); packages=()
 for aar in "$target"/aars/*.aar; do
   dir=$unpacked/$(basename "$aar" .aar)
@@ -25,7 +27,9 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$jar" ] || continue
     unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   done
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    aapt2 compile --dir "$dir/res" -o "$flat/$(basename "$dir").zip"; res_args+=(-R "$flat/$(basename "$dir").zip")
+  fi
   if [ -s "$dir/R.txt" ] || [ -d "$dir/res" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
@@ -33,8 +37,10 @@ done
 
 rm -rf "$gen" "$lib_r"; mkdir -p "$gen" "$lib_r"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" -S "$base/stubs/res" \
-  "${res_args[@]}" -I "$framework" -J "$lib_r" -F "$stamp.tmp" --extra-packages "$extra"
+aapt2 compile --dir "$base/stubs/res" -o "$flat/stubs.zip"
+aapt2 compile --dir "$base/src/main/res" -o "$flat/app.zip"
+aapt2 link -o "$stamp.tmp" -I "$framework" --manifest "$manifest" --java "$lib_r" --extra-packages "$extra" \
+  --auto-add-overlay "${res_args[@]}" -R "$flat/stubs.zip" -R "$flat/app.zip"
 mkdir -p "$gen/com/solderex"; mv "$lib_r/com/solderex/R.java" "$gen/com/solderex/R.java"
 find "$lib_r" -name R.java > "$target/lib-r.txt"
 javac -nowarn -encoding UTF-8 -cp "$android_all" -d "$target/classes" @"$target/lib-r.txt"

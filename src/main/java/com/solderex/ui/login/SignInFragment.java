@@ -135,8 +135,8 @@ public class SignInFragment extends LoginFormFragment {
 		passwordField.setError(null);
 		fragment.setArguments(BundleHelper.bundleOf("auth_email", emailField.getText().toString()));
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
-			R.anim.fade_in, R.anim.fade_out);
+		transaction.setCustomAnimations(2130772002, 2130772003,
+			2130772002, 2130772003);
 		transaction.add(R.id.container, fragment, null);
 		// Added to the back stack so back returns to this form.
 		transaction.addToBackStack((String) null);

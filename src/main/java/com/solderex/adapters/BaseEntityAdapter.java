@@ -42,17 +42,20 @@ public abstract class BaseEntityAdapter<T extends Entity, G extends RecyclerView
 
     public void addItem(T item) {
         if (item != null) {
+            int rows = getItemCount();
             items.add(item);
-            notifyItemInserted(items.size()-1);
+            // The first item brings the footer row with it.
+            notifyItemRangeInserted(items.size()-1, getItemCount() - rows);
         }
     }
 
     public void addItems(List<T> items) {
         if (items != null) {
+            int rows = getItemCount();
             this.items.addAll(items);
             // Notifies the inserted range starting at the old size, e.g. 5 existing plus 3 new
-            // notifies positions 5-7.
-            notifyItemRangeInserted(this.items.size()-items.size(), items.size());
+            // notifies positions 5-7; into an empty list the footer row is inserted too.
+            notifyItemRangeInserted(this.items.size()-items.size(), getItemCount() - rows);
         }
     }
 

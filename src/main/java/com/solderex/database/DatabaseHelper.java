@@ -407,13 +407,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             Calendar now = Calendar.getInstance();
 
             Dao<Task, Long> dao = getDao(Task.class);
-            // Finds the earliest pending notification slot; the date and time are compared as
-            // separate strings, so their formats must sort in order.
+            // Finds the earliest pending notification slot: later today, or any time on a later
+            // day. The date and time are compared as separate strings, so their formats must sort
+            // in order; the clauses group from the left.
             Task firstTask = dao.queryBuilder().selectColumns("notificationDate", "notificationTime")
                     .orderBy("notificationDate", true)
                     .orderBy("notificationTime", true)
-                    .where().ge("notificationDate", formatDate(now.getTime())).and()
-                    .gt("notificationTime", formatTimeOfDay(now.getTime())).and()
+                    .where().eq("notificationDate", formatDate(now.getTime())).and()
+                    .gt("notificationTime", formatTimeOfDay(now.getTime())).or()
+                    .gt("notificationDate", formatDate(now.getTime())).and()
                     .isNull("dateCompleted").queryForFirst();
 
             if (firstTask == null)

@@ -23,6 +23,10 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         int current_width_spacing = spacing;
         if(itemPosition == 0){
             width_spacing = current_width_spacing * 2;
+            // A sole item is the last one too.
+            if(parent.getAdapter().getItemCount() == 1){
+                outRect.right = current_width_spacing * 2;
+            }
         }else if(itemPosition == (parent.getAdapter().getItemCount() - 1)){
             outRect.right = current_width_spacing * 2;
             width_spacing = current_width_spacing;

@@ -43,7 +43,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
                 // the update needed and it is retried on the next run.
                 if (response.isSuccessful()) {
                     Prefs.saveToken(context, response.body().token);
-                    Prefs.save(context, context.getString(R.string.pref_device),
+                    Prefs.save(context, context.getString(R.string.pref_device_device),
                             new Gson().toJson(device));
                 }
             } catch (IOException e) {

@@ -42,7 +42,7 @@ public final class DisplayFormats {
       return context.getString(R.string.just_now);
     }
 
-    String format = context.getString(R.string.just_now) + ": %d %s " + context.getString(R.string.ago);
+    String format = "%d %s " + context.getString(R.string.ago);
 
     double number;
 

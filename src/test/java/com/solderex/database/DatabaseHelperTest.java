@@ -31,8 +31,10 @@ public class DatabaseHelperTest extends AppTest {
         remind(1, day(-1), "23:59:59", false);
         remind(2, day(1), "06:00:00", true);
         remind(3, day(3), "07:00:00", false);
-        remind(4, day(2), "23:59:59", false);
-        remind(5, day(2), "23:59:59", false);
+        // Earlier today is past; a later day counts whatever its time of day.
+        remind(6, day(0), "00:00:00", false);
+        remind(4, day(2), "00:00:00", false);
+        remind(5, day(2), "00:00:00", false);
         List<Long> ids = new ArrayList<>();
         for (Task task : db.getTasksToNotify()) {
             ids.add(task.id);

@@ -47,10 +47,10 @@ public class DisplayFormatsTest {
         assertEquals("", DisplayFormats.formatTimeAgo(context, null));
         assertEquals("Online", DisplayFormats.formatTimeAgo(context, new Date(now - 5 * MINUTE)));
         assertEquals("Online", DisplayFormats.formatTimeAgo(context, new Date(now + DAY)));
-        assertEquals("Online: 30 minutes ago", DisplayFormats.formatTimeAgo(context, new Date(now - 30 * MINUTE)));
-        assertEquals("Online: 3 hours ago", DisplayFormats.formatTimeAgo(context, new Date(now - 180 * MINUTE)));
-        assertEquals("Online: 2 days ago", DisplayFormats.formatTimeAgo(context, new Date(now - 2 * DAY)));
-        assertEquals("Online: 1 months ago", DisplayFormats.formatTimeAgo(context, new Date(now - 45 * DAY)));
-        assertEquals("Online: 1 years ago", DisplayFormats.formatTimeAgo(context, new Date(now - 400 * DAY)));
+        assertEquals("30 minutes ago", DisplayFormats.formatTimeAgo(context, new Date(now - 30 * MINUTE)));
+        assertEquals("3 hours ago", DisplayFormats.formatTimeAgo(context, new Date(now - 180 * MINUTE)));
+        assertEquals("2 days ago", DisplayFormats.formatTimeAgo(context, new Date(now - 2 * DAY)));
+        assertEquals("1 months ago", DisplayFormats.formatTimeAgo(context, new Date(now - 45 * DAY)));
+        assertEquals("1 years ago", DisplayFormats.formatTimeAgo(context, new Date(now - 400 * DAY)));
     }
 }

@@ -65,6 +65,8 @@ public class OpenNotificationTest extends AppTest {
         assertTrue(text(whip).contains("Run daily\nTime to get it done!\n"));
         ((EditText) whip.getDialog().findViewById(R.id.messageInput)).setText("Thanks!");
         close(whip, R.id.sendButton);
+        // The closed dialog no longer watches the keyboard.
+        assertEquals(0, layoutListeners(main.get()));
         assertTrue(text(shown(LevelUpFragment.class)).contains("+2 xp"));
         assertEquals("Thanks!", payload("ThanksForWhipNotification").get("thanksMessage"));
 

@@ -99,6 +99,9 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
             @Override
             protected void onFailed(int code, String response) {
                 onRequestFailed();
+                if (!isAdded()) {
+                    return;
+                }
                 // 422 and 400 map to different messages on the email field; other codes show the
                 // server's message.
                 if (code == 422) {

@@ -83,16 +83,19 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
         dialog.setContentView(view);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(getContext(), R.color.dialog_alpha_background)));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // Forwards dismissal to dismissListener read at dismiss time, so it can be assigned after
-        // the dialog is created.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                if (dismissListener != null) {
-                    dismissListener.onDismiss(dialogInterface);
-                }
-            }
-        });
         return dialog;
+    }
+
+    /**
+     * Forwards dismissal to dismissListener read at dismiss time, so it can be assigned after the
+     * dialog is created. DialogFragment sets itself as the dialog's dismiss listener, so this is
+     * where dismissal arrives.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialogInterface);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.solderex.ui.market;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.solderex.R;
 import com.solderex.base.BaseFragment;
+import com.solderex.util.Logger;
 
 /**
  * Shows the page given by "param_link"; the arguments must hold that key.
@@ -36,7 +38,12 @@ public class WebPageFragment extends BaseFragment {
 
             private void openUrl(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles the link; the page stays as it is.
+                    Logger.logException(e);
+                }
             }
 
             @Override

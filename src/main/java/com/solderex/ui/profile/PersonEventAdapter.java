@@ -80,9 +80,10 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 
 	private void onEventClicked(PersonEvent event, View anchor) {
 		// markRead ignores the result, so a failed request leaves the event unread on the server
-		// while the marker stays hidden until rebind.
+		// while the marker stays hidden.
 		if (!event.isRead) {
 			markRead(event);
+			event.isRead = true;
 		}
 		// Unmatched types keep -1 and reach the default branch.
 		int transition = -1;

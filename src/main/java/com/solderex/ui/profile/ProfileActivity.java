@@ -45,6 +45,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -360,13 +361,19 @@ public class ProfileActivity extends BaseActivity {
 			if (requestCode == SELECT_PICTURE) {
 				if (data != null) {
 					try {
-						Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+						InputStream input = getContentResolver().openInputStream(data.getData());
+						Bitmap picked = BitmapFactory.decodeStream(input);
+						input.close();
 						// The decoded picture is cropped to a square thumbnail with both sides set
 						// to AppConfig.retryDelaySeconds pixels; the input bitmap is recycled. A
 						// failed decode or stream error is caught and reported.
 						uploadPhoto(ThumbnailUtils.extractThumbnail(picked, AppConfig.retryDelaySeconds, AppConfig.retryDelaySeconds, ThumbnailUtils.OPTIONS_RECYCLE_INPUT));
 					} catch (Exception e) {
 						Logger.logException(e);
+						// uploadPhoto may have failed after locking the avatar.
+						avatarProgress.setVisibility(View.GONE);
+						avatarImage.setEnabled(true);
+						avatarImage.setAlpha(1.0f);
 						Snackbar.make(avatarImage, getString(R.string.cannot_pick_photo), Snackbar.LENGTH_LONG).show();
 					}
 				} else {

@@ -37,6 +37,8 @@ public class GuarantorshipDialog extends DialogFragment {
 
     Card selectedCard;
 
+    private net.yslibrary.android.keyboardvisibilityevent.Unregistrar keyboardWatcher;
+
     public void setListener(SelectionListener listener) {
         this.listener = listener;
     }
@@ -45,6 +47,16 @@ public class GuarantorshipDialog extends DialogFragment {
         if (listener != null) {
             listener.onSelected(experience);
         }
+    }
+
+    /**
+     * DialogFragment sets itself as the dialog's dismiss listener, so the keyboard watcher is
+     * unregistered here.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        keyboardWatcher.unregister();
     }
 
     @Override
@@ -90,19 +102,12 @@ public class GuarantorshipDialog extends DialogFragment {
                 GuarantorshipDialog.this, loadingView, submitButton,
                 messageInput, loadingView, cardList, layoutManager, cardNameText, cardMessageText));
 
-        final net.yslibrary.android.keyboardvisibilityevent.Unregistrar keyboardWatcher = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
+        keyboardWatcher = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
                 closeButton.setVisibility(isOpen ? View.GONE : View.VISIBLE);
                 taskNameText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
                 cardMessageText.setVisibility(isOpen ? View.GONE : View.VISIBLE);
-            }
-        });
-
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                keyboardWatcher.unregister();
             }
         });
 

@@ -917,13 +917,15 @@ public class EditTaskActivity extends BaseActivity2
             protected void onConnectionFailed()
             {
                 pendingCall = null;
+                loadingView.setVisibility(View.GONE);
             }
         });
     }
 
     /**
      * Opens the publish dialog. A non-null result means the task now exists on the server as
-     * public. A null result means publishing was abandoned.
+     * public. A null result means publishing was abandoned, or for a task already public that
+     * its guarantor list closed.
      */
     private void openTaskPicker()
     {
@@ -970,8 +972,9 @@ public class EditTaskActivity extends BaseActivity2
                     return;
                 }
 
-                // Reached only when a private task has just become public, so the guarantor is
-                // loaded for the new public task.
+                // Reached when a private task has just become public, or when the guarantor list
+                // of a task that was already public closes (it returns null), so the guarantor and
+                // request count are loaded again.
                 loadGuarantor();
             }
         });

@@ -210,10 +210,10 @@ public class TaskEditorPanel {
         Date d = DateHelper.parseDate(date);
         Date t = DateHelper.parseTime(time);
 
-        // setTime replaces the hour and minute too, which the time step below then overwrites when
-        // a time exists.
+        // Only the day is taken from the date, so the current hour and minute stay until the time
+        // step below overwrites them when a time exists.
         if (d != null) {
-            defaultCal.setTime(d);
+            defaultCal.set(d.getYear() + 1900, d.getMonth(), d.getDate());
         }
 
         if (t != null) {

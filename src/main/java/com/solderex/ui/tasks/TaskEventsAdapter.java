@@ -102,6 +102,14 @@ class TaskEventsAdapter extends PagerAdapter {
         return view;
     }
 
+    /**
+     * setEvents rebuilds every group, so no page kept from before stays valid.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);

@@ -164,6 +164,9 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                         // Caps the badge at 99 so it stays narrow. For example, 150 requests shows
                         // as "99".
                         requestsBadge.setText(String.valueOf(Math.min(guarantorship.requestsCount, 99)));
+                    } else {
+                        // No guarantor and no request: the default group icon, as the refresh shows.
+                        guarantorIcon.setImageResource(R.drawable.ic_group);
                     }
                 } else {
                     // With no local guarantorship record, the default group icon is shown.

@@ -285,6 +285,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         createContainer.setVisibility(View.VISIBLE);
         expandController.setVisibleAnimated(true, false);
         expandController.setTask(newTask);
+        // The watcher below writes to whichever task backs the form, so it is added only once.
+        boolean firstOpening = nameInput == null;
         nameInput = (EditText) createContainer.findViewById(R.id.name_edit);
 
         // Submission fires on IME Done, or on a hardware Enter key-down, so a single key press is
@@ -300,7 +302,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
             }
         });
 
-        nameInput.addTextChangedListener(new TextWatcher() {
+        if (firstOpening) nameInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -416,7 +418,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     private Task buildTask() {
-        Task t = new Task();
+        // The form's task carries what the editor panel set; the name comes from the input.
+        Task t = newTask;
         t.name = nameInput.getText().toString();
         return t;
     }

@@ -16,6 +16,7 @@ import com.solderex.ui.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ServerState;
@@ -51,5 +52,24 @@ public class RegisterTest extends AppTest {
         assertEquals("Rob", user.name);
         assertEquals("rob@example.com", user.email);
         waitFor(() -> user.termsAccepted);
+    }
+
+    @Test
+    public void anErrorArrivingAfterTheScreenIsGoneIsIgnored() throws Exception {
+        server.state().addUser("Bob", "bob@example.com", "secret1");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = screen.get();
+        ((EditText) activity.findViewById(R.id.email)).setText("bob@example.com");
+        activity.findViewById(R.id.sign_up).performClick();
+        waitFor(() -> activity.findViewById(R.id.register_email) != null);
+        RegisterFragment form = (RegisterFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RegisterFragment).findFirst().get();
+        ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.register_name)).setText("Rob");
+        ((EditText) activity.findViewById(R.id.register_password)).setText("secret2");
+        activity.findViewById(R.id.register_submit).performClick();
+        // The user leaves while the signup runs; the server's 422 then finds the form detached.
+        screen.pause().stop().destroy();
+        waitFor(() -> !form.isChecked());
     }
 }

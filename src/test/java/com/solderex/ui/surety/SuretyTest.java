@@ -76,6 +76,8 @@ public class SuretyTest extends AppTest {
         assertEquals("Swim now", sent.message);
         assertEquals(ann, s.guarantorships.get(sent.guarantorshipId).guarantorId);
         assertTrue(texts(surety(activity)).contains("Whips: 1 of"));
+        // The closed dialog no longer watches the keyboard.
+        assertEquals(0, layoutListeners(activity));
     }
 
     private static View surety(PersonEventsActivity activity) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,9 +16,12 @@ import com.solderex.entities.Task;
 import com.solderex.entities.enums.SyncChanges;
 import com.solderex.guarantor.DialogNotificationFragment;
 import com.solderex.ui.tasks.publish.PublicTaskDialog;
+import com.solderex.util.DateHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
 import java.util.List;
 
 public class CreateTaskTest extends TasksAppTest {
@@ -41,11 +46,18 @@ public class CreateTaskTest extends TasksAppTest {
         assertFalse(activity.isFinishing());
 
         add.performClick();
+        // A begin date picked in the form's panel goes with the name.
+        form.findViewById(R.id.begin_date_view).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !picker.isShowing());
         name.setText("Buy milk");
         activity.findViewById(R.id.create_button).performClick();
         assertEquals(View.GONE, form.getVisibility());
         waitFor(() -> row(activity, "Buy milk") != null);
         assertEquals("Buy milk", server.state().tasksOf(me).get(0).name);
+        assertEquals(DateHelper.formatDate(new Date()), server.state().tasksOf(me).get(0).dateBegin);
         // The "make it public?" prompt opens the publish dialog for the new task.
         waitFor(() -> prompt(activity) != null);
         prompt(activity).getDialog().findViewById(R.id.action_button_yes).performClick();

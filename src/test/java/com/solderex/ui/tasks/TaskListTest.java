@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
 import com.solderex.R;
 import com.solderex.database.DatabaseManager;
 import com.solderex.ui.market.MarketActivity;
@@ -70,6 +72,34 @@ public class TaskListTest extends TasksAppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 21 && !swipe.isRefreshing());
         assertEquals("Renamed", DatabaseManager.getInstance().findById(com.solderex.entities.Task.class, first).name);
+    }
+
+    @Test
+    public void aPublicRowShowsTheGroupIconAgainOnceItsLastRequestIsGone() throws Exception {
+        signIn();
+        ServerState s = server.state();
+        JsonObject ask = new JsonObject();
+        ask.addProperty("taskId", publicTask(me, "Run").id);
+        ask.addProperty("guarantorId", s.userByToken(s.addUser("Bob", "bob@example.com", "secret1")).id);
+        s.request(me, ask, false);
+        MainActivity activity = start();
+        // A pending request shows its count in place of the icon.
+        waitFor(() -> row(activity, "Run") != null && iconResId(activity) == -1);
+
+        // Selecting the page again binds the row once more, now with no request.
+        synchronized (s) {
+            s.requests.values().iterator().next().status = "canceled";
+        }
+        ViewPager pager = activity.findViewById(R.id.main_pager);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        waitFor(() -> row(activity, "Run") != null && iconResId(activity) == R.drawable.ic_group);
+    }
+
+    /** The resource the row's guarantor icon was made from; -1 for none. */
+    private static int iconResId(MainActivity activity) {
+        ImageView icon = row(activity, "Run").findViewById(R.id.idGuarantorIcon);
+        return icon.getDrawable() == null ? -1 : shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -284,10 +284,9 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 				task.remindLimit, DateHelper.formatDateAndTime(context, DateHelper.parseDateTime(task.dateCreate)), task.getEndDate(context)));
 		
 		// The photo is requested by the task's executor id even when the response has no executor
-		// object, in which case the name text is left as the recycled view had it.
+		// object, in which case the name is left blank.
 		Long executorId = task.executorId;
-		if(response.executor != null)
-			holder.executorName.setText(response.executor.name);
+		holder.executorName.setText(response.executor != null ? response.executor.name : null);
 		APIHelper.create(context).userPhoto(executorId).enqueue(new BitmapCallback(executorId, holder.executorPhoto));
 		
 		holder.executorPhoto.setOnClickListener(new View.OnClickListener()
@@ -302,14 +301,14 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 		});
 		
 		// Only the first request is shown; equal executor and initiator ids mean the request came
-		// from the executor and so counts as sent, otherwise as received.
+		// from the task's executor and so was received, otherwise this user sent it.
 		if(response.hasRequest())
 		{
 			holder.joinButton.setVisibility(View.INVISIBLE);
 			holder.statusView.setVisibility(View.VISIBLE);
 			Request request = response.requests[0];
-			holder.statusView.setText(BundleHelper.equal(request.executorId, request.initiatorId)? R.string.status_task_request_sent
-					: R.string.status_task_request_received);
+			holder.statusView.setText(BundleHelper.equal(request.executorId, request.initiatorId)? R.string.status_task_request_received
+					: R.string.status_task_request_sent);
 			holder.itemView.setOnClickListener(new RequestClickListener(this, request, task, response));
 		}
 		else

@@ -71,6 +71,16 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		dialog.setPromoShown(true);
 	}
 	
+	/**
+	 * Rebinds the guarantor's row from approvedIds, whichever holder shows it by now.
+	 */
+	final void refreshRow(Guarantor guarantor)
+	{
+		int position = items.indexOf(guarantor);
+		if(position != -1)
+			notifyItemChanged(position);
+	}
+	
 	static class GuarantorViewHolder extends RecyclerView.ViewHolder
 	{
 		CircleImageView avatar;
@@ -207,8 +217,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 				 */
 				private void showError(int errorStringRes)
 				{
-					confirmClick.checkListener.holder.checkBox.setEnabled(true);
-					confirmClick.checkListener.holder.checkBox.setChecked(false);
+					confirmClick.checkListener.adapter.refreshRow(confirmClick.checkListener.guarantor);
 					confirmClick.errorView.setVisibility(View.VISIBLE);
 					confirmClick.errorView.setText(errorStringRes);
 					confirmClick.messageInput.setEnabled(true);
@@ -220,10 +229,10 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 				protected void onSuccess(ExperienceResponse response)
 				{
 					confirmClick.dialog.dismiss();
-					// Disabling the box and recording the id keeps this guarantor from being asked
-					// twice, also after the row is rebound.
-					confirmClick.checkListener.holder.checkBox.setEnabled(false);
+					// Recording the id and rebinding the row checks and disables the box, which
+					// keeps this guarantor from being asked twice.
 					confirmClick.checkListener.adapter.approvedIds.add(confirmClick.checkListener.guarantor.id);
+					confirmClick.checkListener.adapter.refreshRow(confirmClick.checkListener.guarantor);
 					Toast.makeText(confirmClick.checkListener.adapter.fragment, R.string.msg_request_sent, Toast.LENGTH_SHORT).show();
 				}
 				
@@ -240,7 +249,11 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 					{
 						// The server reports no cards left: reset the cached balance
 						Prefs.save(confirmClick.checkListener.adapter.fragment, confirmClick.checkListener.adapter.fragment.getString(R.string.key_balance_cards), 0);
-						// The dialog stays open here with input still locked.
+						// Nothing was sent: the dialog closes and the box is cleared, as when the
+						// stored balance already shows no cards.
+						ViewUtils.hideKeyboard(confirmClick.messageInput);
+						confirmClick.dialog.dismiss();
+						confirmClick.checkListener.adapter.refreshRow(confirmClick.checkListener.guarantor);
 						confirmClick.checkListener.adapter.showEmptyTasks();
 					}
 					else if(ApiError.PREMIUM_LIMIT_REQUESTS.is(error))
@@ -273,7 +286,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				checkListener.holder.checkBox.setChecked(false);
+				checkListener.adapter.refreshRow(checkListener.guarantor);
 			}
 		}
 	}

@@ -41,6 +41,7 @@ public class PublicTaskOthersTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.main_pager)).setCurrentItem(0);
         waitFor(() -> row(activity, "Bob runs") != null && row(activity, "Carl swims") != null);
+        assertTrue(texts(row(activity, "Carl swims")).contains(activity.getString(R.string.status_task_request_sent)));
         row(activity, "Bob runs").findViewById(R.id.executor_photo).performClick();
         waitFor(() -> dialog(activity, ProfileFragment.class) != null
                 && texts(dialog(activity, ProfileFragment.class).getView()).contains("Bob"));

@@ -87,6 +87,19 @@ public abstract class AppTest {
         return task;
     }
 
+    /** Makes the user the guarantor of as many tasks as a user without premium may be. */
+    protected void busyAsGuarantor(long user) {
+        ServerState s = server.state();
+        synchronized (s) {
+            for (long id = 100; id < 100 + ServerState.GUARANTORSHIPS_LIMIT; id++) {
+                ServerState.Guarantorship busy = new ServerState.Guarantorship();
+                busy.id = id;
+                busy.guarantorId = user;
+                s.guarantorships.put(id, busy);
+            }
+        }
+    }
+
     /** An unread event on the server, sent by one user to another, with one parameter. */
     protected void addEvent(long to, long from, String type, String message, String key, String value) {
         ServerState.Event e = new ServerState.Event();

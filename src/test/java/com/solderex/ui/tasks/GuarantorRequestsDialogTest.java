@@ -43,14 +43,7 @@ public class GuarantorRequestsDialogTest extends AppTest {
         assertEquals("canceled", status(s, "Ann asks Dan"));
 
         // Bob is busy with two other guarantorships for now: the accept is refused.
-        synchronized (s) {
-            for (long id = 100; id < 102; id++) {
-                ServerState.Guarantorship busy = new ServerState.Guarantorship();
-                busy.id = id;
-                busy.guarantorId = bob;
-                s.guarantorships.put(id, busy);
-            }
-        }
+        busyAsGuarantor(bob);
         row(activity, "Bob offers").findViewById(R.id.btnAccept).performClick();
         String busy = activity.getString(R.string.request_tooManyGuarantorships);
         waitFor(() -> texts(dialog(activity).getDialog().getWindow().getDecorView()).contains(busy));

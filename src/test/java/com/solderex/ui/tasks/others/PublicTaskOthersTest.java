@@ -55,14 +55,7 @@ public class PublicTaskOthersTest extends AppTest {
         assertEquals("canceled", s.requests.values().iterator().next().status);
 
         // Busy as the guarantor of two tasks already: the offer leads to the premium screen.
-        synchronized (s) {
-            for (long id = 100; id < 102; id++) {
-                ServerState.Guarantorship busy = new ServerState.Guarantorship();
-                busy.id = id;
-                busy.guarantorId = ann;
-                s.guarantorships.put(id, busy);
-            }
-        }
+        busyAsGuarantor(ann);
         offer(row(activity, "Bob runs"), "I will watch you");
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PremiumFeaturesFragment.class.getName()) != null);
         assertTrue(texts(activity.findViewById(R.id.frame)).contains(activity.getString(R.string.features_request_task)));

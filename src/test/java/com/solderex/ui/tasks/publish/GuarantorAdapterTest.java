@@ -37,14 +37,7 @@ public class GuarantorAdapterTest extends AppTest {
         waitFor(() -> row(activity, "Carl") != null);
 
         // Bob is busy at first: the error shows in the open dialog, and the second try goes through.
-        synchronized (s) {
-            for (long id = 100; id < 102; id++) {
-                ServerState.Guarantorship busy = new ServerState.Guarantorship();
-                busy.id = id;
-                busy.guarantorId = bob;
-                s.guarantorships.put(id, busy);
-            }
-        }
+        busyAsGuarantor(bob);
         Dialog asked = ask(row(activity, "Bob"), "Please watch me");
         waitFor(() -> asked.findViewById(R.id.error).isShown());
         synchronized (s) {

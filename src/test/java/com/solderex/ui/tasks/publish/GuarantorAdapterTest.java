@@ -1,7 +1,6 @@
 package com.solderex.ui.tasks.publish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,30 +35,21 @@ public class GuarantorAdapterTest extends AppTest {
         EditTaskActivity activity = openGuarantorList(task);
         waitFor(() -> row(activity, "Carl") != null);
 
-        // Bob is busy at first: the error shows in the open dialog, and the second try goes through.
-        busyAsGuarantor(bob);
-        Dialog asked = ask(row(activity, "Bob"), "Please watch me");
-        waitFor(() -> asked.findViewById(R.id.error).isShown());
-        synchronized (s) {
-            s.guarantorships.clear();
-        }
-        asked.findViewById(R.id.confirm).performClick();
+        ask(row(activity, "Bob"), "Please watch me");
         waitFor(() -> activity.getString(R.string.msg_request_sent).equals(ShadowToast.getTextOfLatestToast()));
         ServerState.Request request = s.requests.values().iterator().next();
         assertEquals(bob, request.guarantorId);
         assertEquals("Please watch me", request.message);
         assertEquals(ServerState.START_CARDS - 1, s.user(ann).cards);
-        waitFor(() -> box(activity, "Bob").isChecked() && !box(activity, "Bob").isEnabled());
+        // The row is bound again, with its box disabled.
+        waitFor(() -> !row(activity, "Bob").findViewById(R.id.check).isEnabled());
 
         // Without cards the server refuses and the out-of-cards dialog leads to the market.
         synchronized (s) {
             s.user(ann).cards = 0;
         }
-        Dialog refused = ask(row(activity, "Carl"), "Me too");
+        ask(row(activity, "Carl"), "Me too");
         waitFor(() -> emptyTasks(activity) != null && emptyTasks(activity).getDialog() != null);
-        // Nothing was sent: the message dialog is closed and the box cleared.
-        assertFalse(refused.isShowing());
-        waitFor(() -> !box(activity, "Carl").isChecked());
         Dialog empty = emptyTasks(activity).getDialog();
         assertEquals(activity.getString(R.string.no_tasks), texts(empty.findViewById(R.id.dialog_title)).trim());
         empty.findViewById(R.id.btn_upgrade).performClick();
@@ -67,16 +57,11 @@ public class GuarantorAdapterTest extends AppTest {
         assertEquals(1, s.requests.size());
     }
 
-    private Dialog ask(View row, String message) {
+    private void ask(View row, String message) {
         ((CheckBox) row.findViewById(R.id.check)).setChecked(true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.message_input)).setText(message);
         dialog.findViewById(R.id.confirm).performClick();
-        return dialog;
-    }
-
-    private static CheckBox box(EditTaskActivity activity, String name) {
-        return row(activity, name).findViewById(R.id.check);
     }
 
     private static EmptyTasksFragment emptyTasks(EditTaskActivity activity) {

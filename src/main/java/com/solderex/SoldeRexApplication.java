@@ -85,7 +85,7 @@ public class SoldeRexApplication extends Application {
             }
             // no supported language matched: fall back to Russian or English
             if (StringUtils.isBlank(langCode)) {
-                if (LocaleHelper.isRtlLanguage(Locale.getDefault().getLanguage()))
+                if (LocaleHelper.fallsBackToRussian(Locale.getDefault().getLanguage()))
                     langCode = "ru";
                 else
                     langCode = "en";

@@ -21,9 +21,9 @@ public class DateRangeInputFilter implements InputFilter {
     }
 
     public int getMaxValue() {
-        // Span of the date range in AppConfig.sessionTimeoutMillis units, capped at
-        // AppConfig.maxRetries.
-        return Math.min(Math.round((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / AppConfig.sessionTimeoutMillis), AppConfig.maxRetries);
+        // Span of the date range in AppConfig.remindIntervalMillis units, capped at
+        // AppConfig.maxRemindLimit.
+        return Math.min(Math.round((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / AppConfig.remindIntervalMillis), AppConfig.maxRemindLimit);
     }
 
     @Override

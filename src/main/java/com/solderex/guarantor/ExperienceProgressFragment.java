@@ -14,7 +14,7 @@ import com.solderex.util.AppConfig;
 import com.solderex.util.BundleHelper;
 
 /**
- * Dialog showing progress towards AppConfig.retentionDays whips and the experience just earned.
+ * Dialog showing progress towards AppConfig.requiredWhipsCount whips and the experience just earned.
  */
 public class ExperienceProgressFragment extends BaseMarketDialogFragment {
 
@@ -26,8 +26,8 @@ public class ExperienceProgressFragment extends BaseMarketDialogFragment {
     @Override
     protected void initViews(View view) {
         int currentWhipsCount = getArguments().getInt("param_whips");
-        // Used as the bar maximum; with 5 whips and 7 days the bar shows 5/7.
-        int requiredWhipsCount = AppConfig.retentionDays;
+        // Used as the bar maximum; with 5 whips of 7 the bar shows 5/7.
+        int requiredWhipsCount = AppConfig.requiredWhipsCount;
 
         View imageView = view.findViewById(R.id.notification_image);
         imageView.startAnimation(AnimationUtils.loadAnimation(getContext(),

@@ -23,11 +23,11 @@ import com.solderex.util.BundleHelper;
 public class NotificationDispatcher {
 
     private final BaseNotification notification;
-    private final FragmentActivity fragmentManager;
+    private final FragmentActivity activity;
 
-    public NotificationDispatcher(BaseNotification notification, FragmentActivity fragmentManager) {
+    public NotificationDispatcher(BaseNotification notification, FragmentActivity activity) {
         this.notification = notification;
-        this.fragmentManager = fragmentManager;
+        this.activity = activity;
     }
 
     /**
@@ -64,7 +64,7 @@ public class NotificationDispatcher {
             notificationFragment.setArguments(args);
 
             // Shown with a null tag, so repeated calls can stack several copies.
-            notificationFragment.show(fragmentManager.getSupportFragmentManager(), null);
+            notificationFragment.show(activity.getSupportFragmentManager(), null);
         }
     }
 }

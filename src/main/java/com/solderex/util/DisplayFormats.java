@@ -9,10 +9,10 @@ import java.util.Date;
 
 public final class DisplayFormats {
   public static String formatNumber(double number) {
-    long l = (long) number;
+    long whole = (long) number;
 
     // Whole values print with no decimals, so 3.0 gives "3" and 3.5 gives "3.50".
-    return l == number ? String.valueOf(l) : String.format("%.2f", number);
+    return whole == number ? String.valueOf(whole) : String.format("%.2f", number);
   }
 
   public static String formatDateRange(Context context, String start, String finish, int total) {
@@ -23,7 +23,7 @@ public final class DisplayFormats {
       finishTime);
   }
 
-  public static String formatDaysCount(Context context, Date date) {
+  public static String formatAge(Context context, Date date) {
     if (date != null) {
       return String.format("%s: %d", context.getString(R.string.experience), DateHelper.yearsSince(date));
     } else {
@@ -38,15 +38,13 @@ public final class DisplayFormats {
     Calendar now = Calendar.getInstance();
     // Future times are clamped to zero, so they read as "just now".
     long interval = Math.max(0, now.getTimeInMillis() - time.getTime());
-    if (interval < AppConfig.cacheExpiryMillis) {
+    if (interval < AppConfig.justNowMillis) {
       return context.getString(R.string.just_now);
     }
 
     String format = "%d %s " + context.getString(R.string.ago);
 
-    double number;
-
-    number = interval;
+    double number = interval;
     // Units are checked from largest to smallest; a year is 365 days and a month is 30 days, so 45
     // days gives "1 month".
     long years = (long) Math.floor(number / (365L * 24 * 60 * 60 * 1000));
@@ -54,25 +52,21 @@ public final class DisplayFormats {
       return String.format(format, years, context.getString(R.string.years_ago));
     }
 
-    number = interval;
     long months = (long) Math.floor(number / (30L * 24 * 60 * 60 * 1000));
     if (months > 0) {
       return String.format(format, months, context.getString(R.string.month_ago));
     }
 
-    number = interval;
     long days = (long) Math.floor(number / (24L * 60 * 60 * 1000));
     if (days > 0) {
       return String.format(format, days, context.getString(R.string.day_ago));
     }
 
-    number = interval;
     long hours = (long) Math.floor(number / (60L * 60 * 1000));
     if (hours > 0) {
       return String.format(format, hours, context.getString(R.string.hour_ago));
     }
 
-    number = interval;
     long minutes = (long) Math.floor(number / (60L * 1000));
     return String.format(format, minutes, context.getString(R.string.minute_ago));
   }

@@ -14,9 +14,9 @@ import java.util.Set;
 public final class LocaleHelper {
 
   /**
-   * Membership here is what isRtlLanguage reports; the codes are matched exactly as written.
+   * Languages that fall back to Russian; the codes are matched exactly as written.
    */
-  private static final Set<String> rtlLanguages = new HashSet<>(Arrays.asList(
+  private static final Set<String> russianFallbackLanguages = new HashSet<>(Arrays.asList(
     new String[]{ "ru", "uk", "be", "kk", "uz", "ky", "az" }
   ));
 
@@ -60,7 +60,7 @@ public final class LocaleHelper {
     resources.updateConfiguration(config, resources.getDisplayMetrics());
   }
 
-  public static boolean isRtlLanguage(String language) {
-    return rtlLanguages.contains(language);
+  public static boolean fallsBackToRussian(String language) {
+    return russianFallbackLanguages.contains(language);
   }
 }

@@ -37,8 +37,8 @@ public class DisplayFormatsTest {
         Calendar birth = Calendar.getInstance();
         birth.add(Calendar.YEAR, -30);
         birth.add(Calendar.DAY_OF_MONTH, -2);
-        assertEquals("Age: 30", DisplayFormats.formatDaysCount(context, birth.getTime()));
-        assertEquals("Age: -", DisplayFormats.formatDaysCount(context, null));
+        assertEquals("Age: 30", DisplayFormats.formatAge(context, birth.getTime()));
+        assertEquals("Age: -", DisplayFormats.formatAge(context, null));
     }
 
     @Test

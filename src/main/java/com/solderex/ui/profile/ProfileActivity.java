@@ -365,9 +365,9 @@ public class ProfileActivity extends BaseActivity {
 						Bitmap picked = BitmapFactory.decodeStream(input);
 						input.close();
 						// The decoded picture is cropped to a square thumbnail with both sides set
-						// to AppConfig.retryDelaySeconds pixels; the input bitmap is recycled. A
+						// to AppConfig.avatarSize pixels; the input bitmap is recycled. A
 						// failed decode or stream error is caught and reported.
-						uploadPhoto(ThumbnailUtils.extractThumbnail(picked, AppConfig.retryDelaySeconds, AppConfig.retryDelaySeconds, ThumbnailUtils.OPTIONS_RECYCLE_INPUT));
+						uploadPhoto(ThumbnailUtils.extractThumbnail(picked, AppConfig.avatarSize, AppConfig.avatarSize, ThumbnailUtils.OPTIONS_RECYCLE_INPUT));
 					} catch (Exception e) {
 						Logger.logException(e);
 						// uploadPhoto may have failed after locking the avatar.
@@ -452,7 +452,7 @@ public class ProfileActivity extends BaseActivity {
 		avatarImage.setBorderColor(borderColor);
 		final Date birthdate = DateHelper.parseDate(user.birthday);
 
-		birthdayText.setText(DisplayFormats.formatDaysCount(this, birthdate));
+		birthdayText.setText(DisplayFormats.formatAge(this, birthdate));
 		// parseDate may return null; the picker then shows the birthday label instead of a date.
 		birthdayPicker.setText(birthdate == null ? getString(R.string.birthday) : DateHelper.formatDateAndTime(this, birthdate));
 

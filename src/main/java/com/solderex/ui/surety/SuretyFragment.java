@@ -107,7 +107,7 @@ public class SuretyFragment extends Fragment implements Titled {
 
     private void showWhipsDone() {
         whipsDoneText.setText(getString(R.string.notification_experience_subtitle,
-                String.valueOf(getWhipsDone()), String.valueOf(AppConfig.retentionDays)));
+                String.valueOf(getWhipsDone()), String.valueOf(AppConfig.requiredWhipsCount)));
     }
 
     private void showWhipDialog() {

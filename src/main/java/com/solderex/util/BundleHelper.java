@@ -13,7 +13,7 @@ import android.util.Patterns;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solderex.R;
-import com.solderex.base.BaseActivity2;
+import com.solderex.base.BaseEditActivity;
 import com.solderex.rest.utils.Prefs;
 
 import java.io.Serializable;
@@ -153,7 +153,7 @@ public final class BundleHelper {
    * Asks to confirm the delete with the message; on confirm the activity deletes its entity. type
    * names what is deleted (e.g. "task") and is not used here.
    */
-  public static void showDeleteDialog(final BaseActivity2 activity, String message, String type) {
+  public static void showDeleteDialog(final BaseEditActivity activity, String message, String type) {
     new AlertDialog.Builder(activity)
         .setMessage(message)
         .setNegativeButton(R.string.action_cancel, null)

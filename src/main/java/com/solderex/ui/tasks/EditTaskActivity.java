@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.solderex.R;
-import com.solderex.base.BaseActivity2;
+import com.solderex.base.BaseEditActivity;
 import com.solderex.database.DatabaseManager;
 import com.solderex.entities.Guarantor;
 import com.solderex.entities.Project;
@@ -51,7 +51,7 @@ import java.util.Date;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
-public class EditTaskActivity extends BaseActivity2
+public class EditTaskActivity extends BaseEditActivity
 {
     private EditText nameEdit, descriptionEdit;
     private TextView whipsInfoText, projectText, requestsCountText, noGuarantorText,

@@ -10,7 +10,7 @@ import com.solderex.R;
  * Base of the entity editing screens: a title from getTitleResId, a save action in the options
  * menu, and hooks for when the network comes and goes.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseEditActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -45,7 +45,7 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
       protected void onSuccess(ExperienceResponse response) {
         // Dismisses before reporting experience, so the level-up dialog opens over the screen
         // beneath rather than over this one.
-        dismissAndClearNotification();
+        clearNotification();
         dismissAllowingStateLoss();
         if (response.hasExperience()) {
           LevelUpFragment.show(getFragmentManager(), response.experienceReceived);

@@ -113,7 +113,7 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
             acceptView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissAndClearNotification();
+                    clearNotification();
                     ((MainActivity) getActivity()).selectTab();
                     dismissAllowingStateLoss();
                 }
@@ -144,7 +144,7 @@ public class GuarantorshipRequestFragment extends BaseMarketDialogFragment {
         apiCall.enqueue(new SuccessfulCallback<Void>() {
             @Override
             protected void onSuccess(Void response) {
-                dismissAndClearNotification();
+                clearNotification();
                 dismissAllowingStateLoss();
             }
 

@@ -30,11 +30,11 @@ public abstract class SuccessfulCallback<T> implements Callback<T> {
     /**
      * Default drops the error body; override to read server error codes.
      */
-    protected void onFailed(int messageId, String errorCode) {
-        onFailed(messageId);
+    protected void onFailed(int statusCode, String errorBody) {
+        onFailed(statusCode);
     }
 
-    protected void onFailed(int messageId) {
+    protected void onFailed(int statusCode) {
 
     }
 
@@ -60,11 +60,10 @@ public abstract class SuccessfulCallback<T> implements Callback<T> {
         } else {
             try {
                 String errorBody = response.errorBody().string();
-                // On an HTTP error messageId is the status code, not a string resource.
                 onFailed(response.code(), errorBody);
             } catch (IOException e) {
                 Logger.logException(e);
-                // Body that could not be read still reports the status, with a null error code.
+                // Body that could not be read still reports the status, with a null error body.
                 onFailed(response.code(), null);
             }
         }

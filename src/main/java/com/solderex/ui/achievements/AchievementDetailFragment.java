@@ -20,16 +20,16 @@ public class AchievementDetailFragment extends BaseFragment {
 	protected View createContentView() {
 		// Requires the argument bundle to hold a serialized Achievement; a missing one fails on
 		// the first field access.
-		Achievement a = (Achievement) getArguments().getSerializable("param_entity");
+		Achievement achievement = (Achievement) getArguments().getSerializable("param_entity");
 		View v = LayoutInflater.from(getContext()).inflate(2131492901, null);
-		((TextView) v.findViewById(R.id.title)).setText(a.name);
-		((TextView) v.findViewById(R.id.description)).setText(a.description);
+		((TextView) v.findViewById(R.id.title)).setText(achievement.name);
+		((TextView) v.findViewById(R.id.description)).setText(achievement.description);
 		ImageView image = v.findViewById(R.id.image);
 		// Locked achievements are dimmed to 20% opacity, matching the grid cells.
-		image.setAlpha(a.isOpen ? 1f : 0.2f);
+		image.setAlpha(achievement.isOpen ? 1f : 0.2f);
 		APIHelper.create(getContext())
-			.achievementImage(a.id)
-			.enqueue(new BitmapCallback("badge_" + a.id + ".png", image, 2131230907));
+			.achievementImage(achievement.id)
+			.enqueue(new BitmapCallback("badge_" + achievement.id + ".png", image, 2131230907));
 		return v;
 	}
 }

@@ -40,17 +40,17 @@ class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapter.Badge
 	public void onBindViewHolder(BadgeViewHolder holder, int position) {
 		// A new image request is sent on every bind, including rebinds of recycled holders; the
 		// file name "badge_<id>.png" matches the detail dialog's.
-		final Achievement a = items.get(position);
+		final Achievement achievement = items.get(position);
 		APIHelper.create(context)
-			.achievementImage(a.id)
-			.enqueue(new BitmapCallback("badge_" + a.id + ".png", holder.badgeImage, 2131230907));
+			.achievementImage(achievement.id)
+			.enqueue(new BitmapCallback("badge_" + achievement.id + ".png", holder.badgeImage, 2131230907));
 		// Alpha is set on every bind so a recycled holder never keeps the previous item's opacity.
-		holder.badgeImage.setAlpha(a.isOpen ? 1f : 0.2f);
+		holder.badgeImage.setAlpha(achievement.isOpen ? 1f : 0.2f);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AchievementDetailFragment dialog = new AchievementDetailFragment();
-				dialog.setArguments(BundleHelper.bundleOf("param_entity", a));
+				dialog.setArguments(BundleHelper.bundleOf("param_entity", achievement));
 				// Casts the context to FragmentActivity, so the adapter must be created with an
 				// activity context.
 				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), AchievementDetailFragment.class.getName());

@@ -126,11 +126,11 @@ public class PasswordResetFragment extends LoginFormFragment implements Checkabl
             }
 
             @Override
-            protected void onFailed(int code, String response) {
+            protected void onFailed(int statusCode, String response) {
                 onRequestFailed();
                 // A 422 is shown on the email field; anything else falls back to the server's
                 // error message.
-                if (code == 422) {
+                if (statusCode == 422) {
                     emailInput.setError(getString(2131755160));
                     emailInput.requestFocus();
                 } else {

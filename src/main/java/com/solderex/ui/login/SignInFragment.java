@@ -43,8 +43,7 @@ public class SignInFragment extends LoginFormFragment {
 		if (!validateEmailAndPassword(emailField, passwordField)) {
 			return;
 		}
-		// Here true means loading: the spinner is shown and the form is disabled.
-		setFormEnabled(true);
+		setLoading(true);
 		ParamAuthEmail auth = new ParamAuthEmail(
 			null,
 			emailField.getText().toString(),
@@ -60,7 +59,7 @@ public class SignInFragment extends LoginFormFragment {
 					Prefs.saveToken(SignInFragment.this.getContext(), body.token);
 					// Hides the spinner, re-enables the form, then starts the reveal, which
 					// proceeds without the tutorial.
-					setFormEnabled(false);
+					setLoading(false);
 					((LoginActivity) SignInFragment.this.getActivity()).revealAndProceed(false);
 				}
 			}
@@ -97,33 +96,32 @@ public class SignInFragment extends LoginFormFragment {
 		if (!isAdded()) {
 			return;
 		}
-		setFormEnabled(false);
+		setLoading(false);
 	}
 
 	/**
-	 * The flag means "loading": true shows the spinner and disables every input, false does the
-	 * reverse.
+	 * True shows the spinner and disables every input, false does the reverse.
 	 */
-	private void setFormEnabled(final boolean enabled) {
+	private void setLoading(final boolean loading) {
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-		progressView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+		progressView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
 		progressView.animate()
 			.setDuration(shortAnimTime)
-			.alpha(enabled ? 1.0f : 0.0f)
+			.alpha(loading ? 1.0f : 0.0f)
 			.setListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					// Visibility is set again at the end so an interrupted animation still leaves
 					// the right state.
-					progressView.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+					progressView.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
 				}
 			});
-		emailField.setEnabled(!enabled);
-		passwordField.setEnabled(!enabled);
-		loginButton.setEnabled(!enabled);
-		signUpButton.setEnabled(!enabled);
-		facebookButton.setEnabled(!enabled);
-		forgotPasswordButton.setEnabled(!enabled);
+		emailField.setEnabled(!loading);
+		passwordField.setEnabled(!loading);
+		loginButton.setEnabled(!loading);
+		signUpButton.setEnabled(!loading);
+		facebookButton.setEnabled(!loading);
+		forgotPasswordButton.setEnabled(!loading);
 	}
 
 	private void showFragment(Fragment fragment) {
@@ -139,7 +137,7 @@ public class SignInFragment extends LoginFormFragment {
 			2130772002, 2130772003);
 		transaction.add(R.id.container, fragment, null);
 		// Added to the back stack so back returns to this form.
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 

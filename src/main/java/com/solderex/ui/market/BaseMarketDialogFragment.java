@@ -30,20 +30,15 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
 
     protected abstract int getLayoutResId();
 
-    protected void dismissAndClearNotification() {
-        clearNotification();
-    }
-
     /**
      * Cancels the notification whose id came in the arguments; with no arguments or no id (the -1
      * default) nothing is cancelled.
      */
-    private void clearNotification() {
+    protected void clearNotification() {
         if (getArguments() != null) {
             int notificationId = getArguments().getInt("param_notification_id", -1);
             if (notificationId != -1) {
-                NotificationManagerCompat m = NotificationManagerCompat.from(getContext());
-                m.cancel(notificationId);
+                NotificationManagerCompat.from(getContext()).cancel(notificationId);
             }
         }
     }
@@ -61,12 +56,12 @@ public abstract class BaseMarketDialogFragment extends DialogFragment {
         });
 
         // When present, ok also clears the notification before dismissing, unlike cancel.
-        View close = view.findViewById(R.id.button_ok);
-        if (close != null) {
-            close.setOnClickListener(new View.OnClickListener() {
+        View okButton = view.findViewById(R.id.button_ok);
+        if (okButton != null) {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissAndClearNotification();
+                    clearNotification();
                     BaseMarketDialogFragment.this.dismissAllowingStateLoss();
                 }
             });

@@ -13,10 +13,10 @@ public class PremiumFeaturesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.replace(R.id.container, PremiumFeaturesFragment.newInstance(null), PremiumFeaturesFragment.class.getName());
-        t.addToBackStack(null);
-        t.commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, PremiumFeaturesFragment.newInstance(null), PremiumFeaturesFragment.class.getName());
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

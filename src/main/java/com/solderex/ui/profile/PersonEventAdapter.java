@@ -34,14 +34,11 @@ import java.util.Date;
  * Lists person events; a tap marks the event read and opens the screen that matches its eventType.
  */
 public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEventAdapter.PersonEventViewHolder> {
-	/**
-	 * Despite the name this is the hosting activity, used as context and for navigation.
-	 */
-	private BaseActivity fragment;
+	private BaseActivity activity;
 
 
-	PersonEventAdapter(BaseActivity fragment) {
-		this.fragment = fragment;
+	PersonEventAdapter(BaseActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -53,14 +50,14 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 	public void onBindViewHolder(final PersonEventViewHolder holder, final PersonEvent event) {
 		// from may return null for an event it cannot map; the title is then cleared so a recycled
 		// row does not keep an old title.
-		BaseNotification notification = BaseNotification.from(fragment, event);
+		BaseNotification notification = BaseNotification.from(activity, event);
 		if (notification != null) {
 			holder.title.setText(notification.title);
 		} else {
 			holder.title.setText("");
 		}
 		Date dateCreated = DateHelper.parseDateTime(event.dateCreate);
-		holder.dateText.setText(String.format("%s | %s", DateHelper.formatDateAndTime(fragment, dateCreated), DateHelper.formatTime(fragment, dateCreated)));
+		holder.dateText.setText(String.format("%s | %s", DateHelper.formatDateAndTime(activity, dateCreated), DateHelper.formatTime(activity, dateCreated)));
 		holder.message.setText(event.message);
 		// Set on every bind so recycled rows show the state of their own event.
 		holder.unreadIcon.setVisibility(event.isRead ? View.GONE : View.VISIBLE);
@@ -112,45 +109,44 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 			case 1:
 				Fragment surety = new SuretyFragment();
 				surety.setArguments(BundleHelper.bundleOf("param_task_id", BundleHelper.asLong(event.parameters.get("taskId"))));
-				((PersonEventsActivity) fragment).showFragment(surety);
+				((PersonEventsActivity) activity).showFragment(surety);
 				break;
 			case 4:
 				// Parameters are filled before building the notification so the dispatcher can use
 				// the executor and task name.
 				event.parameters.put("executorId", String.valueOf(event.eventPersonId));
 				event.parameters.put("taskName", String.valueOf(event.message));
-				new NotificationDispatcher(BaseNotification.from(fragment, event), fragment).show(-1);
+				new NotificationDispatcher(BaseNotification.from(activity, event), activity).show(-1);
 				break;
 			default:
 				// every other event type, known or not, is shown as its notification
-				new NotificationDispatcher(BaseNotification.from(fragment, event), fragment).show(-1);
+				new NotificationDispatcher(BaseNotification.from(activity, event), activity).show(-1);
 				break;
 			case 3:
 				long taskId = BundleHelper.asLong(event.parameters.get("taskId"));
 				// asLong gives -1 when no task id is usable; the tap then does nothing further.
 				if (taskId != -1) {
-					// A dialog is shown during the task request and dismissed in every callback;
-					// this local shadows the activity field, hence the qualified references.
-					final MarketLockedDialogFragment fragment = new MarketLockedDialogFragment();
-					fragment.show(this.fragment.getSupportFragmentManager(), null);
-					APIHelper.create(this.fragment).taskGet(taskId).enqueue(new SuccessfulCallback<Task>(anchor) {
+					// A dialog is shown during the task request and dismissed in every callback.
+					final MarketLockedDialogFragment progressDialog = new MarketLockedDialogFragment();
+					progressDialog.show(activity.getSupportFragmentManager(), null);
+					APIHelper.create(activity).taskGet(taskId).enqueue(new SuccessfulCallback<Task>(anchor) {
 						@Override
 						protected void onSuccess(Task task) {
-							fragment.dismissAllowingStateLoss();
-							Intent intent = new Intent(PersonEventAdapter.this.fragment, EditTaskActivity.class);
+							progressDialog.dismissAllowingStateLoss();
+							Intent intent = new Intent(activity, EditTaskActivity.class);
 							intent.putExtra("param_entity", task);
-							PersonEventAdapter.this.fragment.startActivity(intent);
+							activity.startActivity(intent);
 						}
 
 						@Override
 						protected void onConnectionFailed() {
-							fragment.dismissAllowingStateLoss();
+							progressDialog.dismissAllowingStateLoss();
 							Snackbar.make(anchor, R.string.error_no_connection, Snackbar.LENGTH_SHORT).show();
 						}
 
 						@Override
 						protected void onFailed(int statusCode, String error) {
-							fragment.dismissAllowingStateLoss();
+							progressDialog.dismissAllowingStateLoss();
 							// 404 gets its own message as the task no longer exists.
 							if (statusCode == 404) {
 								Snackbar.make(anchor, R.string.error_task_not_found, Snackbar.LENGTH_LONG).show();
@@ -168,7 +164,7 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 	}
 
 	private void markRead(PersonEvent event) {
-		APIHelper.create(fragment).readEvent(event.id).enqueue(new NoCallback<>());
+		APIHelper.create(activity).readEvent(event.id).enqueue(new NoCallback<>());
 	}
 
 
@@ -187,7 +183,6 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 
 			dateText = (TextView) itemView.findViewById(R.id.person_event_date_text);
 
-			ImageView icon = (ImageView) itemView.findViewById(R.id.person_event_icon);
 			unreadIcon = (ImageView) itemView.findViewById(R.id.person_event_unread_img);
 		}
 	}

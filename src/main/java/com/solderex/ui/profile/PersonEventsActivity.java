@@ -15,11 +15,11 @@ import com.solderex.callbacks.Titled;
  */
 public class PersonEventsActivity extends BaseActivity {
     public void showFragment(Fragment fragment) {
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.add(R.id.main_content, fragment, fragment.getClass().getName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_content, fragment, fragment.getClass().getName());
         // Added to the back stack so back returns to the previous fragment.
-        fm.addToBackStack((String) null);
-        fm.commitAllowingStateLoss();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -30,10 +30,10 @@ public class PersonEventsActivity extends BaseActivity {
         setTitle(R.string.menu_event);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Root fragment is not on the back stack, so back from it leaves the activity.
-        fm.replace(R.id.main_content, Fragment.instantiate(this, PersonEventsFragment.class.getName(), getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle()));
-        fm.commitAllowingStateLoss();
+        transaction.replace(R.id.main_content, Fragment.instantiate(this, PersonEventsFragment.class.getName(), getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle()));
+        transaction.commitAllowingStateLoss();
         // Keep the title in step with the fragment shown on top.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override

@@ -284,9 +284,9 @@ public class ProfileActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onSuccess(User user1) {
+			protected void onSuccess(User loadedUser) {
 				pendingCall = null;
-				user = user1;
+				user = loadedUser;
 				// The id and premium flag are cached in Prefs for use outside this screen.
 				Prefs.saveUserId(ProfileActivity.this, user.id);
 				Prefs.savePremium(ProfileActivity.this, user.isPremium());

@@ -308,7 +308,7 @@ public class EditTaskActivity extends BaseEditActivity
             @Override
             public void onClick(View v)
             {
-                openTaskPicker();
+                openPublishDialog();
             }
         });
 
@@ -356,8 +356,8 @@ public class EditTaskActivity extends BaseEditActivity
                         return;
                     }
 
-                    openTaskPicker();
-                    // The result is set as soon as the picker opens, so the caller refreshes even
+                    openPublishDialog();
+                    // The result is set as soon as the dialog opens, so the caller refreshes even
                     // if the user then backs out.
                     setResult(RESULT_OK);
                 } else
@@ -927,7 +927,7 @@ public class EditTaskActivity extends BaseEditActivity
      * public. A null result means publishing was abandoned, or for a task already public that
      * its guarantor list closed.
      */
-    private void openTaskPicker()
+    private void openPublishDialog()
     {
         PublicTaskDialog dialog = new PublicTaskDialog();
         dialog.setArguments(BundleHelper.createBundle("param_entity", currentTask));

@@ -103,7 +103,7 @@ public class GuarantorRequestsDialog extends BaseFragment implements OnIndexSele
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setLoader(this);
 
-        adapter = new SuretyRequestAdapter(getContext(), getListType(), getAdapterType()) {
+        adapter = new SuretyRequestAdapter(getContext(), getRequestAction(), getRequestRole()) {
             @Override
             protected void onAccepted() {
                 // Accepting one request ends the dialog at once, even when other requests remain.
@@ -137,11 +137,11 @@ public class GuarantorRequestsDialog extends BaseFragment implements OnIndexSele
         return view;
     }
 
-    protected SuretyRequestAdapter.RequestRole getAdapterType() {
+    protected SuretyRequestAdapter.RequestRole getRequestRole() {
         return SuretyRequestAdapter.RequestRole.GUARANTOR;
     }
 
-    protected SuretyRequestAdapter.RequestAction getListType() {
+    protected SuretyRequestAdapter.RequestAction getRequestAction() {
         return SuretyRequestAdapter.RequestAction.DYNAMIC;
     }
 

@@ -17,13 +17,13 @@ public class RequestTasksFragment extends GuarantorRequestsDialog {
     }
 
     @Override
-    protected SuretyRequestAdapter.RequestRole getAdapterType() {
+    protected SuretyRequestAdapter.RequestRole getRequestRole() {
         // The other side of the request is the task's executor.
         return SuretyRequestAdapter.RequestRole.EXECUTOR;
     }
 
     @Override
-    protected SuretyRequestAdapter.RequestAction getListType() {
+    protected SuretyRequestAdapter.RequestAction getRequestAction() {
         return SuretyRequestAdapter.RequestAction.DYNAMIC_PUBLIC;
     }
 }

@@ -30,10 +30,10 @@ class TaskCreateCallback extends SuccessfulCallback<ResponseTaskId> {
             return;
         fragment.onPageSelected(1);
 
-        DialogNotificationFragment fragment1 = new DialogNotificationFragment();
-        fragment1.setArguments(BundleHelper.createBundle("param_task_id", task.id));
-        fragment1.setConfirmListener(new MakePublicClickListener(this));
-        fragment1.show(fragment.getFragmentManager(), null);
+        DialogNotificationFragment dialog = new DialogNotificationFragment();
+        dialog.setArguments(BundleHelper.createBundle("param_task_id", task.id));
+        dialog.setConfirmListener(new MakePublicClickListener(this));
+        dialog.show(fragment.getFragmentManager(), null);
     }
 
     @Override

@@ -307,8 +307,6 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                     public void run() {
                         new ReminderScheduler().scheduleReminder(context);
                         notifyItemChanged(holder.getAdapterPosition());
-
-                        boolean fromMainActivity = context instanceof MainActivity;
                     }
                 });
         // Opens without animation only if the open panel is tagged with this task's id. The tag

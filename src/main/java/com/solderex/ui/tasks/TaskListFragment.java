@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solderex.R;
@@ -96,8 +95,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
     }
 
     @Override
-    protected void onDataLoaded(List<Task> task) {
-        super.onDataLoaded(task);
+    protected void onDataLoaded(List<Task> tasks) {
+        super.onDataLoaded(tasks);
 
         ReminderScheduler scheduler = new ReminderScheduler();
         // Reminders are rescheduled after every data load, whether the data came from the cache or
@@ -129,13 +128,13 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         Spinner spinner = (Spinner)getActivity().findViewById(R.id.filter_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // The spinner reports its initial selection once; that call is skipped.
-            boolean ignoreFirst = false;
+            boolean firstSkipped = false;
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first selection is ignored, so a filter change triggers a reload only after
                 // the user picks an item.
-                if (!ignoreFirst) {
-                    ignoreFirst = true;
+                if (!firstSkipped) {
+                    firstSkipped = true;
                     return;
                 }
 
@@ -419,9 +418,8 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
 
     private Task buildTask() {
         // The form's task carries what the editor panel set; the name comes from the input.
-        Task t = newTask;
-        t.name = nameInput.getText().toString();
-        return t;
+        newTask.name = nameInput.getText().toString();
+        return newTask;
     }
 
     private void loadOwnerTasks() {
@@ -515,10 +513,10 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         final TaskEventsAdapter taskEventsAdapter = new TaskEventsAdapter(getContext());
         eventsPager.setAdapter(taskEventsAdapter);
 
-        CircleIndicator mIndicator = (CircleIndicator) eventsContainer.findViewById(R.id.indicator);
-        mIndicator.setViewPager(eventsPager);
+        CircleIndicator indicator = (CircleIndicator) eventsContainer.findViewById(R.id.indicator);
+        indicator.setViewPager(eventsPager);
         // The indicator observes the adapter, so its dots follow setEvents.
-        taskEventsAdapter.registerDataSetObserver(mIndicator.getDataSetObserver());
+        taskEventsAdapter.registerDataSetObserver(indicator.getDataSetObserver());
 
         APIHelper.create(getContext()).personEvents(1, 20, 1, 1).enqueue(new SuccessfulCallback<ListResponse<PersonEvent>>() {
             @Override

@@ -78,17 +78,17 @@ public class PortionRecyclerView<T extends IdEntity> extends RecyclerView {
 
     private RecyclerView.OnScrollListener scrollListener = new OnScrollListener() {
 
-        int firstVisibleItem, lastVisibleItem;
+        int itemCount, lastVisibleItem;
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
 
-            firstVisibleItem = layoutManager.getItemCount();
+            itemCount = layoutManager.getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             // Request the next page once more items are available than already loaded
-            if (!adapter.isFooterVisible() && firstVisibleItem <= (lastVisibleItem + 1 + 1) && totalItems > currentPage * pageSize) {
+            if (!adapter.isFooterVisible() && itemCount <= lastVisibleItem + 2 && totalItems > currentPage * pageSize) {
                 // Posted so the page counter and the loader call run outside the scroll callback.
                 // currentPage is raised before the loader sees it.
                 recyclerView.post(new Runnable() {

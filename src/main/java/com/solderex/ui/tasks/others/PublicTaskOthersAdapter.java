@@ -176,7 +176,7 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 							// Assumes the adapter's context is a BaseActivity hosting R.id.frame.
 							FragmentTransaction transaction = ((BaseActivity)joinClick.adapter.context).getSupportFragmentManager().beginTransaction();
 							transaction.add(R.id.frame, PremiumFeaturesFragment.newInstance(joinClick.adapter.context.getString(R.string.features_request_task)), PremiumFeaturesFragment.class.getName());
-							transaction.addToBackStack((String)null);
+							transaction.addToBackStack(null);
 							transaction.commitAllowingStateLoss();
 						}
 						else
@@ -234,10 +234,11 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 			}
 			
 			@Override
-			public void onFinished(boolean canceled)
+			public void onFinished(boolean dataChanged)
 			{
-				// Only a canceled request removes the row; other outcomes leave the list as it is.
-				if(canceled)
+				// A request that was accepted, declined or cancelled removes the row; closing the
+				// dialog without acting leaves the list as it is.
+				if(dataChanged)
 				{
 					PublicTaskOthersAdapter adapter = clickListener.adapter;
 					int index = adapter.removeItem(clickListener.response);

@@ -29,7 +29,7 @@ public class EmptyTasksFragment extends MarketLockedDialogFragment
 					{
 						// Dismisses before starting the market screen so the dialog is not left
 						// behind it.
-						dismissAndClearNotification();
+						clearNotification();
 						dismissAllowingStateLoss();
 						startActivity(new Intent(getContext(), MarketActivity.class));
 					}

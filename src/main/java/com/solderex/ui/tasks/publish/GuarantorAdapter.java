@@ -47,7 +47,7 @@ import java.util.Set;
 class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.GuarantorViewHolder>
 {
 	View view;
-	FragmentActivity fragment;
+	FragmentActivity activity;
 	private Task task;
 	/**
 	 * Ids with a request sent; their boxes stay checked and disabled across rebinding.
@@ -55,10 +55,10 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 	Set<Long> approvedIds = new HashSet<>();
 	PublicTaskDialog host;
 	
-	public GuarantorAdapter(View view, FragmentActivity fragment, Task task, PublicTaskDialog host)
+	public GuarantorAdapter(View view, FragmentActivity activity, Task task, PublicTaskDialog host)
 	{
 		this.view = view;
-		this.fragment = fragment;
+		this.activity = activity;
 		this.task = task;
 		this.host = host;
 	}
@@ -66,8 +66,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 	final void showEmptyTasks()
 	{
 		EmptyTasksFragment dialog = new EmptyTasksFragment();
-		dialog.show(fragment.getSupportFragmentManager(), null);
-		// Passing true here is left as it stands.
+		dialog.show(activity.getSupportFragmentManager(), null);
 		dialog.setPromoShown(true);
 	}
 	
@@ -120,7 +119,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		{
 			if(checked)
 			{
-				if(Prefs.getMarketBalanceCards(adapter.fragment) == 0)
+				if(Prefs.getMarketBalanceCards(adapter.activity) == 0)
 				{
 					// Resetting the box while its listener is attached calls this method again
 					// with false, which does nothing.
@@ -129,7 +128,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 				}
 				else
 				{
-					View dialogContainer = LayoutInflater.from(adapter.fragment).inflate(R.layout.dialog_task_guarantor_request, null);
+					View dialogContainer = LayoutInflater.from(adapter.activity).inflate(R.layout.dialog_task_guarantor_request, null);
 					((TextView)dialogContainer.findViewById(R.id.dialog_title)).setText(R.string.dialog_title_init_guarantor);
 					
 					EditText messageInput = dialogContainer.findViewById(R.id.message_input);
@@ -150,7 +149,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 					});
 					
 					// Canceling the dialog unchecks the box so no request appears pending.
-					final AlertDialog dialog = new AlertDialog.Builder(adapter.fragment).setView(dialogContainer)
+					final AlertDialog dialog = new AlertDialog.Builder(adapter.activity).setView(dialogContainer)
 							.setCancelable(true).setOnCancelListener(new DialogCancelListener(this)).create();
 					View confirmProgress = dialogContainer.findViewById(R.id.confirm_progress);
 					confirmButton.setOnClickListener(new ConfirmClickListener(this, messageError, messageInput, confirmProgress, dialog));
@@ -233,7 +232,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 					// keeps this guarantor from being asked twice.
 					confirmClick.checkListener.adapter.approvedIds.add(confirmClick.checkListener.guarantor.id);
 					confirmClick.checkListener.adapter.refreshRow(confirmClick.checkListener.guarantor);
-					Toast.makeText(confirmClick.checkListener.adapter.fragment, R.string.msg_request_sent, Toast.LENGTH_SHORT).show();
+					Toast.makeText(confirmClick.checkListener.adapter.activity, R.string.msg_request_sent, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
@@ -248,7 +247,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 					if(ApiError.REQUEST_NO_CARDS.is(error))
 					{
 						// The server reports no cards left: reset the cached balance
-						Prefs.save(confirmClick.checkListener.adapter.fragment, confirmClick.checkListener.adapter.fragment.getString(R.string.key_balance_cards), 0);
+						Prefs.save(confirmClick.checkListener.adapter.activity, confirmClick.checkListener.adapter.activity.getString(R.string.key_balance_cards), 0);
 						// Nothing was sent: the dialog closes and the box is cleared, as when the
 						// stored balance already shows no cards.
 						ViewUtils.hideKeyboard(confirmClick.messageInput);
@@ -263,9 +262,9 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 						// Closes the host dialog before opening the premium screen in the activity
 						// frame.
 						confirmClick.checkListener.adapter.host.dismissAllowingStateLoss();
-						FragmentTransaction transaction = confirmClick.checkListener.adapter.fragment.getSupportFragmentManager().beginTransaction();
-						transaction.add(R.id.frame, PremiumFeaturesFragment.newInstance(confirmClick.checkListener.adapter.fragment.getString(R.string.feature_request_guarantor)), PremiumFeaturesFragment.class.getName());
-						transaction.addToBackStack((String)null);
+						FragmentTransaction transaction = confirmClick.checkListener.adapter.activity.getSupportFragmentManager().beginTransaction();
+						transaction.add(R.id.frame, PremiumFeaturesFragment.newInstance(confirmClick.checkListener.adapter.activity.getString(R.string.feature_request_guarantor)), PremiumFeaturesFragment.class.getName());
+						transaction.addToBackStack(null);
 						transaction.commitAllowingStateLoss();
 					}
 					else
@@ -300,13 +299,13 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		param.taskId = task.id;
 		param.guarantorId = guarantor.id;
 		param.message = message;
-		APIHelper.create(fragment).guarantorGetForTask(param).enqueue(callback);
+		APIHelper.create(activity).guarantorGetForTask(param).enqueue(callback);
 	}
 	
 	@Override
 	public GuarantorViewHolder onCreateItemViewHolder(ViewGroup parent)
 	{
-		return new GuarantorViewHolder(LayoutInflater.from(fragment).inflate(R.layout.item_guarantor, parent, false));
+		return new GuarantorViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_guarantor, parent, false));
 	}
 
 	@Override
@@ -315,10 +314,10 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 		holder.nameView.setText(guarantor.name);
 		holder.emailView.setText(guarantor.email);
 		// Premium guarantors get a premium border colour; others use the primary colour.
-		int colorIdRes = guarantor.isPremium()? R.color.colorPremium : R.color.colorPrimary;
-		int colorResId = ContextCompat.getColor(fragment, colorIdRes);
-		holder.avatar.setBorderColor(colorResId);
-		APIHelper.create(fragment).userPhoto(guarantor.id).enqueue(new BitmapCallback(guarantor.id, holder.avatar));
+		int colorRes = guarantor.isPremium()? R.color.colorPremium : R.color.colorPrimary;
+		int borderColor = ContextCompat.getColor(activity, colorRes);
+		holder.avatar.setBorderColor(borderColor);
+		APIHelper.create(activity).userPhoto(guarantor.id).enqueue(new BitmapCallback(guarantor.id, holder.avatar));
 		holder.avatar.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -326,7 +325,7 @@ class GuarantorAdapter extends BaseEntityAdapter<Guarantor, GuarantorAdapter.Gua
 			{
 				ProfileFragment dialog = new ProfileFragment();
 				dialog.setArguments(BundleHelper.bundleOf("param_profile_id", guarantor.id));
-				dialog.show(fragment.getSupportFragmentManager(), ProfileFragment.class.getName());
+				dialog.show(activity.getSupportFragmentManager(), ProfileFragment.class.getName());
 			}
 		});
 		

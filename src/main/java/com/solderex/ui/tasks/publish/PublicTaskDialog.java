@@ -219,8 +219,8 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
             onlineSwitch.setChecked(true);
         }
 
-        View titleView = container.findViewById(R.id.buttonOrder);
-        titleView.setOnClickListener(new View.OnClickListener() {
+        View orderButton = container.findViewById(R.id.buttonOrder);
+        orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 removeRow(container, filterRow);

@@ -43,7 +43,7 @@ public class MarketCardAdapter extends RecyclerView.Adapter<MarketCardAdapter.Ca
      */
     public MarketCard findCardBySku(String sku) {
         for (MarketCard card : cards)
-            if (BundleHelper.areEqual((Object)card.product.product.sku, (Object)sku))
+            if (BundleHelper.isEqual(card.product.product.sku, sku))
                 return card;
 
         return null;
@@ -91,7 +91,7 @@ public class MarketCardAdapter extends RecyclerView.Adapter<MarketCardAdapter.Ca
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MarketCardAdapter.CardViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_market_card, viewGroup, false));
     }
 

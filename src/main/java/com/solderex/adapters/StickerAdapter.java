@@ -54,7 +54,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
      */
     public MarketSticker findStickerBySku(String sku) {
         for (MarketSticker sticker : stickers)
-            if (BundleHelper.areEqual((Object)sticker.product.product.sku, (Object)sku))
+            if (BundleHelper.isEqual(sticker.product.product.sku, sku))
                 return sticker;
 
         return null;

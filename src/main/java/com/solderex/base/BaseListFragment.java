@@ -317,7 +317,7 @@ public abstract class BaseListFragment<T extends Entity> extends BackHandlingFra
      * keep their local state.
      */
     private void saveItems(int page, List<T> items) {
-        DatabaseHelper helper = DatabaseManager.getInstance();
+        DatabaseHelper helper = DatabaseManager.getHelper();
         Class<T> itemClass = getItemClass();
         if (page == 1) {
             helper.deleteUnchanged(itemClass);

@@ -16,10 +16,6 @@ public class DatabaseManager {
         return helper;
     }
 
-    public static DatabaseHelper getInstance() {
-        return getHelper();
-    }
-
     public static void init(Context context) {
         // Releases the old helper before taking a new one, so the reference count in
         // OpenHelperManager stays balanced.

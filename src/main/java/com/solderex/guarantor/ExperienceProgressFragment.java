@@ -39,11 +39,11 @@ public class ExperienceProgressFragment extends BaseMarketDialogFragment {
 
         TextView experienceSubtitle = (TextView) view.findViewById(R.id.notification_text);
         experienceSubtitle.setText(getString(R.string.notification_experience_subtitle,
-                new Object[]{String.valueOf(currentWhipsCount), String.valueOf(requiredWhipsCount)}));
+                String.valueOf(currentWhipsCount), String.valueOf(requiredWhipsCount)));
 
         TextView gainedExperienceText = (TextView) view.findViewById(R.id.notification_message);
         gainedExperienceText.setText(getString(R.string.notification_experience_earned,
-                new Object[]{String.valueOf(getArguments().getInt("param_experience"))}));
+                String.valueOf(getArguments().getInt("param_experience"))));
     }
 
     /**

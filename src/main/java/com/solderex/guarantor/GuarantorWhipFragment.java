@@ -22,6 +22,8 @@ import com.solderex.ui.profile.ProfileFragment;
 import com.solderex.util.BundleHelper;
 import com.solderex.util.StringUtils;
 
+import java.net.HttpURLConnection;
+
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
@@ -62,7 +64,7 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
       @Override
       protected void onFailed(int statusCode, String errorDetails) {
         // A 404 shows the network hint instead of the server's error details.
-        if (statusCode == 404) {
+        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
           errorView.setText(R.string.check_network);
         } else {
           errorView.setText(ApiError.getErrorMessage(errorDetails));
@@ -103,7 +105,6 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
       .cardImage(notification.whipCardId)
       .enqueue(new BitmapCallback("card_" + notification.whipCardId + ".png", cardImage, 0));
 
-    TextView bankName = (TextView) view.findViewById(R.id.bankName);
     TextView taskName = (TextView) view.findViewById(R.id.taskName);
     taskName.setText(notification.taskName);
 
@@ -146,7 +147,7 @@ public class GuarantorWhipFragment extends BaseMarketDialogFragment {
           ViewGroup.LayoutParams layoutParams = cardImage.getLayoutParams();
           // Shrinks the card to the small size while the keyboard is shown, so the input stays in
           // view.
-          layoutParams.width = layoutParams.height = (int) (float) getResources().getDimensionPixelSize(
+          layoutParams.width = layoutParams.height = getResources().getDimensionPixelSize(
             isVisible ? R.dimen.guarantor_card_image_small : R.dimen.guarantor_card_image_large
           );
           cardImage.setLayoutParams(layoutParams);

@@ -28,7 +28,7 @@ public class LevelUpFragment extends BaseMarketDialogFragment {
 
         TextView titleView = (TextView) view.findViewById(R.id.notification_text);
         titleView.setText(getString(R.string.notification_experience_earned,
-                new Object[]{String.valueOf(getArguments().getInt("param_experience"))}));
+                String.valueOf(getArguments().getInt("param_experience"))));
     }
 
     /**

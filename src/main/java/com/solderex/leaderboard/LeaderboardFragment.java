@@ -182,7 +182,7 @@ public class LeaderboardFragment extends BaseListFragment<LeaderboardResponse.Le
                             R.color.colorLeaderboardMe : R.color.colorWhite));
 
             holder.nameView.setText(leader.personName);
-            holder.experienceView.setText(String.format("%s xp", String.valueOf(leader.experience)));
+            holder.experienceView.setText(String.format("%s xp", leader.experience));
 
             holder.placeView.setText(String.valueOf(leader.place));
             // Leaders show a badge in place of the number; INVISIBLE keeps the row layout from

@@ -33,7 +33,7 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Elevation is set only on API 21 and newer; onDestroyView() puts back the dimension value when the
         // view goes away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((BaseActivity) getActivity()).getAppBar().setElevation(0.0f);
         }
 
@@ -54,7 +54,7 @@ public class LeaderboardPagerFragment extends BackHandlingFragment  {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((BaseActivity) getActivity()).getAppBar().setElevation(getResources().getDimension(R.dimen.appbar_elevation));
         }
     }

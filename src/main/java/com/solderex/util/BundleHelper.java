@@ -42,27 +42,11 @@ public final class BundleHelper {
     return bundle;
   }
 
-  public static Bundle createBundle(String key, Object value) {
-    return bundleOf(key, value);
-  }
-
   /**
    * Null-safe equals: two nulls are equal, a null and a non-null are not.
    */
   public static boolean isEqual(Object first, Object second) {
     return first == null ? second == null : first.equals(second);
-  }
-
-  public static boolean areEqual(Object first, Object second) {
-    return isEqual(first, second);
-  }
-
-  public static boolean equal(Long first, Long second) {
-    return isEqual(first, second);
-  }
-
-  public static boolean sameId(Long first, Long second) {
-    return isEqual(first, second);
   }
 
   /**
@@ -102,10 +86,6 @@ public final class BundleHelper {
     ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
     return info != null && info.isConnected();
-  }
-
-  public static boolean isNetworkAvailable(Context context) {
-    return isOnline(context);
   }
 
   /**

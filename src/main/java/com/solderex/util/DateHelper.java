@@ -57,13 +57,6 @@ public final class DateHelper {
     return c;
   }
 
-  /**
-   * Drops seconds and milliseconds, so only whole minutes remain; mutates and returns c.
-   */
-  public static Calendar normalize(Calendar c) {
-    return clearSeconds(c);
-  }
-
   public static Date parseDate(String string) {
     return parseWithPattern(datePattern, string);
   }

@@ -17,7 +17,7 @@ public final class LocaleHelper {
    * Languages that fall back to Russian; the codes are matched exactly as written.
    */
   private static final Set<String> russianFallbackLanguages = new HashSet<>(Arrays.asList(
-    new String[]{ "ru", "uk", "be", "kk", "uz", "ky", "az" }
+    "ru", "uk", "be", "kk", "uz", "ky", "az"
   ));
 
   @SuppressWarnings("deprecation")
@@ -49,7 +49,7 @@ public final class LocaleHelper {
     Configuration config = new Configuration();
 
     // API 24 and later use a LocaleList; older versions set the deprecated locale field.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       config.setLocales(new LocaleList(locale));
     } else {
       config.locale = locale;

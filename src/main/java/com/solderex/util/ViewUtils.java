@@ -56,7 +56,7 @@ public final class ViewUtils {
     ColorDrawable colorDrawable = new ColorDrawable(color);
     activity.getSupportActionBar().setBackgroundDrawable(colorDrawable);
     // Status bar coloring exists only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // The status bar uses the same hue with brightness cut to 80%, giving a darker shade of the
       // action bar color.
       final float factor = 0.8f;

@@ -26,7 +26,7 @@ import java.util.TreeSet;
 public class DatabaseHelperTest extends AppTest {
     @Test
     public void nextReminderSlotSkipsPastAndCompletedSlots() {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         assertTrue(db.getTasksToNotify().isEmpty());
         remind(1, day(-1), "23:59:59", false);
         remind(2, day(1), "06:00:00", true);
@@ -44,7 +44,7 @@ public class DatabaseHelperTest extends AppTest {
 
     @Test
     public void handledTaskIsKeyedByTaskAndReminderSlot() {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         HandledTask handled = new HandledTask();
         handled.taskId = 5;
         handled.notificationDate = "2031-01-15";
@@ -57,7 +57,7 @@ public class DatabaseHelperTest extends AppTest {
 
     @Test
     public void unsyncedAndUnsentChecks() {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         Task task = new Task();
         task.id = 1L;
         db.save(task, Task.class);

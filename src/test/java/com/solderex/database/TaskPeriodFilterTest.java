@@ -46,12 +46,12 @@ public class TaskPeriodFilterTest extends AppTest {
             day.add(Calendar.DAY_OF_MONTH, days);
             task.dateBegin = DateHelper.formatDate(day.getTime());
         }
-        DatabaseManager.getInstance().save(task, Task.class);
+        DatabaseManager.getHelper().save(task, Task.class);
     }
 
     private static String names(FilterPeriod period) {
         List<String> names = new ArrayList<>();
-        for (Task task : DatabaseManager.getInstance().getTasks(period)) {
+        for (Task task : DatabaseManager.getHelper().getTasks(period)) {
             names.add(task.name);
         }
         return names.toString();

@@ -66,11 +66,11 @@ public class OrderSyncTaskTest extends AppTest {
         MarketOrder order = new MarketOrder();
         order.orderId = orderId;
         order.token = "token-" + orderId;
-        DatabaseManager.getInstance().save(order, MarketOrder.class);
+        DatabaseManager.getHelper().save(order, MarketOrder.class);
         return order;
     }
 
     private static MarketOrder stored(MarketOrder order) {
-        return DatabaseManager.getInstance().findById(MarketOrder.class, order.id);
+        return DatabaseManager.getHelper().findById(MarketOrder.class, order.id);
     }
 }

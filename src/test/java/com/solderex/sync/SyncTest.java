@@ -51,7 +51,7 @@ public class SyncTest extends AppTest {
         JsonObject named = new Gson().fromJson("{name: 'Server name'}", JsonObject.class);
         long edited = id(state.createTask(me, named), "taskId"), deleted = id(state.createTask(me, named), "taskId");
         long editedProject = id(state.createProject(me, named), "projectId"), deletedProject = id(state.createProject(me, named), "projectId");
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         db.save(task(-1, "Made offline", SyncChanges.CREATE), Task.class);
         db.save(task(edited, "Renamed offline", SyncChanges.UPDATE), Task.class);
         db.save(task(deleted, "Server name", SyncChanges.DELETE), Task.class);

@@ -153,7 +153,7 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "solderex_notifications")
                 .setContentTitle(title)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notification) // icon on panel
                 .setColor(context.getResources().getColor(R.color.cyan)) // circle under the icon
                 .setLargeIcon(FileUtils.prepareAvatar(avatar)) // photo

@@ -15,7 +15,7 @@ public class PublicTaskOthersResponse extends Entity {
 
     @Override
     public Long getId() {
-        return -1l;
+        return -1L;
     }
 
     /**

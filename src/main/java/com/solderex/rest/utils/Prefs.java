@@ -175,7 +175,7 @@ public final class Prefs {
      * Only for signed-in users: compares the stored device, parsed from JSON, with the given one.
      */
     public static boolean needUpdateDevice(Context c, Device device) {
-        return isAuthed(c) && !BundleHelper.areEqual(new Gson().fromJson(Prefs.get(c, c.getString(R.string.pref_device_device), ""), Device.class), device);
+        return isAuthed(c) && !BundleHelper.isEqual(new Gson().fromJson(Prefs.get(c, c.getString(R.string.pref_device_device), ""), Device.class), device);
     }
 
     public static Set<String> getTasksFilterLanguages(Context c) {

@@ -45,7 +45,7 @@ public abstract class SuccessfulCallback<T> implements Callback<T> {
     @Override
     public void onFailure(Call<T> call, Throwable t) {
         // Offline is reported on its own only when a view was given to check the network from.
-        if (view != null && !BundleHelper.isNetworkAvailable(view.getContext())) {
+        if (view != null && !BundleHelper.isOnline(view.getContext())) {
             onConnectionFailed();
         } else {
             // -1 marks a failure with no HTTP status.

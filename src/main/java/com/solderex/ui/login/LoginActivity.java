@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity {
 	 * Shows the privacy policy in a dialog; with a listener the dialog also gets an accept button
 	 * that runs it. Offline, only a snackbar is shown.
 	 */
-	public static void showPrivacyPolicy(final View anchor, android.content.DialogInterface.OnClickListener listener) {
+	public static void showPrivacyPolicy(final View anchor, DialogInterface.OnClickListener listener) {
 		if (!BundleHelper.isOnline(anchor.getContext())) {
 			Snackbar.make(anchor, 2131755173, Snackbar.LENGTH_SHORT).show();
 		}

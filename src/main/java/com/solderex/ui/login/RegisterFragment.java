@@ -20,6 +20,9 @@ import com.solderex.rest.auth.ResponseAuth;
 import com.solderex.rest.utils.ApiError;
 import com.solderex.rest.utils.Prefs;
 import com.solderex.rest.utils.SuccessfulCallback;
+
+import java.net.HttpURLConnection;
+
 import retrofit2.Call;
 
 /**
@@ -107,7 +110,7 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
                 if (code == 422) {
                     emailInput.setError(getString(2131755188));
                     emailInput.requestFocus();
-                } else if (code == 400) {
+                } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                     emailInput.setError(getString(2131755159));
                     emailInput.requestFocus();
                 } else {
@@ -168,8 +171,7 @@ public class RegisterFragment extends LoginFormFragment implements Checkable {
         v.findViewById(R.id.privacy_terms_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginActivity activity = (LoginActivity) getActivity();
-                activity.showPrivacyPolicy(v, new DialogInterface.OnClickListener() {
+                LoginActivity.showPrivacyPolicy(v, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Accepting the privacy dialog ticks the box, which in turn enables submit

@@ -263,15 +263,15 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
             if (info.currency.isReal)
                 skus.add(info.product.sku);
 
-            if (BundleHelper.sameId(info.productType.id, ProductType.CARDS.id))
+            if (BundleHelper.isEqual(info.productType.id, ProductType.CARDS.id))
                 cards.add(new MarketCard(info.product.id, info.product.description, info.product.price, R.color.bg_card_green, info));
-            else if (BundleHelper.sameId(info.productType.id, ProductType.CREDITS.id))
+            else if (BundleHelper.isEqual(info.productType.id, ProductType.CREDITS.id))
                 credits.add(new MarketCard(info.product.id, info.product.description, info.product.price, R.color.bg_card_purple, info));
-            else if (BundleHelper.sameId(info.productType.id, ProductType.GOLD.id))
+            else if (BundleHelper.isEqual(info.productType.id, ProductType.GOLD.id))
                 gold.add(new MarketCard(info.product.id, info.product.description, info.product.price, R.color.bg_card_yellow, info));
-            else if (BundleHelper.sameId(info.productType.id, ProductType.WHIPCARDS.id))
+            else if (BundleHelper.isEqual(info.productType.id, ProductType.WHIPCARDS.id))
                 stickers.add(new MarketSticker(info.product.id, info.product.name, info.product.price, info));
-            else if (BundleHelper.sameId(info.productType.id, ProductType.PREMIUM.id))
+            else if (BundleHelper.isEqual(info.productType.id, ProductType.PREMIUM.id))
                 premiums.add(new MarketSticker(info.product.id, info.product.name, info.product.price, info));
         }
 
@@ -409,7 +409,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
 
         if (purchases != null) {
             for (final Purchase purchase : purchases) {
-                final Long orderId = Prefs.get(this, "order_id", -1l);
+                final Long orderId = Prefs.get(this, "order_id", -1L);
 
                 Logger.log("--- billing: order_id=" + orderId + ", token: " + purchase.getPurchaseToken());
 
@@ -431,7 +431,7 @@ public class MarketActivity extends BaseActivity implements PurchasesUpdatedList
                                 if (!isFinishing())
                                     refreshBalance();
                         }
-                    }), new Void[0]);
+                    }));
 
                     Prefs.remove(this, "order_id");
                 }

@@ -28,6 +28,7 @@ import com.solderex.ui.tasks.EditTaskActivity;
 import com.solderex.util.BundleHelper;
 import com.solderex.util.DateHelper;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -148,7 +149,7 @@ public class PersonEventAdapter extends BaseEntityAdapter<PersonEvent, PersonEve
 						protected void onFailed(int statusCode, String error) {
 							progressDialog.dismissAllowingStateLoss();
 							// 404 gets its own message as the task no longer exists.
-							if (statusCode == 404) {
+							if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 								Snackbar.make(anchor, R.string.error_task_not_found, Snackbar.LENGTH_LONG).show();
 							} else {
 								Snackbar.make(anchor, ApiError.getErrorMessage(error), Snackbar.LENGTH_LONG).show();

@@ -490,7 +490,7 @@ public class ProfileActivity extends BaseActivity {
 	private void checkStoragePermissionAndPick() {
 		// Runtime permission requests exist from API 23; older versions grant at install, so the
 		// gallery opens directly.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
 					, 226);

@@ -30,7 +30,7 @@ public class ProjectPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final List<Project> projects = DatabaseManager.getInstance().getProjects();
+        final List<Project> projects = DatabaseManager.getHelper().getProjects();
         String[] names = new String[projects.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = projects.get(i).name;

@@ -103,10 +103,10 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
 
         if (action == SuretyRequestAdapter.RequestAction.DYNAMIC) {
             userId = request.executorId;
-            hideActionButtons = !BundleHelper.sameId(userId, request.initiatorId);
+            hideActionButtons = !BundleHelper.isEqual(userId, request.initiatorId);
         } else if (action == SuretyRequestAdapter.RequestAction.DYNAMIC_PUBLIC) {
             userId = request.guarantorId;
-            hideActionButtons = !BundleHelper.sameId(userId, request.initiatorId);
+            hideActionButtons = !BundleHelper.isEqual(userId, request.initiatorId);
         } else {
             hideActionButtons = action == SuretyRequestAdapter.RequestAction.ACCEPT;
         }

@@ -318,7 +318,7 @@ public class EditTaskActivity extends BaseEditActivity
             public void onClick(View v)
             {
                 GuarantorRequestsDialog dialog = new GuarantorRequestsDialog();
-                dialog.setArguments(BundleHelper.createBundle("param_entity", currentTask));
+                dialog.setArguments(BundleHelper.bundleOf("param_entity", currentTask));
                 dialog.show(getSupportFragmentManager(), GuarantorRequestsDialog.class.getName());
                 dialog.setDismissListener(new GuarantorRequestsDialog.DismissListener()
                 {
@@ -538,7 +538,7 @@ public class EditTaskActivity extends BaseEditActivity
                 projectListener.onProjectSelected(project);
             } else if (currentTask.projectId == null)
             {
-                project = DatabaseManager.getInstance().getDefaultProject();
+                project = DatabaseManager.getHelper().getDefaultProject();
                 if (project != null)
                 {
                     projectListener.onProjectSelected(project);
@@ -623,7 +623,7 @@ public class EditTaskActivity extends BaseEditActivity
         // database without a request.
         if (currentTask.syncChanges == SyncChanges.CREATE)
         {
-            DatabaseManager.getInstance().delete(currentTask, Task.class);
+            DatabaseManager.getHelper().delete(currentTask, Task.class);
             setResult(RESULT_OK);
             finish();
             return;
@@ -638,7 +638,7 @@ public class EditTaskActivity extends BaseEditActivity
                 // The server has removed the task, so its sync state is cleared before the local
                 // row is deleted.
                 currentTask.syncChanges = SyncChanges.NONE;
-                DatabaseManager.getInstance().delete(currentTask, Task.class);
+                DatabaseManager.getHelper().delete(currentTask, Task.class);
                 pendingCall = null;
                 setResult(RESULT_OK);
                 finish();
@@ -650,7 +650,7 @@ public class EditTaskActivity extends BaseEditActivity
                 // On failure the row is kept and marked DELETE, so a later sync can retry the
                 // removal. The screen still closes with RESULT_OK.
                 currentTask.syncChanges = SyncChanges.DELETE;
-                DatabaseManager.getInstance().update(currentTask, Task.class);
+                DatabaseManager.getHelper().update(currentTask, Task.class);
                 pendingCall = null;
                 setResult(RESULT_OK);
                 finish();
@@ -717,7 +717,7 @@ public class EditTaskActivity extends BaseEditActivity
                 // Only after server confirmation is the sync state cleared and the row saved as
                 // synced.
                 currentTask.syncChanges = SyncChanges.NONE;
-                DatabaseManager.getInstance().save(currentTask, Task.class);
+                DatabaseManager.getHelper().save(currentTask, Task.class);
 
                 pendingCall = null;
                 setResult(RESULT_OK);
@@ -729,7 +729,7 @@ public class EditTaskActivity extends BaseEditActivity
             {
                 // On failure the task is still saved locally, with CREATE or UPDATE set above, so
                 // the change survives for a later sync.
-                DatabaseManager.getInstance().save(currentTask, Task.class);
+                DatabaseManager.getHelper().save(currentTask, Task.class);
                 pendingCall = null;
                 setResult(RESULT_OK);
                 finish();
@@ -796,7 +796,7 @@ public class EditTaskActivity extends BaseEditActivity
                 public void onClick(View v)
                 {
                     ProfileFragment fragment = new ProfileFragment();
-                    fragment.setArguments(BundleHelper.createBundle("param_profile_id", guarantorId));
+                    fragment.setArguments(BundleHelper.bundleOf("param_profile_id", guarantorId));
                     fragment.show(getSupportFragmentManager(), ProfileFragment.class.getName());
                 }
             });
@@ -930,7 +930,7 @@ public class EditTaskActivity extends BaseEditActivity
     private void openPublishDialog()
     {
         PublicTaskDialog dialog = new PublicTaskDialog();
-        dialog.setArguments(BundleHelper.createBundle("param_entity", currentTask));
+        dialog.setArguments(BundleHelper.bundleOf("param_entity", currentTask));
         dialog.setPublicTaskListener(new PublicTaskDialog.PublicTaskListener()
         {
             @Override

@@ -18,7 +18,7 @@ class MakePublicClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         PublicTaskDialog dialog = new PublicTaskDialog();
-        dialog.setArguments(BundleHelper.createBundle("param_entity", callback.task));
+        dialog.setArguments(BundleHelper.bundleOf("param_entity", callback.task));
         dialog.setPublicTaskListener(new PublicTaskCallback(this));
         dialog.show(callback.fragment.getFragmentManager(), PublicTaskDialog.class.getName());
     }

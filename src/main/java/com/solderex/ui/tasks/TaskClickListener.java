@@ -21,7 +21,7 @@ class TaskClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         final GuarantorRequestsDialog dlg = new GuarantorRequestsDialog();
-        dlg.setArguments(BundleHelper.createBundle("param_entity", task));
+        dlg.setArguments(BundleHelper.bundleOf("param_entity", task));
         dlg.show(viewHolder.getFragmentManager(), GuarantorRequestsDialog.class.getName());
         // The dismiss listener is attached after the dialog has been shown.
         dlg.setDismissListener(new ConfirmCallback(this));

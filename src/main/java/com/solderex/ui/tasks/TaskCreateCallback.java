@@ -31,7 +31,7 @@ class TaskCreateCallback extends SuccessfulCallback<ResponseTaskId> {
         fragment.onPageSelected(1);
 
         DialogNotificationFragment dialog = new DialogNotificationFragment();
-        dialog.setArguments(BundleHelper.createBundle("param_task_id", task.id));
+        dialog.setArguments(BundleHelper.bundleOf("param_task_id", task.id));
         dialog.setConfirmListener(new MakePublicClickListener(this));
         dialog.show(fragment.getFragmentManager(), null);
     }

@@ -141,7 +141,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
             requestsBadge.setOnClickListener(new TaskClickListener(this, task));
 
             if (hasGuarantors) {
-                final GuarantorshipUser guarantorship = DatabaseManager.getInstance().getGuarantorshipUser(task.id);
+                final GuarantorshipUser guarantorship = DatabaseManager.getHelper().getGuarantorshipUser(task.id);
 
                 if (guarantorship != null) {
                     // A guarantorId of -1 means no guarantor is assigned. In that case the pending
@@ -154,7 +154,7 @@ public class TaskListAdapter extends BaseEntityAdapter<Task, TaskListAdapter.Tas
                             @Override
                             public void onClick(View v) {
                                 ProfileFragment fragment = new ProfileFragment();
-                                fragment.setArguments(BundleHelper.createBundle("param_profile_id", guarantorship.guarantorId));
+                                fragment.setArguments(BundleHelper.bundleOf("param_profile_id", guarantorship.guarantorId));
                                 fragment.show(getFragmentManager(), ProfileFragment.class.getName());
                             }
                         });

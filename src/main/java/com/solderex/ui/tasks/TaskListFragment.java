@@ -491,7 +491,7 @@ public class TaskListFragment extends BaseListFragment<Task> implements Checkabl
         // Nothing opens until progress has arrived from the server or from a broadcast.
         if (progress != null) {
             EnergyRestoreFragment fragment = new EnergyRestoreFragment();
-            fragment.setArguments(BundleHelper.createBundle("param_entity", progress));
+            fragment.setArguments(BundleHelper.bundleOf("param_entity", progress));
             fragment.show(getFragmentManager(), fragment.getTag());
         }
     }

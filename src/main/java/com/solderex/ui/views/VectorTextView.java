@@ -40,7 +40,7 @@ public class VectorTextView extends AppCompatTextView {
             drawableLeft = drawableRight = drawableBottom = drawableTop = null;
             // From API 21 the TypedArray loads drawables directly. Below that each drawable is
             // resolved from its resource id through AppCompatResources.getDrawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableLeft = a.getDrawable(R.styleable.VectorTextView_drawableLeftCompat);
                 drawableRight = a.getDrawable(R.styleable.VectorTextView_drawableRightCompat);
                 drawableBottom = a.getDrawable(R.styleable.VectorTextView_drawableBottomCompat);

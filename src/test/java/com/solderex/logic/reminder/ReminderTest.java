@@ -37,7 +37,7 @@ public class ReminderTest extends AppTest {
         task.notificationDate = date;
         task.notificationTime = time;
         task.setCompleted(completed);
-        DatabaseManager.getInstance().save(task, Task.class);
+        DatabaseManager.getHelper().save(task, Task.class);
         return task;
     }
 
@@ -63,7 +63,7 @@ public class ReminderTest extends AppTest {
         new ReminderScheduler().scheduleReminder(app);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(DateHelper.parseDateTime(tomorrow + " 23:59:59").getTime(), alarm.triggerAtTime);
-        DatabaseManager.getInstance().delete(deletedLater, Task.class);
+        DatabaseManager.getHelper().delete(deletedLater, Task.class);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new TreeSet<>(Set.of("Task 1", "Task 2")), shown(notifications));

@@ -54,7 +54,7 @@ public class MarketTest extends AppTest {
         gold.getChildAt(0).performClick();
         waitFor(() -> Prefs.get(activity, "order_id", -1L) != -1L);
         waitFor(() -> true);
-        assertFalse(DatabaseManager.getInstance().hasUnsentOrders());
+        assertFalse(DatabaseManager.getHelper().hasUnsentOrders());
         assertEquals(0, me.gold);
 
         BillingClient.setNextPurchaseForTest("gold_10", "purchase-token");
@@ -62,7 +62,7 @@ public class MarketTest extends AppTest {
         waitFor(() -> "10".equals(goldBalance.getText().toString()));
         assertEquals(10, me.gold);
         assertTrue(server.state().orders.values().stream().anyMatch(o -> o.completed && "purchase-token".equals(o.googleOrderId)));
-        assertFalse(DatabaseManager.getInstance().hasUnsentOrders());
+        assertFalse(DatabaseManager.getHelper().hasUnsentOrders());
     }
 
     private Dialog waitForDialog(String text) throws Exception {

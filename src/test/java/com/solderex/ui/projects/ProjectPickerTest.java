@@ -57,6 +57,6 @@ public class ProjectPickerTest extends TasksAppTest {
         project.name = name;
         project.icon = "#4CAF50";
         project.syncChanges = changes;
-        DatabaseManager.getInstance().save(project, Project.class);
+        DatabaseManager.getHelper().save(project, Project.class);
     }
 }

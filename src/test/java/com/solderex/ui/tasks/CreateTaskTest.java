@@ -71,7 +71,7 @@ public class CreateTaskTest extends TasksAppTest {
         name.setText("Call mum");
         activity.findViewById(R.id.create_button).performClick();
         waitFor(() -> row(activity, "Call mum") != null);
-        List<Task> tasks = DatabaseManager.getInstance().getChanged(Task.class);
+        List<Task> tasks = DatabaseManager.getHelper().getChanged(Task.class);
         assertEquals(1, tasks.size());
         assertEquals("Call mum", tasks.get(0).name);
         assertEquals(SyncChanges.CREATE, tasks.get(0).syncChanges);

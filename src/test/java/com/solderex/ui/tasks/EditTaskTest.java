@@ -72,7 +72,7 @@ public class EditTaskTest extends AppTest {
 
     @Test
     public void editsCompletesAndDeletesOnTheServer() throws Exception {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         long me = server.state().userByToken(signIn("Ann", "ann@example.com")).id;
         Project home = new Project();
         home.id = (Long) ((Map<?, ?>) server.state().createProject(me, json("{name: 'Home'}"))).get("projectId");
@@ -128,7 +128,7 @@ public class EditTaskTest extends AppTest {
 
     @Test
     public void offlineKeepsChangesAsLocalMarksAndRetriesTheCreate() throws Exception {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         long me = server.state().userByToken(signIn("Ann", "ann@example.com")).id;
         AppConfig.apiUrl = "http://127.0.0.1:1/";
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -184,7 +184,7 @@ public class EditTaskTest extends AppTest {
 
     @Test
     public void publicTaskShowsRequestsThenGuarantorAndCanBeMadePrivate() throws Exception {
-        DatabaseHelper db = DatabaseManager.getInstance();
+        DatabaseHelper db = DatabaseManager.getHelper();
         ServerState state = server.state();
         long me = state.userByToken(signIn("Ann", "ann@example.com")).id;
         long bob = state.userByToken(state.addUser("Bob", "bob@example.com", "secret1")).id;

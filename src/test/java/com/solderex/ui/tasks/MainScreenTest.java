@@ -37,7 +37,7 @@ public class MainScreenTest extends TasksAppTest {
         data.id = 7L;
         data.date = DateHelper.formatDateTimeIso(new Date());
         data.dataAsJson = "{\"type\":\"NewTitle\",\"currentTitle\":\"Master\",\"currentTitleId\":\"4\"}";
-        DatabaseManager.getInstance().save(data, NotificationData.class);
+        DatabaseManager.getHelper().save(data, NotificationData.class);
 
         Intent intent = new Intent(app, MainActivity.class).putExtra("param_notification_id", 7);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -36,8 +36,8 @@ public class RowPanelTest extends TasksAppTest {
         pick(activity, R.id.notification_date_view, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> today.equals(task.notificationDate) && task.notificationTime != null);
         waitFor(() -> row(activity, "Plan trip").findViewById(R.id.idReminderIcon).getVisibility() == View.VISIBLE
-                && today.equals(DatabaseManager.getInstance().findById(Task.class, id).notificationDate));
-        assertEquals(today, DatabaseManager.getInstance().findById(Task.class, id).dateBegin);
+                && today.equals(DatabaseManager.getHelper().findById(Task.class, id).notificationDate));
+        assertEquals(today, DatabaseManager.getHelper().findById(Task.class, id).dateBegin);
 
         open(activity, R.id.share_view);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -58,8 +58,8 @@ public class RowPanelTest extends TasksAppTest {
         // An edit the server does not take is kept locally for the next sync.
         server.stop();
         pick(activity, R.id.begin_date_view, DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> DatabaseManager.getInstance().findById(Task.class, id).syncChanges == SyncChanges.UPDATE);
-        assertNull(DatabaseManager.getInstance().findById(Task.class, id).dateBegin);
+        waitFor(() -> DatabaseManager.getHelper().findById(Task.class, id).syncChanges == SyncChanges.UPDATE);
+        assertNull(DatabaseManager.getHelper().findById(Task.class, id).dateBegin);
         assertEquals(today, task.dateBegin);
     }
 

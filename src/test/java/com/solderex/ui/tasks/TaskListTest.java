@@ -50,7 +50,7 @@ public class TaskListTest extends TasksAppTest {
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 22);
-        assertEquals(21, DatabaseManager.getInstance().getTasks(FilterPeriod.ALL).size());
+        assertEquals(21, DatabaseManager.getHelper().getTasks(FilterPeriod.ALL).size());
 
         waitFor(() -> texts(activity.findViewById(R.id.task_events)).contains("You got a whip!\nEvents: 1"));
         ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(0).performClick();
@@ -71,7 +71,7 @@ public class TaskListTest extends TasksAppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 21 && !swipe.isRefreshing());
-        assertEquals("Renamed", DatabaseManager.getInstance().findById(com.solderex.entities.Task.class, first).name);
+        assertEquals("Renamed", DatabaseManager.getHelper().findById(com.solderex.entities.Task.class, first).name);
     }
 
     @Test

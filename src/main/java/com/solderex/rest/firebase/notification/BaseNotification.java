@@ -2,8 +2,6 @@ package com.solderex.rest.firebase.notification;
 
 import android.content.Context;
 
-import androidx.annotation.StringRes;
-
 import com.solderex.R;
 import com.solderex.entities.PersonEvent;
 import com.solderex.util.StringUtils;
@@ -55,102 +53,82 @@ public abstract class BaseNotification implements Serializable {
             return null;
         }
 
-        @StringRes
-        int title;
         switch (type) {
             case TaskNotification.TYPE:
                 notification = new TaskNotification(dataMap);
-                title = R.string.title_notification_new_task;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_new_task);
                 break;
             case "CloseOldTaskNotification":
                 notification = new TaskNotification(dataMap);
-                title = R.string.title_notification_close_task;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_close_task);
                 break;
             case "WhipRemindNotification":
                 notification = new WhipRemindNotification(dataMap);
-                title = R.string.title_notification_whip_remind;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_whip_remind);
                 break;
 
             case GuarantorshipCancelNotification.TYPE:
                 notification = new GuarantorshipCancelNotification(dataMap);
-                title = R.string.title_notification_guarantor_is_canceled;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_guarantor_is_canceled);
                 break;
             case GuarantorshipContinueNotification.TYPE:
                 notification = new GuarantorshipContinueNotification(dataMap);
-                title = R.string.title_notification_guarantor_has_continued;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_guarantor_has_continued);
                 break;
             case GuarantorshipCompleteExecutorNotification.TYPE:
                 notification = new GuarantorshipCompleteExecutorNotification(dataMap);
-                title = R.string.title_notification_guarantorship_has_completed;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_guarantorship_has_completed);
                 break;
             case GuarantorshipCompleteGuarantorNotification.TYPE:
                 notification = new GuarantorshipCompleteGuarantorNotification(dataMap);
-                title = R.string.title_notification_guarantorship_has_completed;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_guarantorship_has_completed);
                 break;
             case GuarantorshipNewGuarantorNotification.TYPE:
                 notification = new GuarantorshipNewGuarantorNotification(dataMap);
-                title = R.string.title_notification_guarantor_is_changed;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_guarantor_is_changed);
                 break;
             case GuarantorshipNewExecutorNotification.TYPE:
                 notification = new GuarantorshipNewExecutorNotification(dataMap);
-                title = R.string.title_notification_executor_is_changed;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_executor_is_changed);
                 break;
 
             case RequestCanceledExecutorNotification.TYPE:
                 notification = new RequestCanceledExecutorNotification(dataMap);
-                title = R.string.title_notification_request_was_canceled;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_request_was_canceled);
                 break;
             case RequestCanceledGuarantorNotification.TYPE:
                 notification = new RequestCanceledGuarantorNotification(dataMap);
-                title = R.string.title_notification_request_was_canceled;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_request_was_canceled);
                 break;
             case RequestDeclinedExecutorNotification.TYPE:
                 notification = new RequestDeclinedExecutorNotification(dataMap);
-                title = R.string.title_notification_request_was_declined;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_request_was_declined);
                 break;
             case RequestDeclinedGuarantorNotification.TYPE:
                 notification = new RequestDeclinedGuarantorNotification(dataMap);
-                title = R.string.title_notification_request_was_declined;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_request_was_declined);
                 break;
             case RequestNewExecutorNotification.TYPE:
                 notification = new RequestNewExecutorNotification(dataMap);
-                title = R.string.message_request_guarantorship_sent;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.message_request_guarantorship_sent);
                 break;
             case RequestNewGuarantorNotification.TYPE:
                 notification = new RequestNewGuarantorNotification(dataMap);
-                title = R.string.message_request_guarantorship_sent;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.message_request_guarantorship_sent);
                 break;
 
             case WhipNotification.TYPE:
                 notification = new WhipNotification(dataMap);
-                title = R.string.title_notification_whip;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_whip);
                 break;
 
             // With no user name it uses a generic title; otherwise the name goes into the title.
             case "ThanksForWhipNotification":
                 notification = new WhipThankNotification(dataMap);
                 if (StringUtils.isBlank(notification.userName)) {
-                    title = R.string.title_notification_thanks_whip;
-                    notification.title = context.getString(title);
+                    notification.title = context.getString(R.string.title_notification_thanks_whip);
                 } else {
-                    title = R.string.title_notification_whip_thank;
-                    notification.title = context.getString(title, notification.userName);
+                    notification.title = context.getString(R.string.title_notification_whip_thank, notification.userName);
                 }
                 break;
 
@@ -163,8 +141,7 @@ public abstract class BaseNotification implements Serializable {
                 break;
             case NoWhipCardNotification.TYPE:
                 notification = new NoWhipCardNotification();
-                title = R.string.title_notification_no_whip_card;
-                notification.title = context.getString(title);
+                notification.title = context.getString(R.string.title_notification_no_whip_card);
                 break;
         }
 
@@ -177,8 +154,7 @@ public abstract class BaseNotification implements Serializable {
 
             // Subclasses that leave message blank fall back to the raw "message" value.
             if (StringUtils.isBlank(notification.message)) {
-                final String message = dataMap.get("message");
-                notification.message = message;
+                notification.message = dataMap.get("message");
             }
         }
         return notification;

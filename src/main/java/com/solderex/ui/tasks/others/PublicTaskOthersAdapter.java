@@ -308,7 +308,7 @@ public class PublicTaskOthersAdapter extends BaseEntityAdapter<PublicTaskOthersR
 			holder.joinButton.setVisibility(View.INVISIBLE);
 			holder.statusView.setVisibility(View.VISIBLE);
 			Request request = response.requests[0];
-			holder.statusView.setText(BundleHelper.equal(request.executorId, request.initiatorId)? R.string.status_task_request_received
+			holder.statusView.setText(BundleHelper.isEqual(request.executorId, request.initiatorId)? R.string.status_task_request_received
 					: R.string.status_task_request_sent);
 			holder.itemView.setOnClickListener(new RequestClickListener(this, request, task, response));
 		}

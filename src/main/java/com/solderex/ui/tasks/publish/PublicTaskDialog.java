@@ -64,9 +64,9 @@ public class PublicTaskDialog extends BaseFragment implements OnIndexSelectedLis
      */
     public PublicTaskDialog() {
         beginCalendar = Calendar.getInstance();
-        DateHelper.normalize(beginCalendar);
+        DateHelper.clearSeconds(beginCalendar);
         endCalendar = Calendar.getInstance();
-        DateHelper.normalize(endCalendar);
+        DateHelper.clearSeconds(endCalendar);
 
         new DateRangeInputFilter(beginCalendar, endCalendar);
     }

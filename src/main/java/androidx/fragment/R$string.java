@@ -5,7 +5,7 @@ public final class R$string {
     }
 
     /**
-     * Holds the same id as the other R$string classes shown.
+     * Same id as the other libraries' copies, so all name one string.
      */
     public static final int status_bar_notification_info_overflow = 2131755376;
 }

@@ -115,10 +115,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    /**
-     * <T> - this means that the method is generic,
-     * <T1 extends T2> - this means that T1 is of the type T2 or it's own descendant
-     */
     public <T1 extends Entity> T1 findById(Class<T1> clazz, Long id) {
         try {
             Dao<T1, Long> dao = getDao(clazz);
@@ -269,9 +265,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     .ne("syncChanges", SyncChanges.NONE).countOf();
             if (tasks > 0)
                 return true;
-            long lists = getDao(Project.class).queryBuilder().where()
+            long projects = getDao(Project.class).queryBuilder().where()
                     .ne("syncChanges", SyncChanges.NONE).countOf();
-            return lists > 0;
+            return projects > 0;
         } catch (Exception e) {
             logException(e);
         }
@@ -439,11 +435,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public void deleteOldNotifications() {
         try {
-            DeleteBuilder<NotificationData, ?> db = getDao(NotificationData.class).deleteBuilder();
+            DeleteBuilder<NotificationData, ?> builder = getDao(NotificationData.class).deleteBuilder();
             // Dates are compared as ISO strings, which only works if the stored date uses the same
             // format.
-            db.where().lt("date", formatDateTimeIso(Calendar.getInstance().getTime()));
-            db.delete();
+            builder.where().lt("date", formatDateTimeIso(Calendar.getInstance().getTime()));
+            builder.delete();
         } catch (SQLException ex) {
             logException(ex);
         }

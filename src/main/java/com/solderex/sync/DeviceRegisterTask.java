@@ -29,7 +29,7 @@ public class DeviceRegisterTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void[] values) {
+    protected Void doInBackground(Void... values) {
 
         Device device = new Device(context);
 

@@ -29,7 +29,7 @@ public class OrderSyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void[] values) {
+    protected Void doInBackground(Void... values) {
 
         List<MarketOrder> orders = DatabaseManager.getHelper().getUnsentOrders();
 

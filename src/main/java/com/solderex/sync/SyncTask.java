@@ -36,7 +36,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void[] values) {
+    protected Void doInBackground(Void... values) {
 
         List<Task> tasks = DatabaseManager.getHelper().getChanged(Task.class);
         List<Project> projects = DatabaseManager.getHelper().getChanged(Project.class);

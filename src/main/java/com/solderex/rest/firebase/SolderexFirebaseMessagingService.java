@@ -70,10 +70,10 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
     private void experienceChanged(Map<String, String> dataMap) {
         ProgressResponse progressResponse = ProgressResponse.from(dataMap);
 
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.solderex.experience_changed");
-        localIntent.putExtra("param_entity", progressResponse);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.solderex.experience_changed");
+        intent.putExtra("param_entity", progressResponse);
+        sendBroadcast(intent);
     }
 
     /**
@@ -187,9 +187,9 @@ public class SolderexFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(notificationId, builder.build());
 
         // Lets open screens react to the new notification by its id.
-        final Intent localIntent = new Intent("com.solderex.push_received");
-        localIntent.putExtra("param_notification_id", notificationId);
-        context.sendBroadcast(localIntent);
+        final Intent broadcastIntent = new Intent("com.solderex.push_received");
+        broadcastIntent.putExtra("param_notification_id", notificationId);
+        context.sendBroadcast(broadcastIntent);
     }
 
     /**

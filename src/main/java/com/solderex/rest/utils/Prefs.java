@@ -71,8 +71,8 @@ public final class Prefs {
         get(c).edit().putBoolean(key, value).apply();
     }
 
-    public static void remove(Context activity, String key) {
-        get(activity).edit().remove(key).apply();
+    public static void remove(Context c, String key) {
+        get(c).edit().remove(key).apply();
     }
 
     public static boolean get(Context c, String key, boolean defaultValue) {
@@ -189,8 +189,8 @@ public final class Prefs {
         return languages;
     }
 
-    public static void saveTasksFilterLanguages(Context c, Set<String> hashSet) {
-        get(c).edit().putStringSet(c.getString(R.string.pref_tasks_filterLanguages), hashSet).apply();
+    public static void saveTasksFilterLanguages(Context c, Set<String> languages) {
+        get(c).edit().putStringSet(c.getString(R.string.pref_tasks_filterLanguages), languages).apply();
     }
 
     /**

@@ -72,7 +72,7 @@ public class PersonEventsFragment extends BaseListFragment<PersonEvent> implemen
 		// Callbacks can arrive after the fragment is detached; the check avoids showing a Snackbar
 		// without a view.
 		if (isAdded()) {
-			Snackbar.make(PersonEventsFragment.this.getView(), messageId, Snackbar.LENGTH_SHORT).show();
+			Snackbar.make(getView(), messageId, Snackbar.LENGTH_SHORT).show();
 		}
 	}
 

@@ -317,7 +317,6 @@ public class ProfileActivity extends BaseActivity {
 				cardsText.setText(String.valueOf(balanceResponse.cards));
 				creditsText.setText(String.valueOf(balanceResponse.credits));
 				goldText.setText(String.valueOf(balanceResponse.gold));
-				balanceCard.setVisibility(View.VISIBLE);
 				Prefs.saveMarketBalance(ProfileActivity.this, balanceResponse);
 				loadAvatar();
 			}

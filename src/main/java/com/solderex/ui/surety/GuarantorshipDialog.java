@@ -99,7 +99,7 @@ public class GuarantorshipDialog extends DialogFragment {
         messageInput.setVisibility(View.INVISIBLE);
 
         APIHelper.create(getContext()).cardsGet(1).enqueue(new CardListCallback(
-                GuarantorshipDialog.this, loadingView, submitButton,
+                this, loadingView, submitButton,
                 messageInput, loadingView, cardList, layoutManager, cardNameText, cardMessageText));
 
         keyboardWatcher = net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.registerEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {

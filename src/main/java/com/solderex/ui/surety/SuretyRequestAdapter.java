@@ -191,16 +191,13 @@ public class SuretyRequestAdapter extends BaseEntityAdapter<Request, SuretyReque
 
     // Meant to be overridden by subclasses.
     protected void onAccepted() {
-        throw null;
     }
 
     // Meant to be overridden by subclasses.
     protected void onDeclined() {
-        throw null;
     }
 
     // Meant to be overridden by subclasses.
     protected void onCancelled() {
-        throw null;
     }
 }

@@ -70,11 +70,11 @@ class TaskEventsAdapter extends PagerAdapter {
         TextView titleView = (TextView) view.findViewById(R.id.event_text);
         TextView countView = (TextView) view.findViewById(R.id.event_count);
 
-        EventGroup event = groups.get(position);
+        EventGroup group = groups.get(position);
 
-        titleView.setText(event.title);
+        titleView.setText(group.title);
         // Counts above ten show as "10+"; for example 14 events give "10+", 7 give "7".
-        String eventCountString = event.events.size() > 10 ? "10+" : String.valueOf(event.events.size());
+        String eventCountString = group.events.size() > 10 ? "10+" : String.valueOf(group.events.size());
         countView.setText(String.format("%s: %s", context.getString(R.string.event_count_title), eventCountString));
 
         // Icons depend on page position, not group type; pages from 3 on keep the layout's default
